@@ -1,0 +1,101 @@
+package app.platform;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+
+import java.security.KeyStore;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+
+import engine.EngineBinding;
+import engine.EnginePlugin;
+import messaging.CallChannel;
+import messaging.CallHandler;
+import messaging.ChannelCall;
+import messaging.JobResult;
+import reply.ChannelResult;
+import R.TaskRunner;
+
+@SuppressLint("NewApi")
+public final class CloudSourcesPlugin implements EnginePlugin, CallHandler {
+    public Context appContext;
+    public CallChannel channel;
+    /**
+     * A single worker thread, so read and write calls run one at a time in arrival order.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public final String keyAlias;
+
+    public CloudSourcesPlugin() {
+        // The alias names the keystore entry. A different alias makes getOrCreateKey generate a
+        // fresh key instead of finding the existing one.
+        keyAlias = "wenku8.cloud-sources.v1";
+    }
+
+    /**
+     * Returns the AES key stored under keyAlias in AndroidKeyStore, generating it on first use for
+     * GCM encryption and decryption.
+     */
+    public SecretKey getOrCreateKey() {
+        try {
+            var storeInstance = KeyStore.getInstance("AndroidKeyStore");
+            storeInstance.load(null);
+            var existing = storeInstance.getKey(keyAlias, null);
+            if (existing instanceof SecretKey) {
+                return (SecretKey) existing;
+            }
+            var keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            var builder = new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                    .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                    .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE);
+            keyGenerator.init(builder.build());
+            return keyGenerator.generateKey();
+        } catch (Throwable error) {
+            // Any failure is rethrown unchecked with its original type.
+            throw sneakyThrow(error);
+        }
+    }
+
+    @Override
+    public void onAttachedToEngine(EngineBinding binding) {
+        appContext = binding.applicationContext;
+        channel = new CallChannel(binding.messenger, "org.example.wenku8/cloud_sources");
+        channel.setHandler(this);
+    }
+
+    @Override
+    public void onDetachedFromEngine(EngineBinding binding) {
+        if (channel != null) channel.setHandler(null);
+        channel = null;
+        // A shut-down executor cannot restart, so later execute calls are rejected.
+        executor.shutdown();
+    }
+
+    @Override
+    public void onMethodCall(ChannelCall call, JobResult result) {
+        var method = call.method;
+        // Anything other than read or write is answered as not implemented without touching the
+        // executor.
+        if (!"read".equals(method) && !"write".equals(method)) {
+            ((ChannelResult) result).notImplemented();
+            return;
+        }
+        executor.execute(new TaskRunner(this, call, (ChannelResult) result, 3));
+    }
+
+    /** Rethrows a checked exception without declaring it. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The return type lets callers write throw sneakyThrow(e); the method itself never
+        // returns.
+        throw (T) thrown;
+    }
+}

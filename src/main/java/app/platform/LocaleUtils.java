@@ -1,0 +1,111 @@
+package app.platform;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.RandomAccess;
+import java.util.Set;
+import java.util.regex.Pattern;
+import kotlin.jvm.internal.Intrinsics;
+import util.AppUtils;
+
+/**
+ * Maps locales to the short language codes and tags used to match speech voices.
+ */
+public abstract class LocaleUtils {
+    /**
+     * Language codes that toChineseTag treats as Chinese.
+     */
+    public static final Set CHINESE_CODES = B2.h_2.y0(new String[]{"zh", "chi", "zho"});
+
+    public static final boolean isVoiceId(String str) {
+        if (Intrinsics.areEqual(str, "@default")) {
+            return true;
+        }
+        if (str != null) {
+            Pattern patternCompile = Pattern.compile("[a-zA-Z0-9_]+(?:\\.[a-zA-Z0-9_]+)+");
+            Intrinsics.checkNotNullExpressionValue(patternCompile, "compile(...)");
+            if (patternCompile.matcher(str).matches()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Folds three-letter codes for Chinese, English, Japanese and Korean to two-letter ones, such
+     * as "eng" to "en". This lets a requested locale compare equal to a voice's locale. Other
+     * languages are only lowercased.
+     */
+    public static final String normalizeLanguage(Locale locale) {
+        Intrinsics.checkNotNullParameter(locale, "locale");
+        String language = locale.getLanguage();
+        Intrinsics.checkNotNullExpressionValue(language, "getLanguage(...)");
+        Locale ROOT = Locale.ROOT;
+        Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
+        String strToLowerCase = language.toLowerCase(ROOT);
+        Intrinsics.checkNotNullExpressionValue(strToLowerCase, "toLowerCase(...)");
+        switch (strToLowerCase) {
+            case "chi":
+            case "zho":
+                return "zh";
+            case "eng":
+                return "en";
+            case "jpn":
+                return "ja";
+            case "kor":
+                return "ko";
+            default:
+                return strToLowerCase;
+        }
+    }
+
+    /**
+     * Returns null unless the language is in CHINESE_CODES. Otherwise the language becomes "zh"
+     * and the later subtags are kept. For example, "zh-TW" stays "zh-TW".
+     */
+    public static final String toChineseTag(Locale locale) {
+        String language = locale.getLanguage();
+        Intrinsics.checkNotNullExpressionValue(language, "getLanguage(...)");
+        Locale ROOT = Locale.ROOT;
+        Intrinsics.checkNotNullExpressionValue(ROOT, "ROOT");
+        String strToLowerCase = language.toLowerCase(ROOT);
+        Intrinsics.checkNotNullExpressionValue(strToLowerCase, "toLowerCase(...)");
+        if (!CHINESE_CODES.contains(strToLowerCase)) {
+            return null;
+        }
+        String languageTag = locale.toLanguageTag();
+        Intrinsics.checkNotNullExpressionValue(languageTag, "toLanguageTag(...)");
+        List listQ0 = V2.d_2.q0(languageTag, new char[]{'-'});
+        int size = listQ0.size() - 1;
+        // Subtags following the language subtag
+        List rest;
+        if (size <= 0) {
+            rest = B2.r_2.j;
+        } else if (size == 1) {
+            rest = AppUtils.listOf(B2.j_2.m0(listQ0));
+        } else {
+            ArrayList arrayList = new ArrayList(size);
+            // Both branches skip element 0, the language subtag.
+            if (listQ0 instanceof RandomAccess) {
+                int count = listQ0.size();
+                for (int i = 1; i < count; i++) {
+                    arrayList.add(listQ0.get(i));
+                }
+            } else {
+                Iterator iterator = listQ0.listIterator(1);
+                while (iterator.hasNext()) {
+                    arrayList.add(iterator.next());
+                }
+            }
+            rest = arrayList;
+        }
+        String strL0 = B2.j_2.l0(rest, "-", null, null, null, 62);
+        // A Chinese locale with no further subtags falls back to "zh-CN".
+        if (strL0.length() == 0) {
+            return "zh-CN";
+        }
+        return "zh-" + strL0;
+    }
+}

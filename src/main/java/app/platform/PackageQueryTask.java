@@ -1,0 +1,53 @@
+package app.platform;
+
+import android.os.Handler;
+
+import R.TaskRunner;
+
+/** Inspects or queries an update package off the main thread and posts the outcome. */
+public final class PackageQueryTask implements Runnable {
+    public final s2.n_2 call;
+    public final AppUpdatePlugin plugin;
+    public final String packageName;
+    public final String version;
+    public final Long expectedBuild;
+    public final r2.j_2 result;
+
+    public PackageQueryTask(
+        s2.n_2 call,
+        AppUpdatePlugin plugin,
+        String packageName,
+        String version,
+        Long expectedBuild,
+        r2.j_2 result) {
+      this.call = call;
+      this.plugin = plugin;
+      this.packageName = packageName;
+      this.version = version;
+      this.expectedBuild = expectedBuild;
+      this.result = result;
+    }
+
+    @Override
+    public void run() {
+      s2.n_2 call = this.call;
+      AppUpdatePlugin plugin = this.plugin;
+      Handler mainHandler = plugin.mainHandler;
+      String packageName = this.packageName;
+      String version = this.version;
+      Long expectedBuild = this.expectedBuild;
+      r2.j_2 result = this.result;
+      try {
+        // "inspect" only reports the verified version and build. Any other method uses
+        // queryPackage and goes on to installation.
+        boolean inspect = "inspect".equals(call.a);
+        VerifiedUpdate verified = inspect
+            ? plugin.packages.inspectPackage(
+                packageName, version, expectedBuild)
+            : plugin.packages.queryPackage(packageName, version, expectedBuild);
+        mainHandler.post(new ResultDispatch(plugin, call, result, verified, 0));
+      } catch (Exception failure) {
+        mainHandler.post(new TaskRunner(plugin, result, failure, 1));
+      }
+    }
+}

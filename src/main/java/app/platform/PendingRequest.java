@@ -1,0 +1,51 @@
+package app.platform;
+
+import r2.j_2;
+
+import O2.h_2;
+
+/**
+ * Value object. equals and hashCode cover all five fields, so two requests are equal only when
+ * every field matches.
+ */
+public final class PendingRequest {
+
+    public final String method;
+    public final j_2 result;
+    public final boolean deferred;
+    public final boolean linkText;
+    public final boolean linkOriginals;
+
+    public PendingRequest(String method, j_2 result, int flags) {
+        // linkText is true only when bit 8 is clear: flags 4 gives true and flags 12 gives false.
+        // deferred and linkOriginals always start false here.
+        this(method, result, false, (flags & 8) == 0, false);
+    }
+
+    public PendingRequest(String method, j_2 result, boolean deferred, boolean linkText, boolean linkOriginals) {
+        this.method = method;
+        this.result = result;
+        this.deferred = deferred;
+        this.linkText = linkText;
+        this.linkOriginals = linkOriginals;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this != obj) {
+            return (obj instanceof PendingRequest) && h_2.a(this.method, ((PendingRequest) obj).method) && h_2.a(this.result, ((PendingRequest) obj).result) && this.deferred == ((PendingRequest) obj).deferred && this.linkText == ((PendingRequest) obj).linkText && this.linkOriginals == ((PendingRequest) obj).linkOriginals;
+        }
+        return true;
+    }
+
+    @Override
+    public int hashCode() {
+        // Needs a non-null method and result.
+        return (((((((this.method.hashCode() * 31) + this.result.hashCode()) * 31) + Boolean.hashCode(this.deferred)) * 31) + Boolean.hashCode(this.linkText)) * 31) + Boolean.hashCode(this.linkOriginals);
+    }
+
+    @Override
+    public String toString() {
+        return "Pending(method=" + this.method + ", result=" + this.result + ", deferred=" + this.deferred + ", linkText=" + this.linkText + ", linkOriginals=" + this.linkOriginals + ")";
+    }
+}

@@ -1,0 +1,62 @@
+package app.platform;
+
+import android.content.Context;
+import android.content.UriPermission;
+import android.net.Uri;
+
+import java.util.Iterator;
+import java.util.List;
+
+import functions.Invokable;
+import registry.UriRegistry;
+import runtime.Intrinsics;
+
+/**
+ * A deferred action. What target and argument hold depends on kind.
+ */
+public final class PermissionCheck implements Invokable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public PermissionCheck(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
+    }
+
+    // kind 0 builds a book source; any other kind checks for a persisted read grant on the folder
+    @Override
+    public final Object invoke() {
+        switch (kind) {
+            case 0:
+                {
+                    UriRegistry registry = (UriRegistry) target;
+                    SourceOptions options = (SourceOptions) this.argument;
+                    return new BookSource(registry.source(), options);
+                }
+            default:
+                {
+                    UriRegistry registry = (UriRegistry) target;
+                    Uri uri = ((SavedFolder) this.argument).uri;
+                    // Only grants taken as persistable appear in this list. A temporary grant does
+                    // not count.
+                    List<UriPermission> permissions = ((Context) registry.context).getContentResolver()
+                            .getPersistedUriPermissions();
+                    if (!permissions.isEmpty()) {
+                        Iterator<UriPermission> iterator = permissions.iterator();
+                        while (iterator.hasNext()) {
+                            UriPermission permission = iterator.next();
+                            // The grant must be for readable access on exactly this Uri. A
+                            // write-only grant, or a grant on a different Uri, gives false.
+                            if (permission.isReadPermission() && Intrinsics.areEqual(permission.getUri(), uri)) {
+                                return true;
+                            }
+                        }
+                        return false;
+                    }
+                    return false;
+                }
+        }
+    }
+}

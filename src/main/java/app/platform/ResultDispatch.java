@@ -1,0 +1,75 @@
+package app.platform;
+
+import android.net.Network;
+import android.net.NetworkCapabilities;
+
+import java.util.Objects;
+
+/** Main-thread work whose captured values depend on {@code kind}. */
+public final class ResultDispatch implements Runnable {
+    public final int kind;
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+
+    public ResultDispatch(
+        Object first,
+        Object second,
+        Object third,
+        Object fourth,
+        int kind) {
+      this.kind = kind;
+      this.first = first;
+      this.second = second;
+      this.third = third;
+      this.fourth = fourth;
+    }
+
+    @Override
+    public void run() {
+      switch (kind) {
+        case 0: {
+          AppUpdatePlugin plugin = (AppUpdatePlugin) first;
+          s2.n_2 call = (s2.n_2) second;
+          r2.j_2 result = (r2.j_2) third;
+          VerifiedUpdate update = (VerifiedUpdate) fourth;
+          // Once the plugin has detached, the outcome is dropped and the result is never answered.
+          if (!plugin.attached) return;
+          boolean inspect = "inspect".equals(call.a);
+          if (inspect) {
+            String version = update.version;
+            Long build = update.build;
+            result.success(B2.u_2.M(new A2.d_2("version", version), new A2.d_2("build", build)));
+          } else {
+            // Installation continues on a page through InstallApkAction.
+            plugin.openPage(result, new InstallApkAction(plugin, result, update));
+          }
+          return;
+        }
+        case 1: {
+          NetworkStatusMonitor monitor = (NetworkStatusMonitor) first;
+          s2.h_2 owner = (s2.h_2) second;
+          Network candidate = (Network) third;
+          NetworkCapabilities value = (NetworkCapabilities) fourth;
+          // Capabilities apply only to the current listen and the tracked network, so updates for
+          // other networks are discarded.
+          if (monitor.eventSink == owner && Objects.equals(monitor.activeNetwork, candidate)) {
+            monitor.capabilities = value;
+            // The monitor's pending flag is passed as checking, which reports "offline" while it
+            // is set.
+            monitor.sendStatus(NetworkStatusMonitor.statusFor(value, monitor.pending));
+          }
+          return;
+        }
+        default: {
+          o0.e_2 source = (o0.e_2) first;
+          v0.E_2 load = (v0.E_2) third;
+          v0.B_2 data = (v0.B_2) fourth;
+          int index = source.a;
+          ((v0.I_2) second).n(index, load, data);
+          return;
+        }
+      }
+    }
+}

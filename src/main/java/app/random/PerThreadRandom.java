@@ -1,0 +1,19 @@
+package app.random;
+
+import java.util.Random;
+
+/**
+ * Random source backed by a per-thread {@link Random} instance.
+ */
+public final class PerThreadRandom extends BackedRandom {
+    /**
+     * Returns the calling thread's Random held by perThread; the cast assumes the slot holds a
+     * Random.
+     */
+    public final RandomThreadLocal perThread = new RandomThreadLocal();
+
+    @Override
+    public final Random backing() {
+        return (Random) perThread.get();
+    }
+}

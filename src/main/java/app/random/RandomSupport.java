@@ -1,0 +1,30 @@
+package app.random;
+
+import jdkrandom.LegacyRandom;
+import sdk.SdkInfo;
+
+/**
+ * Holds the shared random sources. The backing implementation is chosen
+ * once, from the SDK level.
+ */
+public abstract class RandomSupport {
+    /**
+     * Shared instance created when the class is first loaded, independent of the SDK level.
+     */
+    public static final DefaultRandom DEFAULT = new DefaultRandom();
+    /**
+     * Assigned once in the static initializer, so every caller shares the same source for the life
+     * of the class.
+     */
+    public static final BackedRandom source;
+
+    static {
+        Integer level = SdkInfo.sdkInt;
+        // Below API 34 a per-thread Random is used; otherwise, or when the level is unknown, LegacyRandom.
+        source = level != null && level.intValue() < 34 ? new PerThreadRandom() : new LegacyRandom();
+    }
+
+    public RandomSupport() {}
+
+    public RandomSupport(int i) {}
+}
