@@ -17,7 +17,7 @@ public final class CallbackDispatcher implements Runnable {
 
   public CallbackDispatcher(@NonNull List<InitCallback> callbacks, int loadState,
                      @Nullable Throwable throwable) {
-    WidgetHelper.checkNotNull(callbacks, "initCallbacks cannot be null");
+    WidgetHelper.requireNotNull(callbacks, "initCallbacks cannot be null");
     // Copied so later changes to the caller's list do not affect this dispatch.
     this.callbacks = new ArrayList<>(callbacks);
     this.loadState = loadState;

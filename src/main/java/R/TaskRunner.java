@@ -23,8 +23,8 @@ import app.platform.PendingExport;
 import app.platform.SynthesisResultGuard;
 import app.platform.SystemSpeechPlugin;
 
-import channel.JobResult;
-import channel.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
 import collect.FrozenList;
 import collect.QueueSource;
@@ -66,12 +66,12 @@ import queue.QueueTracker;
 
 import render.SurfaceRateController;
 
-import results.ChannelResult;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import tasks.ResultTask;
 
-import text.StringParts;
-import text.TextCharsets;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 import util.AppUtils;
 
@@ -132,7 +132,7 @@ public final class TaskRunner implements Runnable {
       }
       case 1: {
         final AppUpdatePlugin appUpdatePlugin = (AppUpdatePlugin)this.first;
-        final ChannelResult channelResult = (ChannelResult)this.second;
+        final Result channelResult = (Result)this.second;
         final Exception ex = (Exception)this.third;
         // Nothing is reported once the plugin is detached, and the result is left unanswered.
         if (appUpdatePlugin.attached) {
@@ -148,7 +148,7 @@ public final class TaskRunner implements Runnable {
       }
       case 2: {
         final BookDocumentChannel bookDocumentChannel = (BookDocumentChannel)this.first;
-        final JobResult jobResult = (JobResult)this.second;
+        final MethodChannel.Result jobResult = (MethodChannel.Result)this.second;
         final Object third = this.third;
         // A closed channel turns the value into an error.
         if (bookDocumentChannel.closed) {
@@ -164,17 +164,17 @@ public final class TaskRunner implements Runnable {
         final CloudSourcesPlugin cloudSourcesPlugin = (CloudSourcesPlugin)this.first;
         final Handler mainHandler = cloudSourcesPlugin.mainHandler;
         final MethodCall methodCall = (MethodCall)this.second;
-        final ChannelResult channelResult2 = (ChannelResult)this.third;
+        final Result channelResult2 = (Result)this.third;
         String value = null;
         try {
-          final Context context = cloudSourcesPlugin.context;
+          final Context context = cloudSourcesPlugin.appContext;
           // Mode 0 is MODE_PRIVATE.
           final SharedPreferences preferences = context.getSharedPreferences("cloud_sources_secure", 0);
           if (Intrinsics.areEqual(methodCall.method, "read")) {
             final String stored = preferences.getString("config", null);
             if (stored != null) {
               // Stored as "<iv>:<ciphertext>", both Base64
-              final List parts = StringParts.split(stored, new char[]{':'});
+              final List parts = StringsKt.split(stored, new char[]{':'}, false, 0);
               // Base64 never contains ':', so a valid entry splits into exactly two parts.
               if (parts.size() != 2) {
                 throw new IllegalArgumentException("Failed requirement.");
@@ -182,10 +182,10 @@ public final class TaskRunner implements Runnable {
               final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
               // Mode 2 is DECRYPT_MODE; the 128-bit tag length and Base64 flag 2 (NO_WRAP) must
               // match the write path.
-              cipher.init(2, cloudSourcesPlugin.secretKey(),
+              cipher.init(2, cloudSourcesPlugin.getOrCreateKey(),
                   new GCMParameterSpec(128, Base64.decode((String) parts.get(0), 2)));
               final byte[] plain = cipher.doFinal(Base64.decode((String) parts.get(1), 2));
-              value = new String(plain, TextCharsets.DEFAULT);
+              value = new String(plain, Charsets.UTF_8);
             }
           } else {
             final Object arguments = methodCall.arguments;
@@ -210,9 +210,9 @@ public final class TaskRunner implements Runnable {
               final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
               // Mode 1 is ENCRYPT_MODE; without parameters the cipher creates a fresh IV, which is
               // stored ahead of the ciphertext.
-              cipher.init(1, cloudSourcesPlugin.secretKey());
+              cipher.init(1, cloudSourcesPlugin.getOrCreateKey());
               final String iv = Base64.encodeToString(cipher.getIV(), 2);
-              final byte[] bytes = config.getBytes(TextCharsets.DEFAULT);
+              final byte[] bytes = config.getBytes(Charsets.UTF_8);
               final String encoded = iv + ":" + Base64.encodeToString(cipher.doFinal(bytes), 2);
               if (!preferences.edit().putString("config", encoded).commit()) {
                 throw new IllegalStateException("Check failed.");
@@ -233,7 +233,7 @@ public final class TaskRunner implements Runnable {
         final DocumentShareHandler documentShareHandler = (DocumentShareHandler)this.first;
         final Activity activity = (Activity)documentShareHandler.activity;
         final byte[] array = (byte[])this.second;
-        final ChannelResult channelResult3 = (ChannelResult)this.third;
+        final Result channelResult3 = (Result)this.third;
         try {
           final File dir = new File(activity.getCacheDir(), "quote_cards");
           // The mkdirs result is ignored; an existing directory is fine.
@@ -248,7 +248,7 @@ public final class TaskRunner implements Runnable {
                 final String name = file.getName();
                 // Only .png files last modified more than 86400000 ms (24 hours) ago are
                 // collected.
-                if (StringParts.substringAfterLast(name, '.', "").equals("png")
+                if (StringsKt.substringAfterLast(name, '.', "").equals("png")
                     && file.lastModified() < System.currentTimeMillis() - 86400000) {
                   stale.add(file);
                 }
@@ -268,7 +268,7 @@ public final class TaskRunner implements Runnable {
             // closed below.
             stream.write(array);
           } catch (final Throwable t) {
-            WidgetHelper.closeAfterError(stream, t);
+            WidgetHelper.closeFinally(stream, t);
             throw t;
           }
           stream.close();
@@ -289,10 +289,10 @@ public final class TaskRunner implements Runnable {
         Exception failure;
         try {
           final boolean legacy = pendingExport.legacy;
-          final String content = pendingExport.content;
+          final String content = pendingExport.export;
           final Object value;
           if (legacy) {
-            value = documentShareHandler2.readLegacy(uri);
+            value = documentShareHandler2.importLegacyData(uri);
           } else if (content != null) {
             // Mode "wt" truncates, so shorter content leaves no old bytes behind.
             final OutputStream out = ((Activity) documentShareHandler2.activity).getContentResolver().openOutputStream(uri, "wt");
@@ -302,11 +302,11 @@ public final class TaskRunner implements Runnable {
               throw new IllegalStateException("Document is not writable");
             }
             try {
-              final byte[] bytes = content.getBytes(TextCharsets.DEFAULT);
+              final byte[] bytes = content.getBytes(Charsets.UTF_8);
               out.write(bytes);
               out.flush();
             } catch (final Throwable t) {
-              WidgetHelper.closeAfterError(out, t);
+              WidgetHelper.closeFinally(out, t);
               throw t;
             }
             out.close();
@@ -326,19 +326,19 @@ public final class TaskRunner implements Runnable {
                 }
                 // Checked before each append, so the buffer never exceeds maxBytes; with maxBytes
                 // 10000, a second 8192-byte read (16384) fails.
-                if (buffer.size() + read > pendingExport.maxBytes) {
+                if (buffer.size() + read > pendingExport.limit) {
                   throw new IllegalArgumentException("Document is too large");
                 }
                 buffer.write(chunk, 0, read);
               }
             } catch (final Throwable t) {
-              WidgetHelper.closeAfterError(in, t);
+              WidgetHelper.closeFinally(in, t);
               throw t;
             }
             in.close();
             // REPORT makes invalid bytes throw instead of being replaced, so non-text content ends
             // in case 7.
-            final CharsetDecoder decoder = TextCharsets.DEFAULT.newDecoder();
+            final CharsetDecoder decoder = Charsets.UTF_8.newDecoder();
             final CodingErrorAction action = CodingErrorAction.REPORT;
             value = decoder.onMalformedInput(action).onUnmappableCharacter(action)
                 .decode(ByteBuffer.wrap(buffer.toByteArray())).toString();
@@ -354,15 +354,15 @@ public final class TaskRunner implements Runnable {
             new TaskRunner(documentShareHandler2, pendingExport, failure, 7));
         return;
       }
-      // While busy the value is dropped and pendingRequest stays set.
+      // Once the handler is released the value is dropped and pendingExport stays set.
       case 6: {
         final DocumentShareHandler showPanel = (DocumentShareHandler)this.first;
         final PendingExport pendingExport2 = (PendingExport)this.second;
         final Serializable serializable = (Serializable)this.third;
-        if (showPanel.busy) {
+        if (showPanel.operationActive) {
           return;
         }
-        showPanel.pendingRequest = null;
+        showPanel.pendingExport = null;
         pendingExport2.result.success(serializable);
         return;
       }
@@ -372,13 +372,13 @@ public final class TaskRunner implements Runnable {
         final DocumentShareHandler documentShareHandler3 = (DocumentShareHandler)this.first;
         final PendingExport pendingExport3 = (PendingExport)this.second;
         final Exception error2 = (Exception)this.third;
-        if (documentShareHandler3.busy) {
+        if (documentShareHandler3.operationActive) {
           return;
         }
-        documentShareHandler3.pendingRequest = null;
+        documentShareHandler3.pendingExport = null;
         if (pendingExport3.legacy) {
           final boolean b = error2 instanceof CodedException;
-          final ChannelResult result2 = pendingExport3.result;
+          final Result result2 = pendingExport3.result;
           String s3;
           if (b) {
             s3 = ((CodedException)error2).code;
@@ -401,13 +401,13 @@ public final class TaskRunner implements Runnable {
       // ignored.
       case 8: {
         final DocumentShareHandler documentShareHandler4 = (DocumentShareHandler)this.first;
-        final ChannelResult channelResult4 = (ChannelResult)this.second;
+        final Result channelResult4 = (Result)this.second;
         final Uri uri2 = (Uri)this.third;
-        if (documentShareHandler4.busy) {
+        if (documentShareHandler4.operationActive) {
           return;
         }
         // Compared by reference, not equals.
-        if ((ChannelResult) documentShareHandler4.pendingResult != channelResult4) {
+        if ((Result) documentShareHandler4.pendingResult != channelResult4) {
           return;
         }
         documentShareHandler4.pendingResult = null;
@@ -432,7 +432,7 @@ public final class TaskRunner implements Runnable {
         final DocumentShareHandler documentShareHandler5 = (DocumentShareHandler)this.first;
         final Activity activity3 = (Activity)documentShareHandler5.activity;
         final ImageData imageData = (ImageData)this.second;
-        final ChannelResult channelResult5 = (ChannelResult)this.third;
+        final Result channelResult5 = (Result)this.third;
         // Holds any save exception so case 10 can decide on the UI thread.
         final Ref.ObjectRef failure = new Ref.ObjectRef();
         try {
@@ -447,12 +447,12 @@ public final class TaskRunner implements Runnable {
       // other failure to gallery_save.
       case 10: {
         final DocumentShareHandler updateProgress = (DocumentShareHandler)this.first;
-        final ChannelResult channelResult6 = (ChannelResult)this.second;
+        final Result channelResult6 = (Result)this.second;
         final Ref.ObjectRef outcome = (Ref.ObjectRef)this.third;
-        if (updateProgress.busy) {
+        if (updateProgress.operationActive) {
           return;
         }
-        if ((ChannelResult) updateProgress.pendingResult != channelResult6) {
+        if ((Result) updateProgress.pendingResult != channelResult6) {
           return;
         }
         updateProgress.pendingResult = null;

@@ -7,21 +7,19 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import collections.ArrayConversions;
-import collections.MapUtil;
-import engine.ActivityWrapper;
-import functions.BooleanCallback;
-import lifecycle.ActivityAware;
-import lifecycle.ActivityPluginBinding;
-import messaging.JobResult;
-import messaging.MethodCall;
-import messaging.MethodCallHandler;
-import messaging.MethodChannel;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel;
 import pkg.PackageHelper;
-import plugins.FlutterPlugin;
-import plugins.FlutterPluginBinding;
-import results.ChannelResult;
-import tuples.KeyValue;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import kotlin.Pair;
 
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -44,7 +42,7 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
      * Runs block against the current activity and only reports failures: NO_ACTIVITY when there is
      * no activity or it is finishing, and OPEN when block throws.
      */
-    public final void openPage(ChannelResult result, BooleanCallback block) {
+    public final void openPage(Result result, Function1 block) {
         Activity page = this.activity;
         if (page != null && !page.isFinishing()) {
             try {
@@ -60,16 +58,16 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
 
     @Override
     public final void onAttachedToActivity(ActivityPluginBinding binding) {
-        activity = (Activity) ((ActivityWrapper) binding).activity;
+        activity = binding.getActivity();
     }
 
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding binding) {
-        Context applicationContext = binding.applicationContext;
+        Context applicationContext = binding.getApplicationContext();
         context = applicationContext;
         packages = new PackageHelper(applicationContext, 1);
         attached = true;
-        (channel = new MethodChannel(binding.binaryMessenger, "org.example.reader/app_updates"))
+        (channel = new MethodChannel(binding.getBinaryMessenger(), "org.example.reader/app_updates"))
                 .setMethodCallHandler(this);
     }
 
@@ -93,7 +91,7 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, JobResult result) {
+    public final void onMethodCall(MethodCall call, Result result) {
         String method = call.method;
         if (method != null) {
             switch (method) {
@@ -104,27 +102,27 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
                         PackageInfo info = packageContext.getPackageManager().getPackageInfo(
                                 packageContext.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
                         // Build.SUPPORTED_ABIS is listed in the device's order of preference.
-                        Map map = MapUtil.mapOf(
-                                new KeyValue("package", context.getPackageName()),
-                                new KeyValue("version", info.versionName),
-                                new KeyValue("build", PackageHelper.buildNumber(info)),
-                                new KeyValue("abis", ArrayConversions.toList(Build.SUPPORTED_ABIS)));
-                        ((ChannelResult) result).success(map);
+                        Map map = MapsKt.mapOf(
+                                new Pair("package", context.getPackageName()),
+                                new Pair("version", info.versionName),
+                                new Pair("build", PackageHelper.buildNumber(info)),
+                                new Pair("abis", ArraysKt.toList(Build.SUPPORTED_ABIS)));
+                        ((Result) result).success(map);
                         return;
                     } catch (Exception e) {
-                        ((ChannelResult) result).error("VERSION", "无法读取当前应用版本", null);
+                        ((Result) result).error("VERSION", "无法读取当前应用版本", null);
                         return;
                     }
                 case "openRelease":
                     {
-                        ChannelResult channelResult = (ChannelResult) result;
-                        openPage(channelResult, new OpenPageAction(call, channelResult, 1));
+                        Result channelResult = (Result) result;
+                        openPage(channelResult, new PageLauncher(call, channelResult, 1));
                         return;
                     }
                 case "allowInstalls":
                     {
-                        ChannelResult channelResult = (ChannelResult) result;
-                        openPage(channelResult, new OpenPageAction(this, channelResult, 0));
+                        Result channelResult = (Result) result;
+                        openPage(channelResult, new PageLauncher(this, channelResult, 0));
                         return;
                     }
                 // inspect and install break out of the switch to share the argument parsing below.
@@ -133,7 +131,7 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
                 case "install":
                     break;
                 default:
-                    ((ChannelResult) result).notImplemented();
+                    ((Result) result).notImplemented();
                     return;
             }
             // A missing path or version becomes an empty string, but a missing build stays null.
@@ -144,7 +142,7 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
             String expectedVersion = version == null ? "" : version;
             Number build = (Number) call.argument("build");
             Long expectedBuild = build != null ? Long.valueOf(build.longValue()) : null;
-            ChannelResult channelResult = (ChannelResult) result;
+            Result channelResult = (Result) result;
             PackageQueryTask task = new PackageQueryTask(call, this, expectedPath, expectedVersion, expectedBuild,
                     channelResult);
             // The package query runs off the calling thread. The result is passed to the task,
@@ -152,7 +150,7 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
             executor.execute(task);
             return;
         }
-        ((ChannelResult) result).notImplemented();
+        ((Result) result).notImplemented();
     }
 
     @Override

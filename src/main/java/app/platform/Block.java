@@ -1,5 +1,7 @@
 package app.platform;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value pair of text and a next position. equals and hashCode use both fields.
  */
@@ -20,7 +22,7 @@ public final class Block {
             return false;
         }
         Block block = (Block) other;
-        return O2.h_2.a(this.text, block.text) && this.next == block.next;
+        return Intrinsics.areEqual(this.text, block.text) && this.next == block.next;
     }
 
     public final int hashCode() {

@@ -19,16 +19,15 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import channel.JobResult;
-import channel.MethodCall;
-import channel.MethodCallHandler;
-import collections.Sets;
-import functions.Invokable;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
 import parsing.JsonValueParser;
-import registry.UriRegistry;
-import state.AccessMode;
-import state.Lazy;
-import text.PathUtils;
+import storage.UriRegistry;
+import library.BookLibrary;
+import kotlin.text.StringsKt;
 import app.widget.ReadingCardSupport;
 
 /**
@@ -39,7 +38,7 @@ public final class BookDocumentChannel implements MethodCallHandler {
     public final Activity activity;
     public final JsonValueParser guard = new JsonValueParser(23);
     public final UriRegistry imports;
-    public final UriRegistry opens;
+    public final BookLibrary opens;
     /**
      * A single thread runs queued actions one at a time, in the order they were submitted.
      */
@@ -57,7 +56,7 @@ public final class BookDocumentChannel implements MethodCallHandler {
     public BookDocumentChannel(
             Activity activity,
             UriRegistry imports,
-            UriRegistry opens
+            BookLibrary opens
     ) {
         this.activity = activity;
         this.imports = imports;
@@ -69,12 +68,12 @@ public final class BookDocumentChannel implements MethodCallHandler {
         DocumentAccessor accessor = new DocumentAccessor();
         accessor.context = activity;
         accessor.preferences = activity.getSharedPreferences("linked_book_documents", Activity.MODE_PRIVATE);
-        accessor.documents = new LinkedHashMap<>();
+        accessor.openFiles = new LinkedHashMap<>();
         linkedState = accessor;
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, final JobResult result) {
+    public final void onMethodCall(MethodCall call, final Result result) {
         // A switch on a null String would throw, so a missing method name is answered here first.
         if (call.method == null) {
             result.notImplemented();
@@ -82,31 +81,31 @@ public final class BookDocumentChannel implements MethodCallHandler {
         }
         switch (call.method) {
             case "syncInfo":
-                runAsync(result, false, new ChannelAction(this, 1));
+                runAsync(result, false, new SyncQuery(this, 1));
                 return;
             case "writeSync":
                 runAsync(result, false, new CallAction(this, call, 9));
                 return;
             case "readSync":
-                runAsync(result, false, new ChannelAction(this, 2));
+                runAsync(result, false, new SyncQuery(this, 2));
                 return;
             case "recoverSync":
                 runAsync(result, false, new CallAction(call, this, 11));
                 return;
             case "disconnectSync":
-                runAsync(result, false, new ChannelAction(this, 3));
+                runAsync(result, false, new SyncQuery(this, 3));
                 return;
             case "scanFolderInfo":
-                runAsync(result, false, new ChannelAction(this, 4));
+                runAsync(result, false, new SyncQuery(this, 4));
                 return;
             case "finishBookScan":
-                runAsync(result, false, new ChannelAction(this, 0));
+                runAsync(result, false, new SyncQuery(this, 0));
                 return;
             case "disconnectScanFolder":
-                runAsync(result, false, new ChannelAction(this, 6));
+                runAsync(result, false, new SyncQuery(this, 6));
                 return;
             case "pendingBookOpen":
-                runAsync(result, false, new ChannelAction(this, 5));
+                runAsync(result, false, new SyncQuery(this, 5));
                 return;
             case "resolveBookOpen":
                 runAsync(result, false, new CallAction(this, call, 3));
@@ -118,10 +117,10 @@ public final class BookDocumentChannel implements MethodCallHandler {
                 runAsync(result, false, new CallAction(this, call, 14));
                 return;
             case "scanBooks":
-                runAsync(result, false, new ChannelAction(this, 7));
+                runAsync(result, false, new SyncQuery(this, 7));
                 return;
             case "scanFormats":
-                runAsync(result, false, new ChannelAction(this, 8));
+                runAsync(result, false, new SyncQuery(this, 8));
                 return;
             case "decodeTextFile":
                 runAsync(result, false, new CallAction(this, call, 13));
@@ -183,7 +182,7 @@ public final class BookDocumentChannel implements MethodCallHandler {
                     // A null id is looked up as an empty string. Any failure, including a missing
                     // grant, is reported as an ended request.
                     GrantEntry grant = opens.findGrant(id == null ? "" : id);
-                    Uri uri = opens.resolveUri(grant);
+                    Uri uri = opens.locateTarget(grant);
                     // Prefers the resolved URI and falls back to the URI stored on the grant.
                     sourceUri = uri != null ? uri : grant.uri;
                 } catch (Exception exception) {
@@ -269,7 +268,7 @@ public final class BookDocumentChannel implements MethodCallHandler {
         boolean dictionaryMode = "pickDictionaryFiles".equals(call.method);
         boolean bookMode = "pickBook".equals(call.method) || "pickBooks".equals(call.method);
         boolean multipleMode = "pickBooks".equals(call.method);
-        boolean referenceMode = Sets.setOf(new String[]{"pickTextReference", "pickOriginalReference"}).contains(call.method);
+        boolean referenceMode = SetsKt.setOf(new String[]{"pickTextReference", "pickOriginalReference"}).contains(call.method);
         boolean linkText = referenceMode
                 || Boolean.TRUE.equals(call.argument("linkText"))
                 || Boolean.TRUE.equals(call.argument("linkOriginals"));
@@ -405,12 +404,12 @@ public final class BookDocumentChannel implements MethodCallHandler {
     /**
      * Once closed, calls are answered with an error at once and nothing more is queued.
      */
-    public final void runAsync(final JobResult result, boolean linkedDocument, final Invokable action) {
+    public final void runAsync(final Result result, boolean linkedDocument, final Function0 action) {
         if (closed) {
             result.error("closed", "文件页面已关闭，请返回文库后重试", null);
             return;
         }
-        executor.execute(new ActionRunner(action, this, result, linkedDocument, 0));
+        executor.execute(new CallbackRunnable(action, this, result, linkedDocument, 0));
     }
 
     // Accepts only files staged in the document cache, the import root or the cloud import cache
@@ -423,9 +422,9 @@ public final class BookDocumentChannel implements MethodCallHandler {
         // only when its access mode is not NONE. Cloud cache files may sit at any depth. The
         // trailing separator keeps a sibling such as "cloud-book-import2" and the root itself out.
         if (!file.isFile() || (!Objects.equals(file.getParentFile(), documentDir.getCanonicalFile())
-                && (((Lazy) imports.access).mode == AccessMode.NONE
+                && (!imports.workspaceLazy.isInitialized()
                 || !Objects.equals(file.getParentFile(), imports.rootDirectory().getCanonicalFile()))
-                && !PathUtils.startsWith(file.getPath(), cloudRoot.getPath() + File.separator))) {
+                && !StringsKt.startsWith(file.getPath(), cloudRoot.getPath() + File.separator, false))) {
             throw new IllegalArgumentException("文件路径无效");
         }
         return file;
@@ -455,7 +454,7 @@ public final class BookDocumentChannel implements MethodCallHandler {
     }
 
     public final void copyDocument(Uri source, File target, long maxBytes) {
-        ReadingCardSupport.copyUriToFileWithLimit(
+        ReadingCardSupport.copyToFile(
                 activity.getContentResolver(),
                 source,
                 target,

@@ -25,20 +25,37 @@ import java.util.UUID;
 import app.widget.ReadingCardSupport;
 import R.TaskRunner;
 import storage.UriRegistry;
-import tasks.DelayedRunnable;
+import app.tasks.DelayedRunnable;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+import java.util.concurrent.ExecutorService;
+import kotlin.ResultKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import library.BookLibrary;
 
 /**
  * Receives book files and source JSON opened from other apps, and serves the local tools and book
  * documents channels. The per-activity handlers are created on attach and torn down by release.
  */
-public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
-    public s2.q_2 documentsChannel;
-    public UriRegistry documentCache;
+public final class BookImportPlugin implements FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultListener, PluginRegistry.NewIntentListener, PluginRegistry.RequestPermissionsResultListener {
+    public MethodChannel documentsChannel;
+    public BookLibrary documentCache;
     public UriRegistry stagingCache;
-    public s2.q_2 localToolsChannel;
+    public MethodChannel localToolsChannel;
     public BookDocumentChannel documentHandler;
     public DocumentShareHandler activityHandler;
-    public p2.b_2 binding;
+    public ActivityPluginBinding binding;
     public String pendingJson;
     public String pendingName;
 
@@ -51,9 +68,9 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
     public final String readSourceJson(Intent intent) {
         Uri data = intent.getData();
         Activity activity = null;
-        p2.b_2 activityPluginBinding = this.binding;
+        ActivityPluginBinding activityPluginBinding = this.binding;
         if (activityPluginBinding != null) {
-            activity = (Activity) ((i2.c_2) activityPluginBinding).a;
+            activity = activityPluginBinding.getActivity();
         }
         String json = null;
         if (data != null && activity != null) {
@@ -62,7 +79,7 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                 InputStream inputStream;
                 // A file Uri is read straight from its path; any other scheme goes through the
                 // content resolver.
-                if (O2.h_2.a(data.getScheme(), "file")) {
+                if (Intrinsics.areEqual(data.getScheme(), "file")) {
                     String path = data.getPath();
                     if (path == null) {
                         throw new IllegalStateException("文件路径无效");
@@ -80,15 +97,15 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                     // bytes.
                     int size = inputStream.available();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, size));
-                    f3.b_2.n(inputStream, byteArrayOutputStream, 8192);
+                    ByteStreamsKt.copyTo(inputStream, byteArrayOutputStream, 8192);
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
                     // The limit applies to the fully read bytes: 16,777,216 = 16 × 1024 × 1024.
                     if (byteArray.length > 16777216) {
                         throw new IllegalArgumentException("书源文件超过 16 MB");
                     }
-                    text = new String(byteArray, V2.a_2.a);
+                    text = new String(byteArray, Charsets.UTF_8);
                 } catch (Throwable th) {
-                    v1.a_2.l(inputStream, th);
+                    CloseableKt.closeFinally(inputStream, th);
                     throw th;
                 }
                 inputStream.close();
@@ -96,9 +113,9 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
             } catch (Throwable th) {
                 // Any failure, including the size limit, becomes a failure value. It is logged and
                 // yields null, so no exception leaves this method.
-                readResult = ReadingCardSupport.toFailure(th);
+                readResult = ResultKt.createFailure(th);
             }
-            Throwable failure = A2.f_2.a(readResult);
+            Throwable failure = readResult instanceof kotlin.Result.Failure ? ((kotlin.Result.Failure) readResult).exception : null;
             if (failure != null) {
                 Log.w("WenkuSourceJson", "read failed: " + failure.getMessage());
                 readResult = null;
@@ -110,19 +127,19 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
             ContentResolver contentResolver = activity == null ? null : activity.getContentResolver();
             // For a content Uri the provider's display name is preferred. A failed query, an empty
             // cursor or a null column falls back to the last path segment.
-            if (O2.h_2.a(data.getScheme(), "content") && contentResolver != null) {
+            if (Intrinsics.areEqual(data.getScheme(), "content") && contentResolver != null) {
                 Object queryResult;
                 try {
                     queryResult = contentResolver.query(data, new String[]{"_display_name"}, null, null, null);
                 } catch (Throwable th) {
-                    queryResult = ReadingCardSupport.toFailure(th);
+                    queryResult = ResultKt.createFailure(th);
                 }
-                Cursor cursor = (Cursor) (queryResult instanceof A2.e_2 ? null : queryResult);
+                Cursor cursor = (Cursor) (queryResult instanceof kotlin.Result.Failure ? null : queryResult);
                 if (cursor != null) {
                     try {
                         lastPathSegment = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getString(0) : null;
                     } catch (Throwable th) {
-                        v1.a_2.l(cursor, th);
+                        CloseableKt.closeFinally(cursor, th);
                         throw th;
                     }
                     cursor.close();
@@ -130,13 +147,13 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                 if (lastPathSegment == null) {
                     String lastPathSegment2 = data.getLastPathSegment();
                     if (lastPathSegment2 != null) {
-                        lastPathSegment = V2.d_2.s0(lastPathSegment2, '/', lastPathSegment2);
+                        lastPathSegment = StringsKt.substringAfterLast(lastPathSegment2, '/', lastPathSegment2);
                     }
                 }
             } else {
                 String lastPathSegment3 = data.getLastPathSegment();
                 if (lastPathSegment3 != null) {
-                    lastPathSegment = V2.d_2.s0(lastPathSegment3, '/', lastPathSegment3);
+                    lastPathSegment = StringsKt.substringAfterLast(lastPathSegment3, '/', lastPathSegment3);
                 }
             }
         }
@@ -153,15 +170,15 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
             activity.setIntent(intent3);
         }
         if (json != null) {
-            if (!V2.d_2.n0(json)) {
+            if (!StringsKt.isBlank(json)) {
                 this.pendingJson = json;
                 this.pendingName = name;
                 Log.i("WenkuSourceJson", "pending length=" + json.length() + " name=" + name);
                 // The local tools channel is told a source is waiting; the text stays stashed
                 // until it is taken.
-                s2.q_2 methodChannel = this.localToolsChannel;
+                MethodChannel methodChannel = this.localToolsChannel;
                 if (methodChannel != null) {
-                    methodChannel.a("sourceJsonAvailable", null, null);
+                    methodChannel.invokeMethod("sourceJsonAvailable", null, null);
                 }
                 return json;
             }
@@ -175,37 +192,37 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
      * afterward, so a second call does nothing more.
      */
     public final void release() {
-        p2.b_2 activityPluginBinding = this.binding;
+        ActivityPluginBinding activityPluginBinding = this.binding;
         if (activityPluginBinding != null) {
-            i2.c_2 activityBinding = (i2.c_2) activityPluginBinding;
-            ((HashSet) activityBinding.c).remove(this);
+            ActivityPluginBinding activityBinding = activityPluginBinding;
+            activityBinding.removeActivityResultListener(this);
         }
-        p2.b_2 activityPluginBinding2 = this.binding;
+        ActivityPluginBinding activityPluginBinding2 = this.binding;
         if (activityPluginBinding2 != null) {
-            i2.c_2 activityBinding2 = (i2.c_2) activityPluginBinding2;
-            ((HashSet) activityBinding2.b).remove(this);
+            ActivityPluginBinding activityBinding2 = activityPluginBinding2;
+            activityBinding2.removeRequestPermissionsResultListener(this);
         }
-        p2.b_2 activityPluginBinding3 = this.binding;
+        ActivityPluginBinding activityPluginBinding3 = this.binding;
         if (activityPluginBinding3 != null) {
-            i2.c_2 activityBinding3 = (i2.c_2) activityPluginBinding3;
-            ((HashSet) activityBinding3.d).remove(this);
+            ActivityPluginBinding activityBinding3 = activityPluginBinding3;
+            activityBinding3.removeOnNewIntentListener(this);
         }
         this.binding = null;
         DocumentShareHandler documentShareHandler = this.activityHandler;
         if (documentShareHandler != null) {
             documentShareHandler.closed = true;
-            final PendingExport pendingExport = documentShareHandler.pendingRequest;
+            final PendingExport pendingExport = (PendingExport) documentShareHandler.pendingExport;
             if (pendingExport != null) {
                 pendingExport.result.error("closed", "Activity closed", null);
             }
-            documentShareHandler.pendingRequest = null;
-            final r2.j_2 channelResult = documentShareHandler.pendingResult;
+            documentShareHandler.pendingExport = null;
+            final MethodChannel.Result channelResult = (MethodChannel.Result) documentShareHandler.pendingResult;
             if (channelResult != null) {
                 channelResult.error("closed", "Activity closed", null);
             }
             documentShareHandler.pendingResult = null;
-            documentShareHandler.activity.getWindow().clearFlags(128);
-            documentShareHandler.executor.shutdown();
+            ((Activity) documentShareHandler.activity).getWindow().clearFlags(128);
+            ((ExecutorService) documentShareHandler.executor).shutdown();
         }
         this.activityHandler = null;
         BookDocumentChannel bookDocumentChannel = this.documentHandler;
@@ -216,7 +233,7 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
             // the lock is released, and a failing close is swallowed so the rest still close.
             synchronized ((LinkedHashMap) documentAccessor.openFiles) {
                 documentAccessor.closed = true;
-                iterableList = B2.j_2.q0(((LinkedHashMap) documentAccessor.openFiles).values());
+                iterableList = CollectionsKt.toList(((LinkedHashMap) documentAccessor.openFiles).values());
                 ((LinkedHashMap) documentAccessor.openFiles).clear();
             }
             Iterator it = iterableList.iterator();
@@ -224,13 +241,13 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                 try {
                     ((Closeable) it.next()).close();
                 } catch (Throwable th) {
-                    ReadingCardSupport.toFailure(th);
+                    ResultKt.createFailure(th);
                 }
             }
             bookDocumentChannel.closed = true;
             PendingRequest pendingRequest = bookDocumentChannel.pendingCall;
             if (pendingRequest != null) {
-                r2.j_2 channelResult2 = pendingRequest.result;
+                MethodChannel.Result channelResult2 = pendingRequest.result;
                 if (channelResult2 != null) {
                     channelResult2.error("closed", "页面已关闭，请重试", null);
                 }
@@ -250,7 +267,7 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
         DocumentShareHandler documentShareHandler = this.activityHandler;
         // Request 8019 is claimed even when no export is waiting.
         if (documentShareHandler != null && requestCode == 8019) {
-            final PendingExport pendingExport = documentShareHandler.pendingRequest;
+            final PendingExport pendingExport = (PendingExport) documentShareHandler.pendingExport;
             if (pendingExport != null) {
                 Uri uri;
                 if (data == null) {
@@ -263,9 +280,9 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                 if (resultCode == -1 && uri != null) {
                     documentShareHandler.executor.execute(new TaskRunner(pendingExport, documentShareHandler, uri, 5));
                 } else {
-                    documentShareHandler.pendingRequest = null;
-                    r2.j_2 channelResult = pendingExport.result;
-                    channelResult.success(pendingExport.legacy != null ? Boolean.FALSE : null);
+                    documentShareHandler.pendingExport = null;
+                    MethodChannel.Result channelResult = pendingExport.result;
+                    channelResult.success(pendingExport.legacy ? Boolean.FALSE : null);
                 }
             }
             return true;
@@ -275,7 +292,7 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
             return false;
         }
         if (requestCode == 8021) {
-            bookDocumentChannel.resolvePendingSelection();
+            bookDocumentChannel.completePendingSelection();
             return true;
         }
         if (requestCode == 8020) {
@@ -283,7 +300,7 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
             if (pendingRequest == null) {
                 return true;
             }
-            r2.j_2 channelResult2 = pendingRequest.result;
+            MethodChannel.Result channelResult2 = pendingRequest.result;
             String method = pendingRequest.method;
             // The call is cleared before answering, so a later result with the same code finds
             // nothing and is ignored.
@@ -297,7 +314,7 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
             LinkedHashSet linkedHashSet = new LinkedHashSet();
             // Only the multi-select methods read ClipData; the single data Uri is added for every
             // method.
-            if (O2.h_2.a(method, "pickBooks") || O2.h_2.a(method, "pickDictionaryFiles")) {
+            if (Intrinsics.areEqual(method, "pickBooks") || Intrinsics.areEqual(method, "pickDictionaryFiles")) {
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {
                     int itemCount = clipData.getItemCount();
@@ -314,53 +331,72 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                 channelResult2.success(null);
                 return true;
             }
-            Uri uri2 = (Uri) B2.j_2.i0(linkedHashSet);
+            Uri uri2 = (Uri) CollectionsKt.first(linkedHashSet);
             bookDocumentChannel.runAsync(channelResult2, false, new ImportTask(pendingRequest, bookDocumentChannel, uri2, data, linkedHashSet));
             return true;
         }
         return false;
     }
 
+    /**
+     * Below API 30 selectAllScan asks for READ_EXTERNAL_STORAGE on request 8021; its answer
+     * settles the pending selection as the settings screen does from API 30.
+     */
     @Override
-    public void onAttachedToActivity(p2.b_2 binding) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Request 8022 is the share handler's gallery save (storage permission below API 29).
+        if (requestCode == 8022 && this.activityHandler != null) {
+            this.activityHandler.onGalleryPermission(grantResults.length > 0 && grantResults[0] == 0);
+            return true;
+        }
+        BookDocumentChannel bookDocumentChannel = this.documentHandler;
+        if (requestCode != 8021 || bookDocumentChannel == null) {
+            return false;
+        }
+        bookDocumentChannel.completePendingSelection();
+        return true;
+    }
+
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         this.binding = binding;
-        i2.c_2 activityBinding = (i2.c_2) binding;
-        Activity activity = (Activity) activityBinding.a;
+        ActivityPluginBinding activityBinding = binding;
+        Activity activity = activityBinding.getActivity();
         this.activityHandler = new DocumentShareHandler(activity);
         UriRegistry uriRegistry = this.stagingCache;
         if (uriRegistry == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        UriRegistry uriRegistry2 = this.documentCache;
+        BookLibrary uriRegistry2 = this.documentCache;
         if (uriRegistry2 == null) {
             throw new IllegalStateException("Required value was null.");
         }
         this.documentHandler = new BookDocumentChannel(activity, uriRegistry, uriRegistry2);
-        ((HashSet) activityBinding.c).add(this);
-        ((HashSet) activityBinding.b).add(this);
-        ((HashSet) activityBinding.d).add(this);
+        activityBinding.addActivityResultListener(this);
+        activityBinding.addRequestPermissionsResultListener(this);
+        activityBinding.addOnNewIntentListener(this);
         // Handle the intent the activity was started with
         Intent intent = activity.getIntent();
-        a(intent);
-        s2.q_2 methodChannel = this.documentsChannel;
+        onNewIntent(intent);
+        MethodChannel methodChannel = this.documentsChannel;
         if (methodChannel != null) {
-            methodChannel.a("bookOpenAvailable", null, null);
+            methodChannel.invokeMethod("bookOpenAvailable", null, null);
         }
     }
 
     @Override
-    public void onAttachedToEngine(o2.b_2 binding) {
-        Context context = binding.a;
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        Context context = binding.getApplicationContext();
         final ContentResolver contentResolver = context.getContentResolver();
         File file = new File(context.getNoBackupFilesDir(), "book-import-staging");
         this.stagingCache = new UriRegistry(file, new UriFileCopier(contentResolver));
-        this.documentCache = new UriRegistry(context, 16);
-        s2.f_2 binaryMessenger = binding.c;
-        s2.q_2 methodChannel = new s2.q_2(binaryMessenger, "org.example.wenku8/local_tools");
-        methodChannel.b(new PluginMethodHandler(this, 0));
+        this.documentCache = new BookLibrary(context, 16);
+        BinaryMessenger binaryMessenger = binding.getBinaryMessenger();
+        MethodChannel methodChannel = new MethodChannel(binaryMessenger, "org.example.wenku8/local_tools");
+        methodChannel.setMethodCallHandler(new PluginMethodHandler(this, 0));
         this.localToolsChannel = methodChannel;
-        s2.q_2 methodChannel2 = new s2.q_2(binaryMessenger, "org.example.wenku8/book_documents");
-        methodChannel2.b(new PluginMethodHandler(this, 1));
+        MethodChannel methodChannel2 = new MethodChannel(binaryMessenger, "org.example.wenku8/book_documents");
+        methodChannel2.setMethodCallHandler(new PluginMethodHandler(this, 1));
         this.documentsChannel = methodChannel2;
     }
 
@@ -375,48 +411,48 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
     }
 
     @Override
-    public void onDetachedFromEngine(o2.b_2 binding) {
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
         release();
         UriRegistry uriRegistry = this.stagingCache;
         // Only touch the staging workspace if it was ever created
-        if (uriRegistry != null && ((A2.g_2) uriRegistry.workspaceLazy).k != A2.h_2.a) {
-            ImportWorkspace importWorkspace = (ImportWorkspace) ((A2.g_2) uriRegistry.workspaceLazy).a();
+        if (uriRegistry != null && uriRegistry.workspaceLazy.isInitialized()) {
+            ImportWorkspace importWorkspace = (ImportWorkspace) uriRegistry.workspaceLazy.getValue();
             synchronized (ImportWorkspace.activeDirs) {
                 ImportWorkspace.activeDirs.remove(importWorkspace.dir.getPath());
             }
         }
         this.stagingCache = null;
         this.documentCache = null;
-        s2.q_2 methodChannel = this.localToolsChannel;
+        MethodChannel methodChannel = this.localToolsChannel;
         if (methodChannel != null) {
             // Clearing the handlers stops calls reaching this plugin after detach.
-            methodChannel.b(null);
+            methodChannel.setMethodCallHandler(null);
         }
-        s2.q_2 methodChannel2 = this.documentsChannel;
+        MethodChannel methodChannel2 = this.documentsChannel;
         if (methodChannel2 != null) {
-            methodChannel2.b(null);
+            methodChannel2.setMethodCallHandler(null);
         }
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(p2.b_2 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         onAttachedToActivity(binding);
     }
 
     @Override
-    public final boolean a(Intent intent) {
+    public final boolean onNewIntent(Intent intent) {
         if (isJsonViewIntent(intent)) {
             readSourceJson(intent);
             return true;
         }
-        UriRegistry uriRegistry = this.documentCache;
+        BookLibrary uriRegistry = this.documentCache;
         if (uriRegistry == null) {
             return false;
         }
         // The check and the insert share the registry lock, so two intents for the same Uri cannot
         // both add it.
         synchronized (uriRegistry) {
-            if (!O2.h_2.a(intent.getAction(), "android.intent.action.VIEW")) {
+            if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
                 return false;
             }
             Uri data = intent.getData();
@@ -424,7 +460,7 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                 return false;
             }
             String scheme = data.getScheme();
-            if (!B2.h_2.y0(new String[]{"content", "file"}).contains(scheme)) {
+            if (!ArraysKt.toSet(new String[]{"content", "file"}).contains(scheme)) {
                 return false;
             }
             // Register the opened document only once
@@ -444,9 +480,9 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
         }
         // The activity intent is reset as in readSourceJson, so it no longer points at the
         // registered file.
-        p2.b_2 activityPluginBinding = this.binding;
+        ActivityPluginBinding activityPluginBinding = this.binding;
         if (activityPluginBinding != null) {
-            Activity activity = (Activity) ((i2.c_2) activityPluginBinding).a;
+            Activity activity = activityPluginBinding.getActivity();
             if (activity != null) {
                 Intent intent2 = activity.getIntent();
                 Intent intent3 = new Intent(intent2);
@@ -456,9 +492,9 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                 activity.setIntent(intent3);
             }
         }
-        s2.q_2 methodChannel = this.documentsChannel;
+        MethodChannel methodChannel = this.documentsChannel;
         if (methodChannel != null) {
-            methodChannel.a("bookOpenAvailable", null, null);
+            methodChannel.invokeMethod("bookOpenAvailable", null, null);
         }
         return true;
     }
@@ -469,9 +505,9 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
      * with no last segment never counts.
      */
     public static boolean isJsonViewIntent(Intent intent) {
-        if (O2.h_2.a(intent.getAction(), "android.intent.action.VIEW")) {
+        if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
             Uri data = intent.getData();
-            if (data != null && (O2.h_2.a(data.getScheme(), "content") || O2.h_2.a(data.getScheme(), "file"))) {
+            if (data != null && (Intrinsics.areEqual(data.getScheme(), "content") || Intrinsics.areEqual(data.getScheme(), "file"))) {
                 String type = intent.getType();
                 if (!(type != null && type.equalsIgnoreCase("application/json"))) {
                     String lastPathSegment = data.getLastPathSegment();
@@ -479,7 +515,7 @@ public final class BookImportPlugin implements o2.c_2, p2.a_2, s2.s_2, s2.t_2 {
                         return false;
                     }
                     String lowerCase = lastPathSegment.toLowerCase(Locale.ROOT);
-                    if (!V2.l_2.e0(lowerCase, ".json", false)) {
+                    if (!StringsKt.endsWith(lowerCase, ".json", false)) {
                         return false;
                     }
                 }

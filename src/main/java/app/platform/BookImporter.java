@@ -8,12 +8,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import collections.ArrayConversions;
-import collections.Collections2;
-import collections.MapUtil;
-import text.StringSearch;
-import tuples.KeyValue;
-import util.AppUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+import kotlin.Pair;
+import kotlin.io.ByteStreamsKt;
 import widget.WidgetHelper;
 
 /**
@@ -21,7 +21,7 @@ import widget.WidgetHelper;
  * bookExtensions.
  */
 public final class BookImporter {
-    public static final Set bookExtensions = ArrayConversions.toSet(new String[]{"txt", "epub", "mobi", "azw",
+    public static final Set bookExtensions = ArraysKt.toSet(new String[]{"txt", "epub", "mobi", "azw",
             "azw3", "pdf", "docx", "doc", "odt", "md", "markdown", "html", "htm", "zip", "chm", "fb2", "rtf"});
     public final File root;
 
@@ -40,7 +40,7 @@ public final class BookImporter {
             String normalized = name.replace('\\', '/');
             // Keeps only the trimmed last path segment after turning backslashes into slashes, so
             // "a\\b/ c.txt " becomes "c.txt".
-            String baseName = StringSearch.trim(StringSearch.substringAfterLast(normalized, '/', normalized))
+            String baseName = StringsKt.trim(StringsKt.substringAfterLast(normalized, '/', normalized))
                     .toString();
             int length = baseName.length();
             ArrayList characters = new ArrayList<>(length);
@@ -52,14 +52,14 @@ public final class BookImporter {
                 }
                 characters.add(Character.valueOf(character));
             }
-            String fileName = Collections2.joinToString(characters, "", null, null, null, 62);
+            String fileName = CollectionsKt.joinToString(characters, "", "", "", -1, "...", null);
             // A name that is empty after trimming is saved as book.txt.
             if (fileName.length() == 0) {
                 fileName = "book.txt";
             } else if (fileName.length() > 120) {
                 // Longer names are cut to 116 characters plus ".txt", which is 120 in total; the
                 // original extension is lost.
-                fileName = StringSearch.take(116, fileName).concat(".txt");
+                fileName = StringsKt.take(fileName, 116).concat(".txt");
             }
             File file = new File(root, fileName);
             Throwable failure;
@@ -72,7 +72,7 @@ public final class BookImporter {
                     break copy;
                 }
                 try {
-                    AppUtils.copyTo(stream, output, 65536);
+                    ByteStreamsKt.copyTo(stream, output, 65536);
                 } catch (Throwable e) {
                     try {
                         // If closing the output also throws, the close error becomes the failure
@@ -91,10 +91,10 @@ public final class BookImporter {
                     break copy;
                 }
                 stream.close();
-                KeyValue nameEntry = new KeyValue("name", name);
+                Pair nameEntry = new Pair("name", name);
                 String path = file.getPath();
-                return AppUtils.listOf(MapUtil.mapOf(nameEntry, new KeyValue("path", path),
-                        new KeyValue("error", null)));
+                return CollectionsKt.listOf(MapsKt.mapOf(nameEntry, new Pair("path", path),
+                        new Pair("error", null)));
             }
             try {
                 throw failure;

@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.net.Network;
 
 import app.errors.ErrorTask;
-import app.tasks.ResultTask;
+import R.TaskRunner;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One runnable for two callbacks. kind decides how first, second and third are cast: 0 runs a task
@@ -32,13 +36,13 @@ public final class CallbackRunnable implements Runnable {
             case 0:
                 {
                     // Runs the task off the main thread and hands its outcome back on the UI thread.
-                    N2.a_2 task = (N2.a_2) this.first;
-                    StorageHost host = (StorageHost) this.second;
+                    Function0 task = (Function0) this.first;
+                    BookDocumentChannel host = (BookDocumentChannel) this.second;
                     Activity activity = host.activity;
-                    s2.p_2 result = (s2.p_2) this.third;
+                    MethodChannel.Result result = (MethodChannel.Result) this.third;
                     try {
-                        Object value = task.c();
-                        activity.runOnUiThread(new ResultTask(host, result, value, 2));
+                        Object value = task.invoke();
+                        activity.runOnUiThread(new TaskRunner(host, result, value, 2));
                     } catch (Exception e) {
                         activity.runOnUiThread(new ErrorTask(result, e, flag));
                     }
@@ -46,16 +50,16 @@ public final class CallbackRunnable implements Runnable {
                 }
             default:
                 {
-                    NetworkStatusStream stream = (NetworkStatusStream) this.first;
-                    s2.h_2 sink = (s2.h_2) this.second;
+                    NetworkStatusMonitor stream = (NetworkStatusMonitor) this.first;
+                    EventChannel.EventSink sink = (EventChannel.EventSink) this.second;
                     Network network = (Network) this.third;
                     // A callback made for an earlier sink is dropped, so a late event cannot
                     // overwrite a newer stream's state.
-                    if (stream.eventSink == sink && O2.h_2.a(stream.network, network)) {
+                    if (stream.eventSink == sink && Intrinsics.areEqual(stream.activeNetwork, network)) {
                         // The blocked state is stored before sending, so the emitted status
                         // includes it.
-                        boolean blocked = stream.blocked = flag;
-                        stream.send(NetworkStatusStream.statusOf(stream.capabilities, blocked));
+                        boolean blocked = stream.pending = flag;
+                        stream.sendStatus(NetworkStatusMonitor.statusFor(stream.capabilities, blocked));
                     }
                     return;
                 }

@@ -2,7 +2,7 @@ package app.platform;
 
 import java.time.LocalDate;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One heatmap day. The caller sets today and future; date may be null.

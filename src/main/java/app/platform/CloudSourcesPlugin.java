@@ -14,19 +14,18 @@ import java.util.concurrent.Executors;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 
-import engine.EngineBinding;
-import engine.EnginePlugin;
-import messaging.CallChannel;
-import messaging.CallHandler;
-import messaging.ChannelCall;
-import messaging.JobResult;
-import reply.ChannelResult;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.Result;
 import R.TaskRunner;
 
 @SuppressLint("NewApi")
-public final class CloudSourcesPlugin implements EnginePlugin, CallHandler {
+public final class CloudSourcesPlugin implements FlutterPlugin, MethodCallHandler {
     public Context appContext;
-    public CallChannel channel;
+    public MethodChannel channel;
     /**
      * A single worker thread, so read and write calls run one at a time in arrival order.
      */
@@ -65,30 +64,30 @@ public final class CloudSourcesPlugin implements EnginePlugin, CallHandler {
     }
 
     @Override
-    public void onAttachedToEngine(EngineBinding binding) {
-        appContext = binding.applicationContext;
-        channel = new CallChannel(binding.messenger, "org.example.wenku8/cloud_sources");
-        channel.setHandler(this);
+    public void onAttachedToEngine(FlutterPluginBinding binding) {
+        appContext = binding.getApplicationContext();
+        channel = new MethodChannel(binding.getBinaryMessenger(), "org.example.wenku8/cloud_sources");
+        channel.setMethodCallHandler(this);
     }
 
     @Override
-    public void onDetachedFromEngine(EngineBinding binding) {
-        if (channel != null) channel.setHandler(null);
+    public void onDetachedFromEngine(FlutterPluginBinding binding) {
+        if (channel != null) channel.setMethodCallHandler(null);
         channel = null;
         // A shut-down executor cannot restart, so later execute calls are rejected.
         executor.shutdown();
     }
 
     @Override
-    public void onMethodCall(ChannelCall call, JobResult result) {
+    public void onMethodCall(MethodCall call, Result result) {
         var method = call.method;
         // Anything other than read or write is answered as not implemented without touching the
         // executor.
         if (!"read".equals(method) && !"write".equals(method)) {
-            ((ChannelResult) result).notImplemented();
+            ((Result) result).notImplemented();
             return;
         }
-        executor.execute(new TaskRunner(this, call, (ChannelResult) result, 3));
+        executor.execute(new TaskRunner(this, call, (Result) result, 3));
     }
 
     /** Rethrows a checked exception without declaring it. */

@@ -1,6 +1,6 @@
 package app.platform;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One day of the reading week: a date string, empty when missing, and verified seconds, null when

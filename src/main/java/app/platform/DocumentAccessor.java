@@ -114,7 +114,7 @@ public final class DocumentAccessor {
         // stream stays non-null until ownership passes to openFiles, so the finally block closes
         // it on every failure path.
         Closeable stream = null;
-        Range range;
+        LinkedDocumentRange range;
         try {
             if ("file".equals(uri.getScheme())) {
                 var path = uri.getPath();
@@ -122,7 +122,7 @@ public final class DocumentAccessor {
                 var parcel = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
                 stream = parcel;
                 var size = Os.fstat(parcel.getFileDescriptor()).st_size;
-                range = AppUtils.createRange(0, size, size, rangeHint);
+                range = LinkedDocumentRange.createRange(0, size, size, rangeHint);
                 descriptor = parcel.getFd();
             } else if ("content".equals(uri.getScheme())) {
                 var asset = ((Context) context).getContentResolver().openAssetFileDescriptor(uri, "r");
@@ -131,7 +131,7 @@ public final class DocumentAccessor {
                 // fstat is used only when the declared length is negative; otherwise the logical
                 // size passed on is 0.
                 var logicalSize = asset.getDeclaredLength() < 0 ? Os.fstat(asset.getFileDescriptor()).st_size : 0;
-                range = AppUtils.createRange(asset.getStartOffset(), asset.getDeclaredLength(), logicalSize, rangeHint);
+                range = LinkedDocumentRange.createRange(asset.getStartOffset(), asset.getDeclaredLength(), logicalSize, rangeHint);
                 // Moves the shared descriptor to the range start, so whoever reads the raw fd
                 // begins there. A pipe fails here with ESPIPE.
                 Os.lseek(asset.getFileDescriptor(), range.offset, OsConstants.SEEK_SET);

@@ -24,9 +24,9 @@ import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 import f3.AppUtils;
-import s2.MethodCall;
-import s2.MethodCallHandler;
-import s2.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * Paths here run on the main thread except the TaskRunner work handed to the single-thread
@@ -49,6 +49,8 @@ public final class DocumentShareHandler implements MethodCallHandler {
     public Object pendingResult;
     public Object pendingExport;
     public boolean operationActive;
+    /** The image of a gallery save that waits for the storage permission (request 8022). */
+    public ImageData pendingImage;
 
     public DocumentShareHandler(final Activity activity) {
         this.activity = activity;
@@ -71,7 +73,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
      * Lists the direct children of one document in a granted tree. Column indexes below follow the
      * projection order.
      */
-    public static ArrayList<DocumentEntry> listChildren(final Uri treeUri, final DocumentShareHandler handler,
+    public static ArrayList<LegacyRecordDocument> listChildren(final Uri treeUri, final DocumentShareHandler handler,
                                                         final String documentId) {
         final Uri childrenUri = DocumentsContract.buildChildDocumentsUriUsingTree(treeUri, documentId);
         final String[] projection = {"document_id", "_display_name", "mime_type", "last_modified"};
@@ -82,7 +84,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
         if (cursor == null) {
             throw new IllegalStateException("Folder is not readable");
         }
-        final ArrayList<DocumentEntry> entries;
+        final ArrayList<LegacyRecordDocument> entries;
         try (Cursor rows = cursor) {
             entries = new ArrayList<>();
             while (rows.moveToNext()) {
@@ -91,7 +93,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
                 if (entries.size() >= MAX_LEGACY_DOCUMENTS) {
                     throw new IllegalStateException("Folder too large");
                 }
-                entries.add(new DocumentEntry(rows.getString(0), rows.getString(1),
+                entries.add(new LegacyRecordDocument(rows.getString(0), rows.getString(1),
                         "vnd.android.document/directory".equals(rows.getString(2)), rows.getLong(3)));
             }
         }
@@ -102,13 +104,13 @@ public final class DocumentShareHandler implements MethodCallHandler {
     public Map importLegacyData(final Uri treeUri) {
         try {
             final String treeDocumentId = DocumentsContract.getTreeDocumentId(treeUri);
-            final ArrayList<DocumentEntry> rootEntries = listChildren(treeUri, this, treeDocumentId);
-            List<DocumentEntry> entries = rootEntries;
-            final FolderLister lister = new FolderLister(treeUri, this);
+            final ArrayList<LegacyRecordDocument> rootEntries = listChildren(treeUri, this, treeDocumentId);
+            List<LegacyRecordDocument> entries = rootEntries;
+            final LegacyTreeChildren lister = new LegacyTreeChildren(treeUri, this);
 
             boolean rootHasRecords = false;
-            for (final DocumentEntry entry : rootEntries) {
-                if (!entry.directory && LegacyFiles.NAMES.contains(entry.name)) {
+            for (final LegacyRecordDocument entry : rootEntries) {
+                if (!entry.directory && LocalDataFiles.localDataFileNames.contains(entry.name)) {
                     rootHasRecords = true;
                     break;
                 }
@@ -118,18 +120,18 @@ public final class DocumentShareHandler implements MethodCallHandler {
             // without checking its contents; the empty check below covers it.
             if (!rootHasRecords) {
                 // Fall back to a saves folder, directly or inside a wenku8 folder.
-                DocumentEntry savesFolder = null;
-                for (final DocumentEntry entry : rootEntries) {
+                LegacyRecordDocument savesFolder = null;
+                for (final LegacyRecordDocument entry : rootEntries) {
                     if (entry.directory && entry.name.equalsIgnoreCase("saves")) {
                         savesFolder = entry;
                         break;
                     }
                 }
                 if (savesFolder != null) {
-                    entries = (List<DocumentEntry>) lister.list(savesFolder.documentId);
+                    entries = (List<LegacyRecordDocument>) lister.invoke(savesFolder.id);
                 } else {
-                    DocumentEntry appFolder = null;
-                    for (final DocumentEntry entry : rootEntries) {
+                    LegacyRecordDocument appFolder = null;
+                    for (final LegacyRecordDocument entry : rootEntries) {
                         if (entry.directory && entry.name.equalsIgnoreCase("wenku8")) {
                             appFolder = entry;
                             break;
@@ -137,47 +139,47 @@ public final class DocumentShareHandler implements MethodCallHandler {
                     }
                     boolean found = false;
                     if (appFolder != null) {
-                        entries = (List<DocumentEntry>) lister.list(appFolder.documentId);
-                        for (final DocumentEntry entry : entries) {
-                            if (!entry.directory && LegacyFiles.NAMES.contains(entry.name)) {
+                        entries = (List<LegacyRecordDocument>) lister.invoke(appFolder.id);
+                        for (final LegacyRecordDocument entry : entries) {
+                            if (!entry.directory && LocalDataFiles.localDataFileNames.contains(entry.name)) {
                                 found = true;
                                 break;
                             }
                         }
                         if (!found) {
-                            DocumentEntry nestedSaves = null;
-                            for (final DocumentEntry entry : entries) {
+                            LegacyRecordDocument nestedSaves = null;
+                            for (final LegacyRecordDocument entry : entries) {
                                 if (entry.directory && entry.name.equalsIgnoreCase("saves")) {
                                     nestedSaves = entry;
                                     break;
                                 }
                             }
                             if (nestedSaves != null) {
-                                entries = (List<DocumentEntry>) lister.list(nestedSaves.documentId);
+                                entries = (List<LegacyRecordDocument>) lister.invoke(nestedSaves.id);
                                 found = true;
                             }
                         }
                     }
                     if (!found) {
-                        throw new LegacyImportException("legacy_empty",
+                        throw new CodedException("legacy_empty",
                                 "未找到旧版记录，请选择含有 bookshelf_local.wk8 或 read_saves.wk8 的 saves 目录");
                     }
                 }
             }
 
-            final ArrayList<DocumentEntry> legacyFiles = new ArrayList<>();
-            for (final DocumentEntry entry : entries) {
-                if (!entry.directory && LegacyFiles.NAMES.contains(entry.name)) {
+            final ArrayList<LegacyRecordDocument> legacyFiles = new ArrayList<>();
+            for (final LegacyRecordDocument entry : entries) {
+                if (!entry.directory && LocalDataFiles.localDataFileNames.contains(entry.name)) {
                     legacyFiles.add(entry);
                 }
             }
             if (legacyFiles.isEmpty()) {
-                throw new LegacyImportException("legacy_empty",
+                throw new CodedException("legacy_empty",
                         "此目录没有旧版书架或阅读记录，请选择正确的 saves 目录");
             }
 
-            DocumentEntry introFolder = null;
-            for (final DocumentEntry entry : entries) {
+            LegacyRecordDocument introFolder = null;
+            for (final LegacyRecordDocument entry : entries) {
                 // Unlike the folder search above, "intro" matches case-sensitively.
                 if (entry.directory && entry.name.equals("intro")) {
                     introFolder = entry;
@@ -186,12 +188,12 @@ public final class DocumentShareHandler implements MethodCallHandler {
             }
             // Record files come first, so they claim the shared size budget before any volume
             // file.
-            final ArrayList<DocumentEntry> candidates = new ArrayList<>(legacyFiles);
+            final ArrayList<LegacyRecordDocument> candidates = new ArrayList<>(legacyFiles);
             if (introFolder != null) {
                 // Accepts a positive number of up to ten digits with no leading zero, e.g.
                 // "12-volume.xml", but not "012-volume.xml" or "0-volume.xml".
                 final Pattern volumePattern = Pattern.compile("[1-9][0-9]{0,9}-volume\\.xml");
-                for (final DocumentEntry entry : listChildren(treeUri, this, introFolder.documentId)) {
+                for (final LegacyRecordDocument entry : listChildren(treeUri, this, introFolder.id)) {
                     if (!entry.directory && volumePattern.matcher(entry.name).matches()) {
                         candidates.add(entry);
                     }
@@ -203,9 +205,9 @@ public final class DocumentShareHandler implements MethodCallHandler {
             // Counts only files that decoded. Worst case 4 MiB + 8 MiB + 8192 stays far below the
             // int limit, so the sums below cannot overflow.
             int totalBytes = 0;
-            for (final DocumentEntry entry : candidates) {
+            for (final LegacyRecordDocument entry : candidates) {
                 final InputStream input = ((Activity) activity).getContentResolver()
-                        .openInputStream(DocumentsContract.buildDocumentUriUsingTree(treeUri, entry.documentId));
+                        .openInputStream(DocumentsContract.buildDocumentUriUsingTree(treeUri, entry.id));
                 // A file that cannot be opened is dropped without counting it as skipped.
                 if (input == null) {
                     continue;
@@ -230,7 +232,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
                         }
                         // Oversized record files abort the import; oversized volume files are skipped.
                         if (legacyFiles.contains(entry)) {
-                            throw new LegacyImportException("legacy_size",
+                            throw new CodedException("legacy_size",
                                     "旧版记录超过导入上限：单文件 4 MiB，总计 8 MiB");
                         }
                         skippedFiles++;
@@ -252,7 +254,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
                     totalBytes += bytes.length;
                     final Map<String, Object> document = new LinkedHashMap<>();
                     document.put("text", text);
-                    document.put("modifiedAt", entry.modifiedAt);
+                    document.put("modifiedAt", entry.modified);
                     // Keyed by file name, so a later file with the same name replaces the earlier
                     // text.
                     documents.put(entry.name, document);
@@ -263,7 +265,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
 
             // Succeeds only if at least one record file decoded. Volume files alone do not count,
             // so a root whose record files all failed ends here.
-            for (final DocumentEntry entry : legacyFiles) {
+            for (final LegacyRecordDocument entry : legacyFiles) {
                 if (documents.containsKey(entry.name)) {
                     final Map<String, Object> summary = new LinkedHashMap<>();
                     summary.put("documents", documents);
@@ -271,7 +273,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
                     return summary;
                 }
             }
-            throw new LegacyImportException("legacy_encoding",
+            throw new CodedException("legacy_encoding",
                     "旧版记录无法解码为 UTF-8，请选择旧版文库原始的 saves 目录");
         } catch (final Throwable error) {
             throw sneakyThrow(error);
@@ -307,7 +309,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
                     text = "";
                 }
                 // The 10,000 limit counts UTF-16 chars, not bytes.
-                if (V2.d_2.n0(text) || text.length() > 10_000) {
+                if (kotlin.text.StringsKt.isBlank(text) || text.length() > 10_000) {
                     result.error("input", "Invalid share text", null);
                     return;
                 }
@@ -406,7 +408,7 @@ public final class DocumentShareHandler implements MethodCallHandler {
             return;
         }
         final boolean book = call.method.equals("saveBookImage");
-        final SavedImage savedImage;
+        final ImageData savedImage;
         try {
             savedImage = book
                     ? AppUtils.prepareBookImage(
@@ -426,19 +428,40 @@ public final class DocumentShareHandler implements MethodCallHandler {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
+            pendingImage = savedImage;
             try {
                 activity.requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         GALLERY_PERMISSION_REQUEST);
             } catch (final Exception ignored) {
                 pendingResult = null;
+                pendingImage = null;
                 result.error("gallery_permission",
                         "无法获得相册写入权限，请在系统设置中允许后重试", null);
             }
-            // Returns without queuing the save.
+            // Returns without queuing the save; onGalleryPermission continues it.
             return;
         }
         executor.execute(new R.TaskRunner(this, savedImage, result, 9));
+    }
+
+    /**
+     * Continues the gallery save held by request 8022: granted queues it, denied answers
+     * gallery_permission. A released handler or a cleared request drops the answer.
+     */
+    public void onGalleryPermission(final boolean granted) {
+        final ImageData image = pendingImage;
+        final Result result = (Result) pendingResult;
+        pendingImage = null;
+        if (operationActive || image == null || result == null) {
+            return;
+        }
+        if (granted) {
+            ((ExecutorService) executor).execute(new R.TaskRunner(this, image, result, 9));
+            return;
+        }
+        pendingResult = null;
+        result.error("gallery_permission", "无法获得相册写入权限，请在系统设置中允许后重试", null);
     }
 
     // Rethrows checked I/O errors without declaring them.

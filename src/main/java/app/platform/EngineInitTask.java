@@ -20,16 +20,16 @@ public final class EngineInitTask implements Runnable {
         SystemSpeechPlugin plugin = this.handler;
         int i = this.generation;
         int status = this.transport;
-        if (plugin.initPending && !plugin.detached && i == plugin.engineGeneration) {
+        if (plugin.switchingEngine && !plugin.detached && i == plugin.engineGeneration) {
             // 0 is TextToSpeech.SUCCESS. Any other status shuts down and clears the engine before
             // reporting failure.
             if (status == 0) {
-                plugin.completeInit(plugin.engine, null);
+                plugin.failPendingCallbacks(plugin.tts, null);
                 return;
             }
-            plugin.shutdownEngine();
-            plugin.engine = null;
-            plugin.completeInit(null, "系统语音引擎初始化失败");
+            plugin.releaseEngine();
+            plugin.tts = null;
+            plugin.failPendingCallbacks(null, "系统语音引擎初始化失败");
         }
     }
 }

@@ -5,19 +5,19 @@ import android.net.Uri;
 import java.io.File;
 import java.io.Serializable;
 
-import O2.f_2;
-import N2.q_2;
-import A2.i_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function3;
+import kotlin.Unit;
 
 /**
  * Adapts a three-argument callback to StorageHost.copyDocument. Arguments are cast to Uri, File
  * and a size, and the call returns the same value for every variant.
  */
-public final class FileCallbackAdapter extends f_2 implements q_2 {
+public final class FileCallbackAdapter extends FunctionReferenceImpl implements Function3 {
     public int variant;
 
     @Override
-    public final Object b(Object uriValue, Object fileValue, Serializable sizeValue) {
+    public final Object invoke(Object uriValue, Object fileValue, Object sizeValue) {
         switch (variant) {
             case 0:
                 {
@@ -25,16 +25,16 @@ public final class FileCallbackAdapter extends f_2 implements q_2 {
                     File file = (File) fileValue;
                     // The size may arrive as any Number and is widened to long.
                     long size = ((Number) sizeValue).longValue();
-                    ((StorageHost) this.k).copyDocument(uri, file, size);
-                    return i_2.a;
+                    ((BookDocumentChannel) this.receiver).copyDocument(uri, file, size);
+                    return Unit.INSTANCE;
                 }
             default:
                 {
                     Uri uri = (Uri) uriValue;
                     File file = (File) fileValue;
                     long size = ((Number) sizeValue).longValue();
-                    ((StorageHost) this.k).copyDocument(uri, file, size);
-                    return i_2.a;
+                    ((BookDocumentChannel) this.receiver).copyDocument(uri, file, size);
+                    return Unit.INSTANCE;
                 }
         }
     }

@@ -11,13 +11,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import org.mewx.wenku8_flutter.ReaderActivity
-import app.display.selectClosestSize
+import app.widget.ReadingCardSupport
 import app.reader.FrameRateCallback
 import app.tasks.DelayedRunnable
-import app.view.RateAwareOverlayView
-import app.view.RateAwareSurface
-import app.view.RateAwareTextView
-import app.view.RateAwareVideoView
+import io.flutter.embedding.android.FlutterImageView
+import io.flutter.embedding.android.FlutterSurfaceView
+import io.flutter.embedding.android.FlutterView
+import io.flutter.embedding.android.FlutterTextureView
 
 /**
  * Mirrors the window's preferred display mode and refresh rate onto rate-aware views and their
@@ -47,20 +47,20 @@ class FrameRateController(
         collectRateViews(views, rate, force, rootView, surfaces)
         // Rate-aware views without any SurfaceView cannot receive a surface frame rate.
         needsSurfaceFallback =
-            surfaces.isEmpty() && views.any { it is RateAwareVideoView || it is RateAwareOverlayView }
+            surfaces.isEmpty() && views.any { it is FlutterTextureView || it is FlutterImageView }
         // SurfaceViews missing from this pass lose their callback and are reset to rate 0 before
         // they are dropped.
         surfaceControllers.keys.filter { it !in surfaces }.forEach {
             surfaceControllers.remove(it)?.let { controller ->
                 controller.view.holder.removeCallback(controller)
-                controller.applyRate(0f, forceSet = false)
+                controller.applyRate(0f, false)
             }
         }
         // Views that are gone get their original requested frame rate back.
         viewRates.keys.filter { it !in views }.forEach { view ->
             val oldRate = viewRates.remove(view)!!
             // Only BAKLAVA and later ever fill viewRates, so lower levels have nothing to restore.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) view.requestedFrameRate = oldRate
+            if (Build.VERSION.SDK_INT >= 36) view.requestedFrameRate = oldRate
         }
         notifyStateChanged()
     }
@@ -90,14 +90,14 @@ class FrameRateController(
             if (it.view.holder.surface.isValid) it.surfaceState.appliedRate else null
         }
         return SurfaceStatus(
-            active = active,
-            selectedModeId = activity.window.attributes.preferredDisplayModeId,
-            selectedRate = activity.window.attributes.preferredRefreshRate,
-            focused = rootView.hasWindowFocus(),
-            surfaceCount = controllers.size,
-            appliedSurfaceCount = rates.size,
-            surfaceRate = rates.distinct().singleOrNull(),
-            applyState = if (!active) "inactive" else when {
+            active,
+            activity.window.attributes.preferredDisplayModeId,
+            activity.window.attributes.preferredRefreshRate,
+            rootView.hasWindowFocus(),
+            controllers.size,
+            rates.size,
+            rates.distinct().singleOrNull(),
+            if (!active) "inactive" else when {
                 // Order matters: unavailable wins over an empty surface list, and failed wins over
                 // pending.
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.R || needsSurfaceFallback -> "unavailable"
@@ -106,8 +106,8 @@ class FrameRateController(
                 rates.size != controllers.size -> "pending"
                 else -> "submitted"
             },
-            errorName = controllers.firstNotNullOfOrNull { it.errorName },
-            contentRate = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            controllers.firstNotNullOfOrNull { it.errorName },
+            if (Build.VERSION.SDK_INT >= 36) {
                 // Null when no attached view is tracked or the views request different rates.
                 viewRates.keys.filter { it.isAttachedToWindow }
                     .map { it.requestedFrameRate }
@@ -156,10 +156,10 @@ class FrameRateController(
         }
         surfaceControllers.values.forEach { listener ->
             listener.view.holder.removeCallback(listener)
-            listener.applyRate(0f, forceSet = false)
+            listener.applyRate(0f, false)
         }
         surfaceControllers.clear()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT >= 36) {
             viewRates.forEach { it.key.requestedFrameRate = it.value }
         }
         viewRates.clear()
@@ -169,6 +169,12 @@ class FrameRateController(
     }
 
     fun start() {
+        if (!active) {
+            active = true
+            displayManager.registerDisplayListener(this, mainHandler)
+            prefs.registerOnSharedPreferenceChangeListener(this)
+            rootView.viewTreeObserver.addOnGlobalLayoutListener(this)
+        }
         val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display
         else @Suppress("DEPRECATION") activity.windowManager.defaultDisplay
         // Without a current mode, nothing is applied and currentTarget keeps its value.
@@ -179,13 +185,13 @@ class FrameRateController(
             current.physicalHeight,
             current.refreshRate,
         )
-        selectClosestSize(
+        ReadingCardSupport.selectClosestSize(
             sdkInt = Build.VERSION.SDK_INT,
             current = currentMode,
-            supported = display.supportedModes.map {
+            modes = display.supportedModes.map {
                 DisplayMode(it.modeId, it.physicalWidth, it.physicalHeight, it.refreshRate)
             },
-            preferredRate = prefs.getFloat("target", 0f),
+            targetRate = prefs.getFloat("target", 0f),
         )?.let { pref ->
             val rate = pref.rate
             currentTarget = pref
@@ -209,9 +215,9 @@ class FrameRateController(
         view: View,
         surfaces: HashSet<View>,
     ) {
-        if ((view is RateAwareTextView || view is RateAwareSurface || view is RateAwareVideoView || view is RateAwareOverlayView) && view.isAttachedToWindow) {
+        if ((view is FlutterView || view is FlutterSurfaceView || view is FlutterTextureView || view is FlutterImageView) && view.isAttachedToWindow) {
             views += view
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT >= 36) {
                 // getOrPut keeps the first rate seen for a view, so later passes never overwrite
                 // the original with a value this controller set.
                 val oldRate = viewRates.getOrPut(view) { view.requestedFrameRate }

@@ -31,11 +31,11 @@ class FrameRatePlugin : FlutterPlugin, ActivityAware, MethodCallHandler, Display
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) current.display else current.windowManager.defaultDisplay
     }) ?: error("请在文库页面调整帧率")
 
-  private fun toModeInfo(mode: Display.Mode) = DisplayModeInfo(
-    id = mode.modeId,
-    width = mode.physicalWidth,
-    height = mode.physicalHeight,
-    rate = mode.refreshRate,
+  private fun toModeInfo(mode: Display.Mode) = DisplayMode(
+    mode.modeId,
+    mode.physicalWidth,
+    mode.physicalHeight,
+    mode.refreshRate,
   )
 
   private fun collectDisplayInfo(): Map<String, Any?> {
@@ -45,8 +45,8 @@ class FrameRatePlugin : FlutterPlugin, ActivityAware, MethodCallHandler, Display
     val target = appContext.getSharedPreferences("frame_rate_settings", Context.MODE_PRIVATE)
       .getFloat("target", 0f)
     val selected = ReadingCardSupport.selectClosestSize(
-      apiLevel = Build.VERSION.SDK_INT,
-      currentMode = currentMode,
+      sdkInt = Build.VERSION.SDK_INT,
+      current = currentMode,
       modes = modes,
       targetRate = target,
     )
@@ -167,4 +167,9 @@ class FrameRatePlugin : FlutterPlugin, ActivityAware, MethodCallHandler, Display
     }
   }
   override fun onDisplayRemoved(displayId: Int) = channel.invokeMethod("changed", null)
+
+  /** Called when the reader's frame-rate controller changes state, so Dart reads the info again. */
+  fun notifyChanged() {
+    if (::channel.isInitialized) channel.invokeMethod("changed", null)
+  }
 }

@@ -11,34 +11,46 @@ import android.view.Window;
 
 import java.util.Map;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
 /** Reports haptic capabilities and plays haptic cues over a method channel. */
 public final class HapticsPlugin
-    implements o2.c_2, p2.a_2, s2.o_2 {
+    implements FlutterPlugin, ActivityAware, MethodCallHandler {
   /**
    * Set only while attached to the engine. It is cleared on detach so that calls after detach find
    * no handler.
    */
-  public s2.q_2 channel;
+  public MethodChannel channel;
   public Activity activity;
   public Vibrator vibrator;
 
   @Override
-  public void onAttachedToEngine(o2.b_2 binding) {
-    channel = new s2.q_2(
-        binding.c,
+  public void onAttachedToEngine(FlutterPluginBinding binding) {
+    channel = new MethodChannel(
+        binding.getBinaryMessenger(),
         "org.example.wenku8_flutter/haptics");
-    channel.b(this);
+    channel.setMethodCallHandler(this);
   }
 
   @Override
-  public void onDetachedFromEngine(o2.b_2 binding) {
-    if (channel != null) channel.b(null);
+  public void onDetachedFromEngine(FlutterPluginBinding binding) {
+    if (channel != null) channel.setMethodCallHandler(null);
     channel = null;
   }
 
   @Override
-  public void onAttachedToActivity(p2.b_2 binding) {
-    activity = (Activity) ((i2.c_2) binding).a;
+  public void onAttachedToActivity(ActivityPluginBinding binding) {
+    activity = binding.getActivity();
   }
 
   @Override
@@ -50,8 +62,8 @@ public final class HapticsPlugin
   }
 
   @Override
-  public void onReattachedToActivityForConfigChanges(p2.b_2 binding) {
-    activity = (Activity) ((i2.c_2) binding).a;
+  public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+    activity = binding.getActivity();
   }
 
   @Override
@@ -61,9 +73,9 @@ public final class HapticsPlugin
   }
 
   @Override
-  public void onMethodCall(s2.n_2 call, s2.p_2 result) {
-    final Object arguments = call.b;
-    if ("capabilities".equals(call.a)) {
+  public void onMethodCall(MethodCall call, Result result) {
+    final Object arguments = call.arguments;
+    if ("capabilities".equals(call.method)) {
       Activity current = activity;
       // With no attached activity nothing is looked up, so hasVibrator and hasAmplitudeControl
       // both report false.
@@ -88,15 +100,15 @@ public final class HapticsPlugin
           }
         }
       }
-      Map<String, Object> capabilities = B2.u_2.M(
-          new A2.d_2("hasVibrator", hasVibrator),
-          new A2.d_2("hasAmplitudeControl", hasAmplitudeControl),
-          new A2.d_2("sdk", sdk),
-          new A2.d_2("hapticFeedbackEnabled", enabled));
+      Map<String, Object> capabilities = MapsKt.mapOf(
+          new Pair("hasVibrator", hasVibrator),
+          new Pair("hasAmplitudeControl", hasAmplitudeControl),
+          new Pair("sdk", sdk),
+          new Pair("hapticFeedbackEnabled", enabled));
       result.success(capabilities);
       return;
     }
-    if (!"play".equals(call.a)) {
+    if (!"play".equals(call.method)) {
       result.notImplemented();
       return;
     }
@@ -178,11 +190,11 @@ public final class HapticsPlugin
       boolean played = false;
       if (amplitude) {
         // With amplitude control the vibrator plays the cue instead of the view's predefined feedback.
-        played = (Boolean) player.play();
+        played = (Boolean) player.invoke();
       } else {
         boolean predefined = root.performHapticFeedback(feedback);
         // The vibrator is tried only when the view declines the predefined feedback.
-        played = predefined || (Boolean) player.play();
+        played = predefined || (Boolean) player.invoke();
       }
       result.success(played);
     } catch (RuntimeException error) {

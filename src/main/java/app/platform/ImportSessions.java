@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -33,7 +34,7 @@ public final class ImportSessions {
         String string = UUID.randomUUID().toString();
         Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         this.pending.put(string, new Selection(uri, str));
-        return B2.u_2.M(new Pair[]{new Pair("name", str), new Pair("token", string)});
+        return MapsKt.mapOf(new Pair[]{new Pair("name", str), new Pair("token", string)});
     }
 
     public final synchronized Map prepareImport(String str) throws IOException {
@@ -49,9 +50,9 @@ public final class ImportSessions {
         File fileCreateTempFile = File.createTempFile("import-", ".source", this.rootDir);
         try {
             // Passes 536870912 bytes (512 MiB) as the copy limit.
-            this.writer.copy(selection.source, fileCreateTempFile, 536870912L);
+            this.writer.invoke(selection.source, fileCreateTempFile, 536870912L);
             this.importedFile = fileCreateTempFile;
-            return B2.u_2.M(new Pair[]{new Pair("name", selection.name), new Pair("path", fileCreateTempFile.getPath())});
+            return MapsKt.mapOf(new Pair[]{new Pair("name", selection.name), new Pair("path", fileCreateTempFile.getPath())});
         } catch (Exception e) {
             // On any failure, remove the temp file and its ".part" sibling, then rethrow.
             // importedFile keeps its old value.

@@ -13,6 +13,8 @@ import kotlin.Lazy;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.text.StringsKt;
 
@@ -24,22 +26,22 @@ import widget.WidgetHelper;
  */
 public final class ImportTask implements Function0<Object> {
     public final PendingRequest request;
-    public final PlatformHost host;
+    public final BookDocumentChannel host;
     public final Uri uri;
     public final Intent intent;
     public final LinkedHashSet uris;
 
-    public ImportTask(PendingRequest request, PlatformHost host, Uri uri, Intent intent, LinkedHashSet uris) { this.request = request; this.host = host; this.uri = uri; this.intent = intent; this.uris = uris; }
+    public ImportTask(PendingRequest request, BookDocumentChannel host, Uri uri, Intent intent, LinkedHashSet uris) { this.request = request; this.host = host; this.uri = uri; this.intent = intent; this.uris = uris; }
     @Override public final Object invoke() {
         try {
             PendingRequest request = this.request;
             String method = request.method;
-            PlatformHost host = this.host;
+            BookDocumentChannel host = this.host;
             Uri uri = this.uri;
             Intent intent = this.intent;
-            // A folder pick needs no copy, so it only returns Unit.
+            // A folder pick needs no copy, so it answers null.
             if ("selectScanFolder".equals(method)) {
-                return Unit.INSTANCE;
+                return null;
             }
             if ("pickImage".equals(method)) {
                 String name = host.queryDisplayName(uri, "图片");
@@ -53,7 +55,7 @@ public final class ImportTask implements Function0<Object> {
                 String name = host.queryDisplayName(uri, "wenku8.wenku8sync");
                 // Only ttf or otf names pass. Lowercasing uses the root locale so the check does
                 // not depend on the device language.
-                if (!B2.h_2.y0(new String[]{"ttf", "otf"}).contains(V2.d_2.s0(name, '.', name).toLowerCase(Locale.ROOT)))
+                if (!ArraysKt.toSet(new String[]{"ttf", "otf"}).contains(StringsKt.substringAfterLast(name, '.', name).toLowerCase(Locale.ROOT)))
                     throw new IllegalArgumentException("请选择 TTF 或 OTF 字体");
                 File target = File.createTempFile("import-", ".source", host.documentDir);
                 // The limit is 32 * 1048576 bytes.
@@ -63,7 +65,7 @@ public final class ImportTask implements Function0<Object> {
             if ("pickDictionaryFiles".equals(method)) {
                 // More than 64 files fails the whole request before anything is copied.
                 if (uris.size() > 64) throw new IllegalArgumentException("一次最多选择 64 个词典文件");
-                ArrayList results = new ArrayList(B2.l_2.g0(uris));
+                ArrayList results = new ArrayList(CollectionsKt.collectionSizeOrDefault(uris, 10));
                 // Each file is handled on its own. A failure deletes that file's temp copy and
                 // adds an error entry, and the remaining files still go on. If the name lookup
                 // itself fails, the placeholder name is kept.
@@ -89,7 +91,7 @@ public final class ImportTask implements Function0<Object> {
                 return results;
             }
             if ("pickBooks".equals(method)) {
-                ArrayList results = new ArrayList(B2.l_2.g0(uris));
+                ArrayList results = new ArrayList(CollectionsKt.collectionSizeOrDefault(uris, 10));
                 for (Uri itemUri : (LinkedHashSet<Uri>) uris) {
                     String itemName = "所选文件";
                     File destination = null;
@@ -107,13 +109,13 @@ public final class ImportTask implements Function0<Object> {
                                 throw new IllegalStateException("文件提供方未授予长期读取权限，请选择「复制到应用」导入");
                             }
                             results.add(MapsKt.mapOf(new Pair<>("name", itemName),
-                                    new Pair<>("reference", host.linkedState.referenceFor(itemUri, itemUri))));
+                                    new Pair<>("reference", host.linkedState.getOrCreateReference(itemUri, itemUri))));
                             continue;
                         }
                         // Deferred imports hand the URI to the lazily created importer instead of
                         // copying it now.
                         if (request.deferred) {
-                            results.add(((PermissionCache) ((Lazy) host.imports.importer).getValue()).prepare(itemUri, itemName)); continue;
+                            results.add(((ImportSessions) ((Lazy) host.imports.importer).getValue()).createAuthorization(itemUri, itemName)); continue;
                         }
                         destination = File.createTempFile("import-", ".source", host.documentDir);
                         host.copyDocument(itemUri, destination, 512 * 1048576);
@@ -128,12 +130,12 @@ public final class ImportTask implements Function0<Object> {
             }
             // Reference picks keep a read grant on the chosen file and return a reference rather
             // than a copy.
-            if (B2.h_2.y0(new String[]{"pickTextReference", "pickOriginalReference"}).contains(method)) {
+            if (ArraysKt.toSet(new String[]{"pickTextReference", "pickOriginalReference"}).contains(method)) {
                 String name = host.queryDisplayName(uri, "wenku8.wenku8sync");
                 boolean supported = "pickTextReference".equals(method) ? StringsKt.endsWith(name, ".txt", true) : WidgetHelper.containsLowercaseName(name);
                 if (!supported) throw new IllegalArgumentException("请选择原来的书籍文件");
                 host.activity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                return MapsKt.mapOf(new Pair<>("name", name), new Pair<>("reference", host.linkedState.referenceFor(uri, uri)));
+                return MapsKt.mapOf(new Pair<>("name", name), new Pair<>("reference", host.linkedState.getOrCreateReference(uri, uri)));
             }
             if ("pickBook".equals(method)) {
                 String name = host.queryDisplayName(uri, "wenku8.wenku8sync");

@@ -6,6 +6,8 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.UUID;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.FilesKt;
+import kotlin.text.StringsKt;
 
 /**
  * A per-import scratch directory. activeDirs holds the paths of every open workspace and doubles
@@ -28,7 +30,7 @@ public final class ImportWorkspace implements AutoCloseable {
                 for (File file2 : fileArrListFiles) {
                     // "session-" directories not listed in activeDirs count as leftovers from
                     // earlier runs.
-                    if (file2.isDirectory() && V2.l_2.h0(file2.getName(), "session-") && !activeDirs.contains(file2.getPath())) {
+                    if (file2.isDirectory() && StringsKt.startsWith(file2.getName(), "session-", false) && !activeDirs.contains(file2.getPath())) {
                         arrayList.add(file2);
                     }
                 }
@@ -36,7 +38,7 @@ public final class ImportWorkspace implements AutoCloseable {
                 while (it.hasNext()) {
                     // If any leftover cannot be removed, construction aborts before a new session
                     // directory is made.
-                    if (!L2.l_2.s0((File) it.next())) {
+                    if (!FilesKt.deleteRecursively((File) it.next())) {
                         throw new IllegalStateException("清理上次导入的临时文件失败，请重试");
                     }
                 }
@@ -58,7 +60,7 @@ public final class ImportWorkspace implements AutoCloseable {
         LinkedHashSet linkedHashSet = activeDirs;
         synchronized (linkedHashSet) {
             // The path is unregistered even when deletion fails, so a later sweep may retry it.
-            L2.l_2.s0(this.dir);
+            FilesKt.deleteRecursively(this.dir);
             linkedHashSet.remove(this.dir.getPath());
         }
     }

@@ -9,15 +9,15 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 
 /** Opens the package installer for a verified update, or reports a missing permission. */
-public final class InstallApkAction implements N2.l_2 {
+public final class InstallApkAction implements kotlin.jvm.functions.Function1 {
     public final AppUpdatePlugin plugin;
 
-    public final r2.j_2 result;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
 
     public final VerifiedUpdate update;
 
     public InstallApkAction(AppUpdatePlugin plugin,
-                            r2.j_2 result,
+                            io.flutter.plugin.common.MethodChannel.Result result,
                             VerifiedUpdate update) {
       this.plugin = plugin;
       this.result = result;
@@ -25,7 +25,7 @@ public final class InstallApkAction implements N2.l_2 {
     }
 
     @Override
-    public Object a(Object page) {
+    public Object invoke(Object page) {
       Activity activity = (Activity) page;
       // Without the install-unknown-apps grant the installer is not started, and the caller
       // receives "permission".
@@ -34,7 +34,7 @@ public final class InstallApkAction implements N2.l_2 {
           .canRequestPackageInstalls();
       if (!allowed) {
         result.success("permission");
-        return A2.i_2.a;
+        return kotlin.Unit.INSTANCE;
       }
       Context packagesContext = plugin.packages.context;
       Uri uri = FileProvider.getUriForFile(
@@ -49,6 +49,6 @@ public final class InstallApkAction implements N2.l_2 {
           Intent.FLAG_GRANT_READ_URI_PERMISSION);
       activity.startActivity(intent);
       result.success("opened");
-      return A2.i_2.a;
+      return kotlin.Unit.INSTANCE;
     }
 }

@@ -3,7 +3,7 @@ package app.platform;
 import java.io.File;
 import java.util.Objects;
 
-import messaging.JobResult;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Value type for a job. hashCode dereferences id, file and result directly, so all three must be
@@ -12,9 +12,9 @@ import messaging.JobResult;
 public final class Job {
     public final String id;
     public final File file;
-    public final JobResult result;
+    public final MethodChannel.Result result;
 
-    public Job(String id, File file, JobResult result) {
+    public Job(String id, File file, MethodChannel.Result result) {
         this.id = id;
         this.file = file;
         this.result = result;

@@ -27,7 +27,7 @@ public final class LegacyRecordDocument {
             return false;
         }
         LegacyRecordDocument legacyRecordDocument = (LegacyRecordDocument) other;
-        return O2.h_2.a(this.id, legacyRecordDocument.id) && O2.h_2.a(this.name, legacyRecordDocument.name) && this.directory == legacyRecordDocument.directory && this.modified == legacyRecordDocument.modified;
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.id, legacyRecordDocument.id) && kotlin.jvm.internal.Intrinsics.areEqual(this.name, legacyRecordDocument.name) && this.directory == legacyRecordDocument.directory && this.modified == legacyRecordDocument.modified;
     }
 
     public final int hashCode() {

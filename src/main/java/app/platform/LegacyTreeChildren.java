@@ -1,20 +1,20 @@
 package app.platform;
 
-import N2.l_2;
-import O2.f_2;
-import O2.g_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 import android.net.Uri;
 
-// Function reference to the local function `children` of LocalTools.readLegacyTree.
-public final class LegacyTreeChildren extends f_2 implements l_2 {
+// Function reference to DocumentShareHandler.listChildren for one tree, as importLegacyData walks it.
+public final class LegacyTreeChildren extends FunctionReferenceImpl implements Function1 {
     public final Uri uri;
-    public final LocalTools tools;
+    public final DocumentShareHandler tools;
 
     /**
      * The name and signature given to the superclass describe the referenced local function.
      */
-    public LegacyTreeChildren(Uri uri, LocalTools tools) {
-        super(1, g_2.class, "children",
+    public LegacyTreeChildren(Uri uri, DocumentShareHandler tools) {
+        super(1, Intrinsics.Kotlin.class, "children",
                 "readLegacyTree$children(Landroid/net/Uri;Lcom/example/reader_flutter/LocalTools;Ljava/lang/String;)Ljava/util/List;",
                 0);
         this.uri = uri;
@@ -22,8 +22,8 @@ public final class LegacyTreeChildren extends f_2 implements l_2 {
     }
 
     @Override
-    public final Object a(final Object o) {
+    public final Object invoke(final Object o) {
         String relative = (String) o;
-        return LocalTools.readLegacyTreeChildren(uri, tools, relative);
+        return DocumentShareHandler.listChildren(uri, tools, relative);
     }
 }

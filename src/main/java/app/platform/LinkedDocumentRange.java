@@ -13,6 +13,14 @@ public final class LinkedDocumentRange {
         this.size = size;
     }
 
+    /**
+     * The range of an opened file or asset: a negative declared length runs from start to the
+     * end of the logical size. The hint only decides what the caller reports.
+     */
+    public static LinkedDocumentRange createRange(long start, long declaredLength, long logicalSize, String rangeHint) {
+        return new LinkedDocumentRange(start, declaredLength >= 0 ? declaredLength : logicalSize - start);
+    }
+
     public final boolean equals(Object other) {
         if (this == other) {
             return true;

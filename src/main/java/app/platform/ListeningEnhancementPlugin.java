@@ -2,22 +2,24 @@ package app.platform;
 
 import android.content.Context;
 import app.speech.seek.ActionHandler;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodChannel;
 
-public final class ListeningEnhancementPlugin implements o2.c_2 {
+public final class ListeningEnhancementPlugin implements FlutterPlugin {
 
     public Context context;
-    public s2.q_2 channel;
+    public MethodChannel channel;
 
     /**
      * Stores the binding's context and registers the action handler on the listening-enhancement
      * channel.
      */
     @Override
-    public final void onAttachedToEngine(o2.b_2 binding) {
-        this.context = binding.a;
-        s2.q_2 methodChannel =
-                new s2.q_2(binding.c, "com.example.reader/listening_enhancement");
-        methodChannel.b(new ActionHandler(9, this));
+    public final void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        this.context = binding.getApplicationContext();
+        MethodChannel methodChannel =
+                new MethodChannel(binding.getBinaryMessenger(), "com.example.reader/listening_enhancement");
+        methodChannel.setMethodCallHandler(new ActionHandler(9, this));
         this.channel = methodChannel;
     }
 
@@ -25,10 +27,10 @@ public final class ListeningEnhancementPlugin implements o2.c_2 {
      * Unregisters the handler and drops both references so nothing is held after detach.
      */
     @Override
-    public final void onDetachedFromEngine(o2.b_2 binding) {
-        s2.q_2 methodChannel = this.channel;
+    public final void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        MethodChannel methodChannel = this.channel;
         if (methodChannel != null) {
-            methodChannel.b(null);
+            methodChannel.setMethodCallHandler(null);
         }
         this.channel = null;
         this.context = null;

@@ -8,7 +8,9 @@ import java.util.RandomAccess;
 import java.util.Set;
 import java.util.regex.Pattern;
 import kotlin.jvm.internal.Intrinsics;
-import util.AppUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Maps locales to the short language codes and tags used to match speech voices.
@@ -17,7 +19,7 @@ public abstract class LocaleUtils {
     /**
      * Language codes that toChineseTag treats as Chinese.
      */
-    public static final Set CHINESE_CODES = B2.h_2.y0(new String[]{"zh", "chi", "zho"});
+    public static final Set CHINESE_CODES = ArraysKt.toSet(new String[]{"zh", "chi", "zho"});
 
     public static final boolean isVoiceId(String str) {
         if (Intrinsics.areEqual(str, "@default")) {
@@ -77,14 +79,14 @@ public abstract class LocaleUtils {
         }
         String languageTag = locale.toLanguageTag();
         Intrinsics.checkNotNullExpressionValue(languageTag, "toLanguageTag(...)");
-        List listQ0 = V2.d_2.q0(languageTag, new char[]{'-'});
+        List listQ0 = StringsKt.split(languageTag, new char[]{'-'}, false, 0);
         int size = listQ0.size() - 1;
         // Subtags following the language subtag
         List rest;
         if (size <= 0) {
-            rest = B2.r_2.j;
+            rest = CollectionsKt.emptyList();
         } else if (size == 1) {
-            rest = AppUtils.listOf(B2.j_2.m0(listQ0));
+            rest = CollectionsKt.listOf(CollectionsKt.last(listQ0));
         } else {
             ArrayList arrayList = new ArrayList(size);
             // Both branches skip element 0, the language subtag.
@@ -101,7 +103,7 @@ public abstract class LocaleUtils {
             }
             rest = arrayList;
         }
-        String strL0 = B2.j_2.l0(rest, "-", null, null, null, 62);
+        String strL0 = CollectionsKt.joinToString(rest, "-", "", "", -1, "...", null);
         // A Chinese locale with no further subtags falls back to "zh-CN".
         if (strL0.length() == 0) {
             return "zh-CN";

@@ -7,9 +7,9 @@ import android.net.NetworkCapabilities;
 /** Per-listen callback that posts default-network changes to the main thread. */
 public final class NetworkListener extends ConnectivityManager.NetworkCallback {
     public final NetworkStatusMonitor monitor;
-    public final s2.h_2 owner;
+    public final io.flutter.plugin.common.EventChannel.EventSink owner;
 
-    public NetworkListener(NetworkStatusMonitor monitor, s2.h_2 owner) {
+    public NetworkListener(NetworkStatusMonitor monitor, io.flutter.plugin.common.EventChannel.EventSink owner) {
       this.monitor = monitor;
       this.owner = owner;
     }

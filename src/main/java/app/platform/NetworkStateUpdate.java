@@ -8,10 +8,10 @@ import java.util.Objects;
 public final class NetworkStateUpdate implements Runnable {
     public final int kind;
     public final NetworkStatusMonitor monitor;
-    public final s2.h_2 owner;
+    public final io.flutter.plugin.common.EventChannel.EventSink owner;
     public final Network candidate;
 
-    public NetworkStateUpdate(NetworkStatusMonitor monitor, s2.h_2 owner, Network candidate, int kind) {
+    public NetworkStateUpdate(NetworkStatusMonitor monitor, io.flutter.plugin.common.EventChannel.EventSink owner, Network candidate, int kind) {
       this.kind = kind;
       this.monitor = monitor;
       this.owner = owner;

@@ -10,12 +10,12 @@ import java.util.Objects;
 
 /** Publishes network status over an event channel. */
 public final class NetworkStatusMonitor
-    implements o2.c_2, s2.i_2 {
+    implements io.flutter.embedding.engine.plugins.FlutterPlugin, io.flutter.plugin.common.EventChannel.StreamHandler {
   public final Handler handler = new Handler(Looper.getMainLooper());
   public ConnectivityManager connectivityManager;
-  public android.support.v4.media.session.t_2 eventChannel;
-  public s2.q_2 statusChannel;
-  public s2.h_2 eventSink;
+  public io.flutter.plugin.common.EventChannel eventChannel;
+  public io.flutter.plugin.common.MethodChannel statusChannel;
+  public io.flutter.plugin.common.EventChannel.EventSink eventSink;
   public NetworkListener callback;
   public Network activeNetwork;
   public NetworkCapabilities capabilities;
@@ -23,16 +23,16 @@ public final class NetworkStatusMonitor
   public String lastStatus;
 
   @Override
-  public void onAttachedToEngine(o2.b_2 binding) {
-    connectivityManager = binding.a
+  public void onAttachedToEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
+    connectivityManager = binding.getApplicationContext()
         .getSystemService(ConnectivityManager.class);
-    eventChannel = new android.support.v4.media.session.t_2(
-        binding.c, "org.example.wenku8/network_events");
-    eventChannel.v0(this);
-    statusChannel = new s2.q_2(
-        binding.c, "org.example.wenku8/network_status");
-    statusChannel.b((call, result) -> {
-      if ("getStatus".equals(call.a)) {
+    eventChannel = new io.flutter.plugin.common.EventChannel(
+        binding.getBinaryMessenger(), "org.example.wenku8/network_events");
+    eventChannel.setStreamHandler(this);
+    statusChannel = new io.flutter.plugin.common.MethodChannel(
+        binding.getBinaryMessenger(), "org.example.wenku8/network_status");
+    statusChannel.setMethodCallHandler((call, result) -> {
+      if ("getStatus".equals(call.method)) {
         // Before any listen, capabilities are null, so this answers "checking".
         result.success(lastStatus == null
             ? statusFor(capabilities, false)
@@ -44,17 +44,17 @@ public final class NetworkStatusMonitor
   }
 
   @Override
-  public void onDetachedFromEngine(o2.b_2 binding) {
+  public void onDetachedFromEngine(io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding binding) {
     unregister();
-    if (eventChannel != null) eventChannel.v0(null);
-    if (statusChannel != null) statusChannel.b(null);
+    if (eventChannel != null) eventChannel.setStreamHandler(null);
+    if (statusChannel != null) statusChannel.setMethodCallHandler(null);
     eventChannel = null;
     statusChannel = null;
     connectivityManager = null;
   }
 
   @Override
-  public void t(s2.h_2 sink) {
+  public void onListen(Object arguments, io.flutter.plugin.common.EventChannel.EventSink sink) {
     // Each listen first drops the previous callback and state. This keeps at most one callback
     // registered, and the reset lastStatus makes sure the first status is always sent.
     unregister();
@@ -83,7 +83,7 @@ public final class NetworkStatusMonitor
   }
 
   @Override
-  public void onCancel() {
+  public void onCancel(Object arguments) {
     unregister();
   }
 
@@ -107,8 +107,8 @@ public final class NetworkStatusMonitor
     // Repeats are suppressed, so the sink sees only changes.
     if (!Objects.equals(lastStatus, status)) {
       lastStatus = status;
-      s2.h_2 sink = eventSink;
-      if (sink != null) sink.a(status);
+      io.flutter.plugin.common.EventChannel.EventSink sink = eventSink;
+      if (sink != null) sink.success(status);
     }
   }
 

@@ -6,20 +6,20 @@ import R.TaskRunner;
 
 /** Inspects or queries an update package off the main thread and posts the outcome. */
 public final class PackageQueryTask implements Runnable {
-    public final s2.n_2 call;
+    public final io.flutter.plugin.common.MethodCall call;
     public final AppUpdatePlugin plugin;
     public final String packageName;
     public final String version;
     public final Long expectedBuild;
-    public final r2.j_2 result;
+    public final io.flutter.plugin.common.MethodChannel.Result result;
 
     public PackageQueryTask(
-        s2.n_2 call,
+        io.flutter.plugin.common.MethodCall call,
         AppUpdatePlugin plugin,
         String packageName,
         String version,
         Long expectedBuild,
-        r2.j_2 result) {
+        io.flutter.plugin.common.MethodChannel.Result result) {
       this.call = call;
       this.plugin = plugin;
       this.packageName = packageName;
@@ -30,17 +30,17 @@ public final class PackageQueryTask implements Runnable {
 
     @Override
     public void run() {
-      s2.n_2 call = this.call;
+      io.flutter.plugin.common.MethodCall call = this.call;
       AppUpdatePlugin plugin = this.plugin;
       Handler mainHandler = plugin.mainHandler;
       String packageName = this.packageName;
       String version = this.version;
       Long expectedBuild = this.expectedBuild;
-      r2.j_2 result = this.result;
+      io.flutter.plugin.common.MethodChannel.Result result = this.result;
       try {
         // "inspect" only reports the verified version and build. Any other method uses
         // queryPackage and goes on to installation.
-        boolean inspect = "inspect".equals(call.a);
+        boolean inspect = "inspect".equals(call.method);
         VerifiedUpdate verified = inspect
             ? plugin.packages.inspectPackage(
                 packageName, version, expectedBuild)

@@ -8,21 +8,26 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 import java.util.Objects;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /** Work run with a page or speech engine; {@code kind} selects which. */
-public final class PageLauncher implements N2.l_2 {
+public final class PageLauncher implements Function1 {
     public final int kind;
     public final Object target;
-    public final r2.j_2 result;
+    public final MethodChannel.Result result;
 
-    public PageLauncher(Object target, r2.j_2 result, int kind) {
+    public PageLauncher(Object target, MethodChannel.Result result, int kind) {
       this.kind = kind;
       this.target = target;
       this.result = result;
     }
 
     @Override
-    public Object a(Object page) {
+    public Object invoke(Object page) {
       // Kind 0 opens the unknown-sources settings for this app. Kind 1 opens a release link. Any
       // other kind queues speech.
       switch (kind) {
@@ -40,16 +45,16 @@ public final class PageLauncher implements N2.l_2 {
           break;
         }
         case 1: {
-          s2.n_2 call = (s2.n_2) target;
+          MethodCall call = (MethodCall) target;
           Activity activity = (Activity) page;
-          String link = call.b instanceof String ? (String) call.b : null;
+          String link = call.arguments instanceof String ? (String) call.arguments : null;
           // A missing or non-string argument parses as an empty URI, which fails the checks below.
           Uri uri = Uri.parse(link == null ? "" : link);
           // Only GitHub release pages over HTTPS are opened.
           if (Objects.equals(uri.getScheme(), "https") && Objects.equals(uri.getHost(), "github.com")
               && uri.getUserInfo() == null) {
             String path = uri.getPath();
-            if (V2.d_2.i0(path != null ? path : "", "/releases/", false)) {
+            if (StringsKt.contains(path != null ? path : "", "/releases/", false)) {
               activity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
               result.success(null);
               break;
@@ -59,14 +64,14 @@ public final class PageLauncher implements N2.l_2 {
           throw new IllegalArgumentException("Failed requirement.");
         }
         default: {
-          SpeechPlugin plugin = (SpeechPlugin) target;
+          SystemSpeechPlugin plugin = (SystemSpeechPlugin) target;
           TextToSpeech tts = (TextToSpeech) page;
           // The generation is captured when the engine is handed over and travels with the task.
-          int generation = plugin.generation;
-          plugin.executor.execute(new SpeakTask(tts, plugin, generation, result));
+          int generation = plugin.engineGeneration;
+          plugin.executor.execute(new TtsCallbackTask(tts, plugin, generation, result));
           break;
         }
       }
-      return A2.i_2.a;
+      return Unit.INSTANCE;
     }
 }

@@ -3,12 +3,12 @@ package app.platform;
 import android.content.Context;
 
 import app.widget.ReadingCardSupport;
-import o2.FlutterPlugin;
-import o2.FlutterPluginBinding;
-import s2.MethodCall;
-import s2.MethodCallHandler;
-import s2.MethodChannel;
-import s2.Result;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 public final class PalettePlugin implements FlutterPlugin, MethodCallHandler {
     public MethodChannel channel;
@@ -16,9 +16,9 @@ public final class PalettePlugin implements FlutterPlugin, MethodCallHandler {
 
     @Override
     public void onAttachedToEngine(final FlutterPluginBinding binding) {
-        appContext = binding.applicationContext;
+        appContext = binding.getApplicationContext();
         // The Dart side must use this exact channel name.
-        channel = new MethodChannel(binding.binaryMessenger, "org.example.wenku8/palette");
+        channel = new MethodChannel(binding.getBinaryMessenger(), "org.example.wenku8/palette");
         channel.setMethodCallHandler(this);
     }
 
@@ -35,7 +35,7 @@ public final class PalettePlugin implements FlutterPlugin, MethodCallHandler {
         // "enabled", which fails the cast.
         try {
             if ("read".equals(call.method)) {
-                result.success(ReadingCardSupport.buildThemedIconInfo(appContext));
+                result.success(ReadingCardSupport.describeTheme(appContext));
             } else if ("icon".equals(call.method)) {
                 final var enabled = (Boolean) call.argument("enabled");
                 // Checked before unboxing, so a missing argument gives an error instead of a
@@ -43,7 +43,7 @@ public final class PalettePlugin implements FlutterPlugin, MethodCallHandler {
                 if (enabled == null) {
                     throw new IllegalStateException("图标设置无效");
                 }
-                ReadingCardSupport.setThemedIconEnabled(appContext, enabled);
+                ReadingCardSupport.setThemedIcon(appContext, enabled);
                 result.success(null);
             } else {
                 result.notImplemented();

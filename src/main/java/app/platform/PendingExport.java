@@ -1,19 +1,19 @@
 package app.platform;
 
 import java.util.Objects;
-import r2.j_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 /**
  * The result field must be non-null, since equals and hashCode call it directly. The export field
  * may be null.
  */
 public final class PendingExport {
-    public final j_2 result;
+    public final Result result;
     public final String export;
     public final boolean legacy;
     public final int limit;
 
-    public PendingExport(j_2 result, String export, boolean legacy, int limit) {
+    public PendingExport(Result result, String export, boolean legacy, int limit) {
         this.result = result;
         this.export = export;
         this.legacy = legacy;

@@ -1,8 +1,8 @@
 package app.platform;
 
-import r2.j_2;
+import io.flutter.plugin.common.MethodChannel.Result;
 
-import O2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object. equals and hashCode cover all five fields, so two requests are equal only when
@@ -11,18 +11,18 @@ import O2.h_2;
 public final class PendingRequest {
 
     public final String method;
-    public final j_2 result;
+    public final Result result;
     public final boolean deferred;
     public final boolean linkText;
     public final boolean linkOriginals;
 
-    public PendingRequest(String method, j_2 result, int flags) {
+    public PendingRequest(String method, Result result, int flags) {
         // linkText is true only when bit 8 is clear: flags 4 gives true and flags 12 gives false.
         // deferred and linkOriginals always start false here.
         this(method, result, false, (flags & 8) == 0, false);
     }
 
-    public PendingRequest(String method, j_2 result, boolean deferred, boolean linkText, boolean linkOriginals) {
+    public PendingRequest(String method, Result result, boolean deferred, boolean linkText, boolean linkOriginals) {
         this.method = method;
         this.result = result;
         this.deferred = deferred;
@@ -33,7 +33,7 @@ public final class PendingRequest {
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
-            return (obj instanceof PendingRequest) && h_2.a(this.method, ((PendingRequest) obj).method) && h_2.a(this.result, ((PendingRequest) obj).result) && this.deferred == ((PendingRequest) obj).deferred && this.linkText == ((PendingRequest) obj).linkText && this.linkOriginals == ((PendingRequest) obj).linkOriginals;
+            return (obj instanceof PendingRequest) && Intrinsics.areEqual(this.method, ((PendingRequest) obj).method) && Intrinsics.areEqual(this.result, ((PendingRequest) obj).result) && this.deferred == ((PendingRequest) obj).deferred && this.linkText == ((PendingRequest) obj).linkText && this.linkOriginals == ((PendingRequest) obj).linkOriginals;
         }
         return true;
     }

@@ -7,14 +7,15 @@ import android.net.Uri;
 import java.util.Iterator;
 import java.util.List;
 
-import functions.Invokable;
-import registry.UriRegistry;
-import runtime.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import storage.UriRegistry;
+import library.BookLibrary;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A deferred action. What target and argument hold depends on kind.
  */
-public final class PermissionCheck implements Invokable {
+public final class PermissionCheck implements Function0 {
     public final int kind;
     public final Object target;
     public final Object argument;
@@ -32,13 +33,13 @@ public final class PermissionCheck implements Invokable {
             case 0:
                 {
                     UriRegistry registry = (UriRegistry) target;
-                    SourceOptions options = (SourceOptions) this.argument;
-                    return new BookSource(registry.source(), options);
+                    UriFileCopier options = (UriFileCopier) this.argument;
+                    return new ImportSessions(registry.rootDirectory(), options);
                 }
             default:
                 {
-                    UriRegistry registry = (UriRegistry) target;
-                    Uri uri = ((SavedFolder) this.argument).uri;
+                    BookLibrary registry = (BookLibrary) target;
+                    Uri uri = (Uri) this.argument;
                     // Only grants taken as persistable appear in this list. A temporary grant does
                     // not count.
                     List<UriPermission> permissions = ((Context) registry.context).getContentResolver()

@@ -4,11 +4,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Routes calls from both plugin channels. A handler that is missing fails the call with
  * NO_ACTIVITY instead of leaving it unanswered.
  */
-public final class PluginMethodHandler implements s2.o_2 {
+public final class PluginMethodHandler implements MethodChannel.MethodCallHandler {
     // 0 serves the local tools channel, any other value the book documents channel
     public final int kind;
     public final BookImportPlugin plugin;
@@ -19,19 +26,19 @@ public final class PluginMethodHandler implements s2.o_2 {
     }
 
     @Override
-    public final void onMethodCall(s2.n_2 call, s2.p_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0:
                 BookImportPlugin plugin = this.plugin;
                 // Only takePendingSourceJson is answered here; every other method is forwarded to
                 // the activity's handler.
-                if (!O2.h_2.a(call.a, "takePendingSourceJson")) {
+                if (!Intrinsics.areEqual(call.method, "takePendingSourceJson")) {
                     DocumentShareHandler documentShareHandler = plugin.activityHandler;
                     if (documentShareHandler != null) {
                         documentShareHandler.onMethodCall(call, result);
                         return;
                     } else {
-                        ((r2.j_2) result).error("NO_ACTIVITY", "This action needs the app page", null);
+                        ((MethodChannel.Result) result).error("NO_ACTIVITY", "This action needs the app page", null);
                         return;
                     }
                 }
@@ -39,9 +46,9 @@ public final class PluginMethodHandler implements s2.o_2 {
                 // When nothing is stashed, the activity's current intent is read directly, in case
                 // its file was never picked up.
                 if (text == null) {
-                    p2.b_2 binding = plugin.binding;
+                    ActivityPluginBinding binding = plugin.binding;
                     if (binding != null) {
-                        Activity activity = (Activity) ((i2.c_2) binding).a;
+                        Activity activity = binding.getActivity();
                         Intent intent = activity == null ? null : activity.getIntent();
                         if (intent != null && BookImportPlugin.isJsonViewIntent(intent)) {
                             text = plugin.readSourceJson(intent);
@@ -55,7 +62,7 @@ public final class PluginMethodHandler implements s2.o_2 {
                 plugin.pendingName = null;
                 // A length of -1 in the log means no text was found.
                 Log.i("WenkuSourceJson", "takePending length=" + (text != null ? text.length() : -1) + " name=" + name);
-                ((r2.j_2) result).success(text == null ? null : B2.u_2.M(new A2.d_2("name", name), new A2.d_2("text", text)));
+                ((MethodChannel.Result) result).success(text == null ? null : MapsKt.mapOf(new Pair("name", name), new Pair("text", text)));
                 return;
             default:
                 BookDocumentChannel bookDocumentChannel = this.plugin.documentHandler;
@@ -63,7 +70,7 @@ public final class PluginMethodHandler implements s2.o_2 {
                     bookDocumentChannel.onMethodCall(call, result);
                     return;
                 } else {
-                    ((r2.j_2) result).error("NO_ACTIVITY", "请在文库页面执行文件操作", null);
+                    ((MethodChannel.Result) result).error("NO_ACTIVITY", "请在文库页面执行文件操作", null);
                     return;
                 }
         }

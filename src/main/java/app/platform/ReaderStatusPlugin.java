@@ -5,26 +5,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.support.v4.media.session.t_2;
+import io.flutter.plugin.common.EventChannel;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
 import app.speech.seek.ActionHandler;
-import collections.MapUtil;
+import kotlin.collections.MapsKt;
 import compat.WindowHelperApi30;
 import compat.WindowHelperApi35;
 import compat.WindowHelperLegacy;
 import core.InsetsController;
-import engine.ActivityWrapper;
-import lifecycle.ActivityAware;
-import lifecycle.ActivityPluginBinding;
-import messaging.BinaryMessenger;
-import messaging.MethodChannel;
-import plugins.FlutterPlugin;
-import plugins.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 import registry.UriRegistry;
-import tuples.KeyValue;
+import kotlin.Pair;
 import widget.WidgetHelper;
 
 import java.util.Map;
@@ -39,8 +38,8 @@ public final class ReaderStatusPlugin implements FlutterPlugin, ActivityAware {
     public Activity activity;
     public boolean keepScreenOn;
     public long lastUpdate;
-    public t_2 eventChannel;
-    public BatteryReceiver batteryReceiver;
+    public EventChannel eventChannel;
+    public StateReceiver batteryReceiver;
     public Context context;
 
     /**
@@ -72,17 +71,17 @@ public final class ReaderStatusPlugin implements FlutterPlugin, ActivityAware {
             status = null;
         }
         Long now = System.currentTimeMillis();
-        KeyValue time = new KeyValue("time", now);
+        Pair time = new Pair("time", now);
         Integer percent = level >= 0 && scale > 0 ? Integer.valueOf(level * 100 / scale) : null;
-        KeyValue battery = new KeyValue("battery", percent);
+        Pair battery = new Pair("battery", percent);
         // 2 = charging, 5 = full
         boolean charging = status != null && status.intValue() == 2 || status != null && status.intValue() == 5;
-        KeyValue[] entries = new KeyValue[3];
+        Pair[] entries = new Pair[3];
         entries[0] = time;
         entries[1] = battery;
         Boolean chargingValue = charging;
-        entries[2] = new KeyValue("charging", chargingValue);
-        return MapUtil.mapOf(entries);
+        entries[2] = new Pair("charging", chargingValue);
+        return MapsKt.mapOf(entries);
     }
 
     /**
@@ -118,7 +117,7 @@ public final class ReaderStatusPlugin implements FlutterPlugin, ActivityAware {
     }
 
     public final void unregisterBatteryReceiver() {
-        BatteryReceiver receiver = this.batteryReceiver;
+        StateReceiver receiver = this.batteryReceiver;
         if (receiver != null) {
             Context context = this.context;
             if (context != null) {
@@ -147,17 +146,15 @@ public final class ReaderStatusPlugin implements FlutterPlugin, ActivityAware {
 
     @Override
     public final void onAttachedToActivity(ActivityPluginBinding binding) {
-        // Assumes the binding is an ActivityWrapper; any other binding type throws
-        // ClassCastException.
-        activity = (Activity) ((ActivityWrapper) binding).activity;
+        activity = binding.getActivity();
     }
 
     @Override
     public final void onAttachedToEngine(FlutterPluginBinding binding) {
-        context = binding.applicationContext;
-        BinaryMessenger messenger = binding.binaryMessenger;
-        t_2 statusChannel = new t_2(messenger, "org.example.reader/reader_status");
-        statusChannel.v0(new UriRegistry(this, 17, binding));
+        context = binding.getApplicationContext();
+        BinaryMessenger messenger = binding.getBinaryMessenger();
+        EventChannel statusChannel = new EventChannel(messenger, "org.example.reader/reader_status");
+        statusChannel.setStreamHandler(new UriRegistry(this, 17, binding));
         eventChannel = statusChannel;
         MethodChannel controls = new MethodChannel(messenger, "org.example.reader/reader_controls");
         controls.setMethodCallHandler(new ActionHandler(11, this));
@@ -184,9 +181,9 @@ public final class ReaderStatusPlugin implements FlutterPlugin, ActivityAware {
         // context.
         resetScreen();
         unregisterBatteryReceiver();
-        t_2 eventChannel = this.eventChannel;
+        EventChannel eventChannel = this.eventChannel;
         if (eventChannel != null) {
-            eventChannel.v0(null);
+            eventChannel.setStreamHandler(null);
         }
         this.eventChannel = null;
         context = null;

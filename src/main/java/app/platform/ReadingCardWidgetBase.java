@@ -40,6 +40,8 @@ public abstract class ReadingCardWidgetBase extends AppWidgetProvider {
     }
 
     public static final int defaultFlags = 0;
+    /** Longest side, in pixels, of a cover drawn into a widget (AppUtils.loadBitmap). */
+    public static final int COVER_SIZE = 256;
 
     @Override public final void onReceive(Context context, Intent intent) {
         try {
@@ -49,14 +51,14 @@ public abstract class ReadingCardWidgetBase extends AppWidgetProvider {
             if (!next.equals(intent.getAction())) { super.onReceive(context, intent); return; }
             // A missing extra gives -1.
             int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-            JSONObject card = ReadingCardSupport.findCardForWidget(context, id);
+            JSONObject card = ReadingCardSupport.boundCard(context, id);
             if (card == null) return;
             JSONArray quotes = card.optJSONArray("quotes");
             // With fewer than two quotes there is nothing to rotate to.
             if (quotes == null || quotes.length() < 2) return;
             SharedPreferences prefs = context.getSharedPreferences("reading_cards_v1", Context.MODE_PRIVATE);
             String current = prefs.getString("quote_" + id, null);
-            ArrayList list = ReadingCardSupport.jsonArrayToList(quotes);
+            ArrayList list = ReadingCardSupport.jsonObjects(quotes);
             int index = -1;
             for (int position = 0; position < list.size(); position++)
                 if (((JSONObject) list.get(position)).optString("id").equals(current)) { index = position; break; }

@@ -34,7 +34,7 @@ class ReadingHeatmap(past: JSONObject?) {
         val date = startDate?.plusDays(index.toLong())
         // Cells after lastDay are marked future and carry no seconds.
         val inFuture = date != null && lastDay != null && date > lastDay
-        CalendarCell(
+        Cell(
             date,
             if (date == null || inFuture) {
                 null
@@ -51,7 +51,7 @@ class ReadingHeatmap(past: JSONObject?) {
     /**
      * Range 0 keeps 49 cells, 1 keeps 91, and any other value keeps all 182.
      */
-    fun recentDays(range: Int): List<CalendarCell> =
+    fun recentDays(range: Int): List<Cell> =
         days.takeLast((when (range) { 0 -> 7; 1 -> 13; else -> 26 }) * 7)
 
     fun buildSummaryText(range: Int): String {

@@ -6,14 +6,14 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import collections.Arrays2;
-import collections.ListUtils;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import compat.HashUtils;
 import core.JsonValueParser;
-import ranges.IntProgression;
-import ranges.IntProgressionIterator;
-import ranges.IntRange;
-import text.StringSearch;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntProgressionIterator;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 /**
  * Display values for the reading summary, built from a possibly null JSON object. Every field has
@@ -63,7 +63,7 @@ public final class ReadingStats {
             skin = object.optString("skinId");
             if (skin != null) {
                 // Only these skin ids are kept; anything else becomes "original".
-                if (!Arrays2.asList(new String[]{"seasons", "archive", "night", "film", "paper"}).contains(skin)) {
+                if (!ArraysKt.asList(new String[]{"seasons", "archive", "night", "film", "paper"}).contains(skin)) {
                     skin = null;
                 }
                 if (skin == null) {
@@ -112,10 +112,10 @@ public final class ReadingStats {
         boolean detailsFlag = true;
         // There are always exactly seven days, for indexes 0 to 6. A missing entry becomes Day("",
         // null).
-        IntProgression days = new IntRange(0, 6, 1);
-        ArrayList list = new ArrayList<>(ListUtils.collectionSizeOrDefault(days));
+        IntProgression days = new IntRange(0, 6);
+        ArrayList list = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(days, 10));
         Iterator iterator = days.iterator();
-        while (((IntProgressionIterator) iterator).hasNext) {
+        while (((IntProgressionIterator) iterator).hasNext()) {
             int index = ((IntProgressionIterator) iterator).nextInt();
             JSONArray array;
             JSONObject entry;
@@ -214,7 +214,7 @@ public final class ReadingStats {
                 : unfinished == 0 ? "\u6bcf\u4e00\u9875\uff0c\n\u90fd\u7b97\u6570\u3002"
                 : "\u6545\u4e8b\u672a\u5b8c\uff0c\n\u9605\u8bfb\u7ee7\u7eed\u3002";
         // When details are hidden, the title is empty, so the headline uses a fallback.
-        if (StringSearch.isBlank(title)) {
+        if (StringsKt.isBlank(title)) {
             if (latestCompletion == null) {
                 titleText = "\u6bcf\u4e00\u6bb5\u6545\u4e8b\uff0c\u90fd\u4ece\u4e00\u9875\u5f00\u59cb\u3002";
             } else {
@@ -226,9 +226,9 @@ public final class ReadingStats {
             String completedAt = latestCompletion.optString("completedAt");
             // Uses the first 10 characters of completedAt. The footer replaces the progress label
             // only when a completion exists, and the author is appended only when not blank.
-            String completedDate = StringSearch.take(10, completedAt).replace('-', '.');
+            String completedDate = StringsKt.take(completedAt, 10).replace('-', '.');
             progress = completedDate + "  " + (unfinished == 0 ? "\u8bfb\u5b8c" : "\u8bfb\u5230\u6b64\u523b")
-                    + (!StringSearch.isBlank(author) ? " \u00b7 ".concat(author) : empty);
+                    + (!StringsKt.isBlank(author) ? " \u00b7 ".concat(author) : empty);
         }
         footer = progress;
     }

@@ -22,26 +22,26 @@ import org.mewx.wenku8_flutter.ReadingWidgetConfigureActivity;
 import app.channel.FunctionResult;
 import app.util.AppUtils;
 import app.widget.ReadingCardSupport;
-import O2.h_2;
-import i2.c_2;
-import p2.a_2;
-import p2.b_2;
-import r2.j_2;
-import s2.n_2;
-import s2.o_2;
-import s2.p_2;
-import s2.q_2;
-import s2.t_2;
+import kotlin.jvm.internal.Intrinsics;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry.NewIntentListener;
 
 /**
  * Serves the reading-widget method channel and turns launch intents carrying a surface extra into
  * open requests. An open request is either stored until consumeOpenRequest asks for it, or pushed
  * at once.
  */
-public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
+public final class ReadingWidgetPlugin implements FlutterPlugin, MethodCallHandler, ActivityAware, NewIntentListener {
 
-    public b_2 binding;
-    public q_2 channel;
+    public ActivityPluginBinding binding;
+    public MethodChannel channel;
     public Context context;
     public final PendingValue state = new PendingValue();
 
@@ -51,16 +51,16 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
      */
     public final boolean handleIntent(Intent intent, boolean storeIfUnavailable) {
         String stringExtra = intent == null ? null : intent.getStringExtra("wenku_reading_surface");
-        Integer widgetId = stringExtra == null ? null : V2.k.d0(V2.d_2.p0(stringExtra, "configure:"));
+        Integer widgetId = stringExtra == null ? null : kotlin.text.StringsKt.toIntOrNull(kotlin.text.StringsKt.removePrefix(stringExtra, "configure:"));
         boolean configurePending = false;
         // A configure request counts only when a widget id was obtained and this widget's stored
         // configuration state is checked against "pending".
-        if (stringExtra != null && V2.l_2.h0(stringExtra, "configure:") && widgetId != null) {
+        if (stringExtra != null && kotlin.text.StringsKt.startsWith(stringExtra, "configure:", false) && widgetId != null) {
             int flags = ReadingWidgetConfigureActivity.defaultFlags;
-            configurePending = h_2.a(this.context.getSharedPreferences("reading_widget_configuration", 0).getString(String.valueOf(widgetId.intValue()), null), "pending");
+            configurePending = Intrinsics.areEqual(this.context.getSharedPreferences("reading_widget_configuration", 0).getString(String.valueOf(widgetId.intValue()), null), "pending");
         }
         // Unrecognised extras leave the intent untouched.
-        if (!h_2.a(stringExtra, "statistics") && !h_2.a(stringExtra, "moments") && !h_2.a(stringExtra, "continue") && !h_2.a(stringExtra, "excerpts") && !configurePending) {
+        if (!Intrinsics.areEqual(stringExtra, "statistics") && !Intrinsics.areEqual(stringExtra, "moments") && !Intrinsics.areEqual(stringExtra, "continue") && !Intrinsics.areEqual(stringExtra, "excerpts") && !configurePending) {
             return false;
         }
         if (intent != null) {
@@ -70,7 +70,7 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
         }
         // This is stricter than the check above. A configure extra with more than 10 digits, or
         // other text after the prefix, has already lost its extra but still returns false.
-        if (h_2.a(stringExtra, "statistics") || h_2.a(stringExtra, "moments") || h_2.a(stringExtra, "continue") || h_2.a(stringExtra, "excerpts") || (stringExtra != null && Pattern.compile("configure:[0-9]{1,10}").matcher(stringExtra).matches())) {
+        if (Intrinsics.areEqual(stringExtra, "statistics") || Intrinsics.areEqual(stringExtra, "moments") || Intrinsics.areEqual(stringExtra, "continue") || Intrinsics.areEqual(stringExtra, "excerpts") || (stringExtra != null && Pattern.compile("configure:[0-9]{1,10}").matcher(stringExtra).matches())) {
             PendingValue pendingValue = this.state;
             // Each request bumps the version, and the callback is given the version it was made
             // for.
@@ -81,13 +81,13 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
             // value is cleared so the request is not delivered a second time.
             if (storeIfUnavailable && pendingValue.pending) {
                 pendingValue.value = null;
-                N2.l_2 callback = new OpenRequestCallback(pendingValue, version, stringExtra);
-                q_2 methodChannel = this.channel;
+                kotlin.jvm.functions.Function1 callback = new BooleanCallback(pendingValue, version, stringExtra);
+                MethodChannel methodChannel = this.channel;
                 // With no channel, the callback gets false at once.
                 if (methodChannel == null) {
-                    callback.a(Boolean.FALSE);
+                    callback.invoke(Boolean.FALSE);
                 } else {
-                    methodChannel.a("openReadingSurface", stringExtra, new FunctionResult(1, callback));
+                    methodChannel.invokeMethod("openReadingSurface", stringExtra, new FunctionResult(1, callback));
                 }
             }
             return true;
@@ -96,34 +96,34 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
     }
 
     @Override
-    public boolean a(Intent intent) {
+    public boolean onNewIntent(Intent intent) {
         return this.handleIntent(intent, true);
     }
 
     @Override
-    public void onAttachedToActivity(b_2 binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         this.binding = binding;
-        c_2 activityBinding = (c_2) binding;
-        ((HashSet) activityBinding.d).add(this);
-        Intent intent = ((Activity) activityBinding.a).getIntent();
+        ActivityPluginBinding activityBinding = binding;
+        activityBinding.addOnNewIntentListener(this);
+        Intent intent = activityBinding.getActivity().getIntent();
         // The launch intent is only stored. It is delivered when consumeOpenRequest is called.
         this.handleIntent(intent, false);
     }
 
     @Override
-    public void onAttachedToEngine(o2.b_2 pluginBinding) {
-        Context applicationContext = pluginBinding.a;
+    public void onAttachedToEngine(FlutterPluginBinding pluginBinding) {
+        Context applicationContext = pluginBinding.getApplicationContext();
         this.context = applicationContext;
-        q_2 methodChannel = new q_2(pluginBinding.c, "org.example.wenku8/reading_widgets");
-        methodChannel.b(this);
+        MethodChannel methodChannel = new MethodChannel(pluginBinding.getBinaryMessenger(), "org.example.wenku8/reading_widgets");
+        methodChannel.setMethodCallHandler(this);
         this.channel = methodChannel;
     }
 
     @Override
     public void onDetachedFromActivity() {
-        b_2 activityBinding = this.binding;
+        ActivityPluginBinding activityBinding = this.binding;
         if (activityBinding != null) {
-            ((HashSet) ((c_2) activityBinding).d).remove(this);
+            activityBinding.removeOnNewIntentListener(this);
         }
         this.binding = null;
     }
@@ -134,10 +134,10 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
     }
 
     @Override
-    public void onDetachedFromEngine(o2.b_2 pluginBinding) {
-        q_2 methodChannel = this.channel;
+    public void onDetachedFromEngine(FlutterPluginBinding pluginBinding) {
+        MethodChannel methodChannel = this.channel;
         if (methodChannel != null) {
-            methodChannel.b(null);
+            methodChannel.setMethodCallHandler(null);
         }
         this.channel = null;
         // After the engine detaches, requests are stored again until consumeOpenRequest runs.
@@ -145,15 +145,15 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
     }
 
     @Override
-    public void onMethodCall(n_2 call, p_2 result) {
-        String method = call.a;
+    public void onMethodCall(MethodCall call, Result result) {
+        String method = call.method;
         if (method != null) {
             // Dispatch switches on the hash and then confirms with equals. An unknown method falls
             // through to notImplemented.
             switch (method.hashCode()) {
                 case -2111984501:
                     if (method.equals("cardsSupported")) {
-                        ((j_2) result).success(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     break;
@@ -161,16 +161,16 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                     if (method.equals("publishCards")) {
                         try {
                             Context context = this.context;
-                            List list = (List) call.a("cards");
+                            List list = (List) call.argument("cards");
                             if (list == null) {
-                                list = B2.r_2.j;
+                                list = kotlin.collections.CollectionsKt.emptyList();
                             }
                             String string = new JSONArray(list).toString();
-                            ReadingCardSupport.syncReadingCards(context, string);
-                            ((j_2) result).success(null);
+                            ReadingCardSupport.saveCards(context, string);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((j_2) result).error("WIDGET_WRITE_FAILED", "小组件暂未更新", null);
+                            result.error("WIDGET_WRITE_FAILED", "小组件暂未更新", null);
                             return;
                         }
                     }
@@ -183,14 +183,14 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                         pendingValue.pending = true;
                         String value = pendingValue.value;
                         pendingValue.value = null;
-                        ((j_2) result).success(value);
+                        result.success(value);
                         return;
                     }
                     break;
                 case 920868851:
                     if (method.equals("publishSnapshot")) {
                         try {
-                            Object json = call.a("json");
+                            Object json = call.argument("json");
                             if (json == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
@@ -212,7 +212,7 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                             }
                             JSONObject latestCompletion;
                             if (!snapshot.optBoolean("showBookDetails") && (latestCompletion = snapshot.optJSONObject("latestCompletion")) != null) {
-                                for (String key : (List<String>) B2.k.e0(new String[]{"bookId", "title", "author", "coverPath"})) {
+                                for (String key : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"bookId", "title", "author", "coverPath"})) {
                                     latestCompletion.put(key, JSONObject.NULL);
                                 }
                             }
@@ -223,7 +223,7 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                             JSONObject desktopImages = snapshot.optJSONObject("desktopImages");
                             try {
                                 if (desktopImages != null) {
-                                    for (String size : (List<String>) B2.k.e0(new String[]{"small", "medium", "large"})) {
+                                    for (String size : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"small", "medium", "large"})) {
                                         // small, medium and large must all be present, because
                                         // getString throws otherwise.
                                         String sourcePath = desktopImages.getString(size);
@@ -236,7 +236,7 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                                         context = this.context;
                                         String dataDir = context.getApplicationInfo().dataDir;
                                         // Only images inside the app's own data directory may be copied.
-                                        if (V2.l_2.h0(path, new File(dataDir).getCanonicalPath() + "/")) {
+                                        if (kotlin.text.StringsKt.startsWith(path, new File(dataDir).getCanonicalPath() + "/", false)) {
                                             long length = canonicalFile.length();
                                             // Size must be 8 bytes up to 2097152 bytes (2 MiB)
                                             // inclusive.
@@ -247,7 +247,7 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                                                 // up.
                                                 File target = new File(file, UUID.randomUUID() + ".png");
                                                 copiedImages.put(size, target.getPath());
-                                                L2.l_2.r0(canonicalFile, target, 6);
+                                                kotlin.io.FilesKt.copyTo(canonicalFile, target, false, 8192);
                                                 continue;
                                             }
                                         }
@@ -281,10 +281,10 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                             // After saving, only the new copies are kept. With no images, kept is
                             // empty and the directory is emptied.
                             Iterator<String> keys = copiedImages.keys();
-                            Iterator paths = U2.g_2.L(keys).iterator();
+                            Iterator paths = kotlin.sequences.SequencesKt.asSequence(keys).iterator();
                             Set kept;
                             if (!paths.hasNext()) {
-                                kept = B2.t_2.j;
+                                kept = kotlin.collections.SetsKt.emptySet();
                             } else {
                                 String firstPath = copiedImages.getString((String) paths.next());
                                 if (!paths.hasNext()) {
@@ -316,11 +316,11 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                             int flags = ReadingCardWidgetBase.defaultFlags;
                             context = this.context;
                             // Widgets refresh only after the snapshot is committed.
-                            AppUtils.refreshWidgets(context);
-                            ((j_2) result).success(null);
+                            cards.AppUtils.refreshWidgets(context);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((j_2) result).error("WIDGET_WRITE_FAILED", "桌面组件暂未更新，请重试", null);
+                            result.error("WIDGET_WRITE_FAILED", "桌面组件暂未更新，请重试", null);
                             return;
                         }
                     }
@@ -329,22 +329,22 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                     if (method.equals("bindCard")) {
                         try {
                             Context context = this.context;
-                            Object widgetIdValue = call.a("widgetId");
+                            Object widgetIdValue = call.argument("widgetId");
                             if (widgetIdValue == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
                             // widgetId arrives as a string. A non-string or a non-numeric value
                             // throws and is reported as WIDGET_BIND_FAILED.
                             int widgetId = Integer.parseInt((String) widgetIdValue);
-                            Object cardIdValue = call.a("cardId");
+                            Object cardIdValue = call.argument("cardId");
                             if (cardIdValue == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
-                            ReadingCardSupport.bindReadingCard(widgetId, context, (String) cardIdValue);
-                            ((j_2) result).success(null);
+                            ReadingCardSupport.bindCard(widgetId, context, (String) cardIdValue);
+                            result.success(null);
                             return;
                         } catch (Exception e) {
-                            ((j_2) result).error("WIDGET_BIND_FAILED", "小组件未能设置", null);
+                            result.error("WIDGET_BIND_FAILED", "小组件未能设置", null);
                             return;
                         }
                     }
@@ -353,22 +353,22 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                     if (method.equals("completeConfiguration")) {
                         boolean confirmed = false;
                         try {
-                            Object widgetIdValue = call.a("widgetId");
+                            Object widgetIdValue = call.argument("widgetId");
                             if (widgetIdValue == null) {
                                 throw new IllegalArgumentException("Required value was null.");
                             }
                             int widgetId = Integer.parseInt((String) widgetIdValue);
                             int flags = ReadingWidgetConfigureActivity.defaultFlags;
                             Context context = this.context;
-                            if (h_2.a(call.a("confirmed"), Boolean.TRUE)) {
+                            if (Intrinsics.areEqual(call.argument("confirmed"), Boolean.TRUE)) {
                                 confirmed = true;
                             }
                             boolean completed = AppUtils.completeConfiguration(context, widgetId, confirmed);
-                            ((j_2) result).success(null);
+                            result.success(null);
                             if (completed) {
-                                b_2 activityBinding = this.binding;
+                                ActivityPluginBinding activityBinding = this.binding;
                                 if (activityBinding != null) {
-                                    Activity activity = (Activity) ((c_2) activityBinding).a;
+                                    Activity activity = activityBinding.getActivity();
                                     if (activity != null) {
                                         activity.moveTaskToBack(true);
                                     }
@@ -376,7 +376,7 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                             }
                             return;
                         } catch (Exception e) {
-                            ((j_2) result).error("WIDGET_CONFIGURATION_FAILED", "小组件配置未能完成", null);
+                            result.error("WIDGET_CONFIGURATION_FAILED", "小组件配置未能完成", null);
                             return;
                         }
                     }
@@ -385,11 +385,11 @@ public final class ReadingWidgetPlugin implements o2.c_2, o_2, a_2, t_2 {
                     break;
             }
         }
-        ((j_2) result).notImplemented();
+        result.notImplemented();
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(b_2 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         // Re-attaching repeats attach, including re-reading the activity's intent. An intent
         // already handled has lost its extra and is ignored.
         onAttachedToActivity(binding);

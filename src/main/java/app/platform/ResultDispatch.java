@@ -31,16 +31,16 @@ public final class ResultDispatch implements Runnable {
       switch (kind) {
         case 0: {
           AppUpdatePlugin plugin = (AppUpdatePlugin) first;
-          s2.n_2 call = (s2.n_2) second;
-          r2.j_2 result = (r2.j_2) third;
+          io.flutter.plugin.common.MethodCall call = (io.flutter.plugin.common.MethodCall) second;
+          io.flutter.plugin.common.MethodChannel.Result result = (io.flutter.plugin.common.MethodChannel.Result) third;
           VerifiedUpdate update = (VerifiedUpdate) fourth;
           // Once the plugin has detached, the outcome is dropped and the result is never answered.
           if (!plugin.attached) return;
-          boolean inspect = "inspect".equals(call.a);
+          boolean inspect = "inspect".equals(call.method);
           if (inspect) {
             String version = update.version;
             Long build = update.build;
-            result.success(B2.u_2.M(new A2.d_2("version", version), new A2.d_2("build", build)));
+            result.success(kotlin.collections.MapsKt.mapOf(new kotlin.Pair("version", version), new kotlin.Pair("build", build)));
           } else {
             // Installation continues on a page through InstallApkAction.
             plugin.openPage(result, new InstallApkAction(plugin, result, update));
@@ -49,7 +49,7 @@ public final class ResultDispatch implements Runnable {
         }
         case 1: {
           NetworkStatusMonitor monitor = (NetworkStatusMonitor) first;
-          s2.h_2 owner = (s2.h_2) second;
+          io.flutter.plugin.common.EventChannel.EventSink owner = (io.flutter.plugin.common.EventChannel.EventSink) second;
           Network candidate = (Network) third;
           NetworkCapabilities value = (NetworkCapabilities) fourth;
           // Capabilities apply only to the current listen and the tracked network, so updates for

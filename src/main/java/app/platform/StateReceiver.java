@@ -8,10 +8,10 @@ import java.util.Map;
 
 /** Sends the current status to the event sink on each broadcast. */
 public final class StateReceiver extends BroadcastReceiver {
-    public final s2.h_2 sink;
+    public final io.flutter.plugin.common.EventChannel.EventSink sink;
     public final ReaderStatusPlugin target;
 
-    public StateReceiver(s2.h_2 sink, ReaderStatusPlugin target) {
+    public StateReceiver(io.flutter.plugin.common.EventChannel.EventSink sink, ReaderStatusPlugin target) {
       this.sink = sink;
       this.target = target;
     }
@@ -19,7 +19,7 @@ public final class StateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
       // Status is recomputed on every broadcast and sent even when unchanged.
-      Map<String, Object> status = ReaderStatusPlugin.getBatteryStatus(target, context);
-      sink.a(status);
+      Map<String, Object> status = ReaderStatusPlugin.batteryStatus(target, context);
+      sink.success(status);
     }
 }

@@ -11,6 +11,8 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function0;
 
 import library.BookLibrary;
@@ -22,9 +24,9 @@ import widget.WidgetHelper;
  */
 public final class SyncQuery implements Function0<Object> {
     public final int method;
-    public final PlatformHost host;
+    public final BookDocumentChannel host;
 
-    public SyncQuery(PlatformHost host, int method) { this.method = method; this.host = host; }
+    public SyncQuery(BookDocumentChannel host, int method) { this.method = method; this.host = host; }
 
     @Override public final Object invoke() {
         switch (method) {
@@ -81,15 +83,15 @@ public final class SyncQuery implements Function0<Object> {
                 return null;
             }
             case 4:
-                return B2.s_2.j;
+                return MapsKt.emptyMap();
             case 5: {
-                BookLibrary library = host.library;
-                SelectedBook book;
+                BookLibrary library = host.opens;
+                GrantEntry book;
                 // The entries are read under the library lock. The lookups on the chosen book run
                 // after the lock is released.
                 synchronized (library) {
                     Collection collection = ((LinkedHashMap) library.entries).values();
-                    book = (SelectedBook) B2.j_2.j0(collection);
+                    book = (GrantEntry) CollectionsKt.firstOrNull(collection);
                 }
                 Map map;
                 if (book == null) {
@@ -107,9 +109,9 @@ public final class SyncQuery implements Function0<Object> {
                         MapsKt.putAll(info, new Pair[]{new Pair<>("id", book.id), new Pair<>("name", name),
                                 new Pair<>("canLink", canLink), new Pair<>("canLocate", canLocate),
                                 new Pair<>("canMove", library.canMove(book, name))});
-                        String sourceName = library.sourceName(book.source);
+                        String sourceName = library.sourceName(book.uri);
                         if (sourceName != null) info.put("sourceName", sourceName);
-                        String sourceLocation = library.sourceLocation(book.source);
+                        String sourceLocation = library.sourceLocation(book.uri);
                         if (sourceLocation != null) info.put("sourceLocation", sourceLocation);
                         map = info;
                     } catch (Exception error) {
@@ -123,10 +125,10 @@ public final class SyncQuery implements Function0<Object> {
                 return null;
             case 7:
                 // Fixed empty result with zero counts.
-                return MapsKt.mapOf(new Pair<>("books", B2.r_2.j), new Pair<>("total", 0),
-                        new Pair<>("unchanged", 0), new Pair<>("warnings", B2.r_2.j));
+                return MapsKt.mapOf(new Pair<>("books", CollectionsKt.emptyList()), new Pair<>("total", 0),
+                        new Pair<>("unchanged", 0), new Pair<>("warnings", CollectionsKt.emptyList()));
             default:
-                return B2.j_2.q0(B2.t_2.j);
+                return CollectionsKt.toList(SetsKt.emptySet());
         }
     }
 }

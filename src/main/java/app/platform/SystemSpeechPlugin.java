@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
-import app.handlers.DelayedRunnable;
+import app.tasks.DelayedRunnable;
 import R.TaskRunner;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
@@ -115,8 +115,8 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
                     List<ResolveInfo> services = packageManager.queryIntentServices(intent, 0);
                     ArrayList<ResolveInfo> supported = new ArrayList<>();
                     for (ResolveInfo resolveInfo : services) {
-                        // Only TTS services whose package VoiceUtils.isVoiceId accepts are listed.
-                        if (VoiceUtils.isVoiceId(resolveInfo.serviceInfo.packageName)) {
+                        // Only TTS services whose package LocaleUtils.isVoiceId accepts are listed.
+                        if (LocaleUtils.isVoiceId(resolveInfo.serviceInfo.packageName)) {
                             supported.add(resolveInfo);
                         }
                     }
@@ -195,7 +195,7 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
                 }
                 case -810990207: {
                     if (!string.equals("voices")) break;
-                    this.ensureEngine((String) methodCall.argument("engine"), result, new VoicesCallback(this, result, 2));
+                    this.ensureEngine((String) methodCall.argument("engine"), result, new PageLauncher(this, result, 2));
                     return;
                 }
                 case 598183978: {
@@ -225,7 +225,7 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
                             locale = Locale.forLanguageTag(validTag);
                             // A tag that resolves to an empty or "und" language is treated as
                             // invalid.
-                            if (locale == null || VoiceUtils.languageTag(locale).length() <= 0 || VoiceUtils.languageTag(locale).equals("und")) {
+                            if (locale == null || LocaleUtils.normalizeLanguage(locale).length() <= 0 || LocaleUtils.normalizeLanguage(locale).equals("und")) {
                                 locale = null;
                             }
                         } else {
@@ -317,7 +317,7 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
      * result. Only one engine start can run at a time.
      */
     public final void ensureEngine(String engine, MethodChannel.Result result, Function1 callback) {
-        boolean supported = VoiceUtils.isVoiceId(engine);
+        boolean supported = LocaleUtils.isVoiceId(engine);
         if (supported && !this.detached) {
             Context context = this.context;
             List<ResolveInfo> services = context.getPackageManager()
@@ -432,7 +432,7 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
         TextToSpeech textToSpeech = this.tts;
         EngineTask task = new EngineTask(this, textToSpeech, 1);
         this.executor.execute(task);
-        this.finishSynthesis(job.jobId, message, "TTS_CANCELLED");
+        this.finishSynthesis(job.id, message, "TTS_CANCELLED");
     }
 
     /**
@@ -446,7 +446,7 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
         }
         MethodChannel.Result jobResult = job.result;
         File file2 = job.file;
-        if (!Objects.equals(string, job.jobId)) {
+        if (!Objects.equals(string, job.id)) {
             return;
         }
         this.currentRequest = null;

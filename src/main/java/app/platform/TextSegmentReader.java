@@ -1,7 +1,7 @@
 package app.platform;
 
-import S2.a_2;
-import S2.c_2;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -68,9 +68,9 @@ public final class TextSegmentReader {
             byte[] bytes = readBytes(offset, 32768);
             // Unless the block reaches the end of the text, up to three trailing bytes may be
             // dropped in case a multi-byte character is split at the block boundary.
-            a_2 plan = (offset + ((long) bytes.length) < this.length) ? new c_2(0, 3, 1) : new c_2(0, 0, 1);
-            int last = plan.k;
-            int trim = plan.j;
+            IntProgression plan = (offset + ((long) bytes.length) < this.length) ? new IntRange(0, 3) : new IntRange(0, 0);
+            int last = plan.getLast();
+            int trim = plan.getFirst();
             // Each retry drops one more trailing byte until trim reaches last.
             if (trim <= last) {
                 CharacterCodingException characterCodingException = null;

@@ -4,11 +4,14 @@ import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
-import callbacks.ResultTask;
+import tasks.ResultTask;
 import helpers.StringHelpers;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * One Runnable with three behaviours, fixed by the constructor used. 0 delivers a voice list, 1
@@ -56,13 +59,13 @@ public final class TtsCallbackTask implements Runnable {
                 Handler handler = systemSpeechPlugin2.handler;
                 int i2 = this.id;
                 MethodChannel.Result channelResult2 = (MethodChannel.Result) this.target;
-                Iterable emptySet = B2.t_2.j;
+                Iterable emptySet = SetsKt.emptySet();
                 try {
                     Iterable voices = textToSpeech.getVoices();
                     if (voices == null) {
                         voices = emptySet;
                     }
-                    ArrayList arrayList2 = new ArrayList(B2.l_2.g0(voices));
+                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(voices, 10));
                     for (Voice voice : (Iterable<Voice>) voices) {
                         Pair keyValue = new Pair("id", voice.getName());
                         // Chinese voices get a normalized "zh-..." tag; all other voices keep
@@ -83,7 +86,7 @@ public final class TtsCallbackTask implements Runnable {
                         if (features == null) {
                             features = emptySet;
                         }
-                        arrayList2.add(B2.u_2.M(new Pair[]{keyValue, keyValue2, keyValue3, keyValue4, keyValue5, new Pair("features", B2.j_2.q0(features))}));
+                        arrayList2.add(MapsKt.mapOf(new Pair[]{keyValue, keyValue2, keyValue3, keyValue4, keyValue5, new Pair("features", CollectionsKt.toList(features))}));
                     }
                     // The list is posted back as a kind-0 task, which checks the generation before
                     // replying.
@@ -97,7 +100,7 @@ public final class TtsCallbackTask implements Runnable {
             default:
                 // Kind 2: id is placed in the failure message, and the two strings are passed
                 // through unchanged.
-                this.plugin.failUtterance((String) this.target, StringHelpers.wrapInt(this.id, "系统语音合成失败（", "）"), (String) this.payload);
+                this.plugin.finishSynthesis((String) this.target, StringHelpers.wrapInt(this.id, "系统语音合成失败（", "）"), (String) this.payload);
                 break;
         }
     }

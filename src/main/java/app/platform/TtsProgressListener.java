@@ -5,9 +5,9 @@ import android.speech.tts.UtteranceProgressListener;
 
 /** Forwards utterance callbacks to the controller's handler. */
 public final class TtsProgressListener extends UtteranceProgressListener {
-    public final TtsController controller;
+    public final SystemSpeechPlugin controller;
 
-    public TtsProgressListener(TtsController controller) {
+    public TtsProgressListener(SystemSpeechPlugin controller) {
         this.controller = controller;
     }
 
@@ -25,13 +25,13 @@ public final class TtsProgressListener extends UtteranceProgressListener {
     @Override
     public void onDone(String utteranceId) {
         var controller = this.controller;
-        controller.mainHandler.post(new UtteranceEventTask(controller, utteranceId, 3));
+        controller.handler.post(new UtteranceEventTask(controller, utteranceId, 3));
     }
 
     @Override
     public void onError(String utteranceId) {
         var controller = this.controller;
-        controller.mainHandler.post(new UtteranceEventTask(controller, utteranceId, 4));
+        controller.handler.post(new UtteranceEventTask(controller, utteranceId, 4));
     }
 
     @Override
@@ -53,12 +53,12 @@ public final class TtsProgressListener extends UtteranceProgressListener {
                 break;
         }
         var controller = this.controller;
-        controller.mainHandler.post(new UtteranceErrorTask(controller, utteranceId, errorCode, errorType));
+        controller.handler.post(new TtsCallbackTask(controller, utteranceId, errorCode, errorType));
     }
 
     @Override
     public void onStop(String utteranceId, boolean interrupted) {
         var controller = this.controller;
-        controller.mainHandler.post(new UtteranceEventTask(controller, utteranceId, 2));
+        controller.handler.post(new UtteranceEventTask(controller, utteranceId, 2));
     }
 }

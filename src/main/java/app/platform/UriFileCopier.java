@@ -7,11 +7,14 @@ import app.widget.ReadingCardSupport;
 
 import java.io.File;
 import java.io.Serializable;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Copies the content behind a Uri into a file, bounded by a byte limit.
  */
-public final class UriFileCopier implements N2.q_2 {
+public final class UriFileCopier implements Function3 {
     public final ContentResolver contentResolver;
 
     public UriFileCopier(ContentResolver contentResolver) {
@@ -19,14 +22,14 @@ public final class UriFileCopier implements N2.q_2 {
     }
 
     @Override
-    public final Object b(Object uriValue, Object targetValue, Serializable limitValue) {
+    public final Object invoke(Object uriValue, Object targetValue, Object limitValue) {
         Uri uri = (Uri) uriValue;
         File target = (File) targetValue;
         // The limit must be a Long; a null value fails on unboxing.
         long limit = (Long) limitValue;
         ContentResolver contentResolver = this.contentResolver;
-        O2.h_2.b(contentResolver);
-        ReadingCardSupport.copyUriToFileWithLimit(contentResolver, uri, target, limit);
-        return A2.i_2.a;
+        Intrinsics.checkNotNull(contentResolver);
+        ReadingCardSupport.copyToFile(contentResolver, uri, target, limit);
+        return Unit.INSTANCE;
     }
 }

@@ -10,7 +10,10 @@ import java.util.List;
 
 import f3.AppUtils;
 
-public final class VibrationPlayer implements N2.a_2 {
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
+public final class VibrationPlayer implements Function0 {
     public final Vibrator vibrator;
     public final String pattern;
     public final String intensity;
@@ -28,14 +31,14 @@ public final class VibrationPlayer implements N2.a_2 {
     }
 
     @Override
-    public Object c() {
+    public Object invoke() {
         boolean played = false;
         if (vibrator != null && vibrator.hasVibrator()) {
             final List<Long> timings = new ArrayList<>();
             for (final Object item : AppUtils.pulses(pattern, intensity)) {
                 final Pulse pulse = (Pulse) item;
                 // Each pulse is an off gap of delayMs followed by an 18 ms buzz.
-                timings.addAll(B2.k.e0(new Long[]{pulse.delayMs, 18L}));
+                timings.addAll(CollectionsKt.listOf(new Long[]{(long) pulse.delayMs, 18L}));
             }
             final long[] timingValues = new long[timings.size()];
             var index = 0;
@@ -54,7 +57,7 @@ public final class VibrationPlayer implements N2.a_2 {
                 // The 0 keeps the motor off during the gap. Scaled values are clamped; for
                 // example, strong 220 × 1.5 = 330 becomes 255. Without amplitude control, -1
                 // requests the default amplitude.
-                amplitudes.addAll(B2.k.e0(new Integer[]{0, amplitudeControl
+                amplitudes.addAll(CollectionsKt.listOf(new Integer[]{0, amplitudeControl
                         ? AppUtils.clamp((int) (base * pulse.scale), 1, 255) : -1}));
             }
             final int[] amplitudeValues = new int[amplitudes.size()];

@@ -8,6 +8,8 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Sets the engine's voice or language for one request, then posts the synthesis start to the
@@ -20,12 +22,12 @@ public final class VoiceSetupTask implements Runnable {
     public final TextToSpeech engine;
     public final Locale locale;
     public final File outputFile;
-    public final CompletionFlag reply;
-    public final O2.m_2 state;
+    public final SynthesisResultGuard reply;
+    public final Ref.BooleanRef state;
     public final String text;
     public final String utteranceId;
 
-    public VoiceSetupTask(int i, SystemSpeechPlugin systemSpeechPlugin, String str, TextToSpeech textToSpeech, Locale locale, File file, CompletionFlag completionFlag, O2.m_2 state, String str2, String str3) {
+    public VoiceSetupTask(int i, SystemSpeechPlugin systemSpeechPlugin, String str, TextToSpeech textToSpeech, Locale locale, File file, SynthesisResultGuard completionFlag, Ref.BooleanRef state, String str2, String str3) {
         this.generation = i;
         this.plugin = systemSpeechPlugin;
         this.voiceName = str;
@@ -44,11 +46,11 @@ public final class VoiceSetupTask implements Runnable {
         TextToSpeech engine = this.engine;
         Locale locale = this.locale;
         File outputFile = this.outputFile;
-        Set emptySet = B2.t_2.j;
+        Set emptySet = SetsKt.emptySet();
         try {
-            // A newer speakGeneration or a detached plugin makes this request stale; it exits
+            // A newer requestGeneration or a detached plugin makes this request stale; it exits
             // without posting anything.
-            if (this.generation == plugin.speakGeneration && !plugin.detached) {
+            if (this.generation == plugin.requestGeneration && !plugin.detached) {
                 if (!this.voiceName.equals("@default")) {
                     Set<Voice> voices = engine.getVoices();
                     Iterator iterator = (voices == null ? emptySet : voices).iterator();

@@ -1,7 +1,7 @@
 package app.random;
 
-import jdkrandom.LegacyRandom;
-import sdk.SdkInfo;
+import kotlin.random.jdk8.PlatformThreadLocalRandom;
+import android.os.Build;
 
 /**
  * Holds the shared random sources. The backing implementation is chosen
@@ -16,12 +16,12 @@ public abstract class RandomSupport {
      * Assigned once in the static initializer, so every caller shares the same source for the life
      * of the class.
      */
-    public static final BackedRandom source;
+    public static final kotlin.random.AbstractPlatformRandom source;
 
     static {
-        Integer level = SdkInfo.sdkInt;
-        // Below API 34 a per-thread Random is used; otherwise, or when the level is unknown, LegacyRandom.
-        source = level != null && level.intValue() < 34 ? new PerThreadRandom() : new LegacyRandom();
+        Integer level = Integer.valueOf(Build.VERSION.SDK_INT);
+        // Below API 34 a per-thread Random is used; otherwise, or when the level is unknown, PlatformThreadLocalRandom.
+        source = level != null && level.intValue() < 34 ? new PerThreadRandom() : new PlatformThreadLocalRandom();
     }
 
     public RandomSupport() {}

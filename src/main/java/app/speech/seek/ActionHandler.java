@@ -59,13 +59,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import s0.l_2;
 import s0.y_2;
 
-import s2.o_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import v0.B_2;
 import v0.w_2;
@@ -74,7 +82,7 @@ import v0.w_2;
  * One class serves many callback interfaces, and the type field picks the branch. The target must
  * have the type that branch casts to, or the cast throws ClassCastException.
  */
-public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_2, s2.c_2, y_2 {
+public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, MethodChannel.MethodCallHandler, j_2, h_2, io.flutter.plugin.common.BasicMessageChannel.Reply, y_2 {
     public final int type;
     public final Object target;
 
@@ -236,7 +244,7 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
     }
 
     @Override
-    public void i(Object o) {
+    public void reply(Object o) {
         ActionHandler handler = (ActionHandler)this.target;
         // A null message, a missing key or bad JSON all count as not handled.
         boolean handled = false;
@@ -251,15 +259,15 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
     }
 
     @Override
-    public void onMethodCall(s2.n_2 call, s2.p_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.type) {
             default: {
                 ReaderStatusPlugin readerStatusPlugin = (ReaderStatusPlugin)this.target;
-                O2.h_2.e(call, "call");
-                String method = call.a;
+                Intrinsics.checkNotNullParameter(call, "call");
+                String method = call.method;
                 // This is true only when Build.MANUFACTURER equals the checked name, ignoring
                 // case. A null manufacturer gives false.
-                if (O2.h_2.a(method, "navigationCapabilities")) {
+                if (Intrinsics.areEqual(method, "navigationCapabilities")) {
                     boolean floating;
                     String manufacturer = Build.MANUFACTURER;
                     if (manufacturer == null) {
@@ -268,11 +276,11 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                         floating = manufacturer.equalsIgnoreCase("HUAWEI");
                     }
                     Map capabilities = Collections.singletonMap("systemFloatingNavigation", floating);
-                    O2.h_2.d(capabilities, "singletonMap(...)");
-                    ((r2.j_2)result).success(capabilities);
+                    Intrinsics.checkNotNullExpressionValue(capabilities, "singletonMap(...)");
+                    result.success(capabilities);
                     return;
                 }
-                if (O2.h_2.a(method, "navigationSettings")) {
+                if (Intrinsics.areEqual(method, "navigationSettings")) {
                     try {
                         // The activity is preferred, with the plain context as the fallback. Any
                         // failure, including having no context at all, is reported as a SETTINGS
@@ -285,23 +293,23 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                             }
                         }
                         context.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
-                        ((r2.j_2)result).success(null);
+                        result.success(null);
                     } catch (Exception e) {
-                        ((r2.j_2)result).error("SETTINGS", "请在手机设置中搜索悬浮导航", null);
+                        result.error("SETTINGS", "请在手机设置中搜索悬浮导航", null);
                     }
                     return;
                 }
-                if (O2.h_2.a(method, "windowInsets")) {
+                if (Intrinsics.areEqual(method, "windowInsets")) {
                     Map map = null;
                     Activity activity = readerStatusPlugin.activity;
-                    View view = activity == null ? null : activity.findViewById(h2.d_2.n);
+                    View view = activity == null ? null : activity.findViewById(FlutterActivity.FLUTTER_VIEW_ID);
                     // getBoundingRects needs API 35, and a view with no size yet cannot bound
                     // anything. In both cases the reply is null.
                     if (view != null && Build.VERSION.SDK_INT >= 35 && view.getWidth() > 0 && view.getHeight() > 0) {
                         WindowInsets rootWindowInsets = view.getRootWindowInsets();
                         if (rootWindowInsets != null) {
                             Insets insets = rootWindowInsets.getInsets(WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars());
-                            O2.h_2.d(insets, "getInsets(...)");
+                            Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
                             DisplayCutout displayCutout = rootWindowInsets.getDisplayCutout();
                             int statusTop = insets.top;
                             int cutoutTop = displayCutout == null ? 0 : displayCutout.getSafeInsetTop();
@@ -318,8 +326,8 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                             int top = Math.max(statusTop, Math.max(cutoutTop, waterfallTop));
                             int height = view.getHeight();
                             List<Rect> boundingRects = rootWindowInsets.getBoundingRects(WindowInsets.Type.captionBar());
-                            O2.h_2.d(boundingRects, "getBoundingRects(...)");
-                            ArrayList<Bounds> bounds = new ArrayList<>(B2.l_2.g0(boundingRects));
+                            Intrinsics.checkNotNullExpressionValue(boundingRects, "getBoundingRects(...)");
+                            ArrayList<Bounds> bounds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(boundingRects, 10));
                             for (Rect rect : boundingRects) {
                                 bounds.add(new Bounds(rect.top, rect.bottom));
                             }
@@ -376,21 +384,21 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                                 captionTop = null;
                             }
                             if (captionTop != null) {
-                                A2.d_2[] pairs = new A2.d_2[3];
-                                pairs[0] = new A2.d_2("width", view.getWidth());
-                                pairs[1] = new A2.d_2("height", view.getHeight());
-                                pairs[2] = new A2.d_2("top", captionTop);
-                                map = B2.u_2.M(pairs);
+                                Pair[] pairs = new Pair[3];
+                                pairs[0] = new Pair("width", view.getWidth());
+                                pairs[1] = new Pair("height", view.getHeight());
+                                pairs[2] = new Pair("top", captionTop);
+                                map = MapsKt.mapOf(pairs);
                             }
                         }
                     }
-                    ((r2.j_2)result).success(map);
+                    result.success(map);
                     return;
                 }
-                if (O2.h_2.a(method, "brightness")) {
+                if (Intrinsics.areEqual(method, "brightness")) {
                     Activity activity = readerStatusPlugin.activity;
                     if (activity == null) {
-                        ((r2.j_2)result).error("NO_ACTIVITY", "阅读页面未显示", null);
+                        result.error("NO_ACTIVITY", "阅读页面未显示", null);
                         return;
                     }
                     float brightness = activity.getWindow().getAttributes().screenBrightness;
@@ -399,29 +407,29 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                     // system setting is read instead. The system value ranges 0 to 255 and
                     // defaults to 128, which gives about 0.502.
                     if (brightness >= 0.0f) {
-                        value = Double.valueOf((double)f3.b_2.j(brightness));
+                        value = Double.valueOf((double)RangesKt.coerceIn(brightness, 0.0f, 1.0f));
                     } else {
                         brightness = Settings.System.getInt(activity.getContentResolver(), "screen_brightness", 128) / 255.0f;
-                        value = Double.valueOf((double)f3.b_2.j(brightness));
+                        value = Double.valueOf((double)RangesKt.coerceIn(brightness, 0.0f, 1.0f));
                     }
-                    ((r2.j_2)result).success(value);
+                    result.success(value);
                     return;
                 }
-                if (!O2.h_2.a(method, "apply")) {
-                    ((r2.j_2)result).notImplemented();
+                if (!Intrinsics.areEqual(method, "apply")) {
+                    result.notImplemented();
                     return;
                 }
                 // Screen-on is true only for an explicit Boolean true; a missing or non-Boolean
                 // value turns it off.
-                Object volumePaging = call.a("volumePaging");
+                Object volumePaging = call.argument("volumePaging");
                 Boolean yes = Boolean.TRUE;
-                readerStatusPlugin.keepScreenOn = O2.h_2.a(volumePaging, yes);
-                Number number = (Number)call.a("brightness");
+                readerStatusPlugin.keepScreenOn = Intrinsics.areEqual(volumePaging, yes);
+                Number number = (Number)call.argument("brightness");
                 // A missing brightness becomes -1, which is accepted and written as is. Any other
                 // value must lie in [0, 1].
                 float level = number == null ? -1.0f : number.floatValue();
                 if (!(level == -1.0f) && !(0.0f <= level && level <= 1.0f)) {
-                    ((r2.j_2)result).error("brightness", "阅读亮度超出范围", null);
+                    result.error("brightness", "阅读亮度超出范围", null);
                     return;
                 }
                 Activity activity = readerStatusPlugin.activity;
@@ -434,14 +442,14 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                     }
                 }
                 // Full screen is likewise on only when hideStatusBar is exactly true.
-                readerStatusPlugin.setFullScreen(O2.h_2.a(call.a("hideStatusBar"), yes));
-                ((r2.j_2)result).success(null);
+                readerStatusPlugin.setFullScreen(Intrinsics.areEqual(call.argument("hideStatusBar"), yes));
+                result.success(null);
                 return;
             }
             case 10: {
                 NetworkStatusMonitor networkStatusMonitor = (NetworkStatusMonitor)this.target;
-                O2.h_2.e(call, "call");
-                if (O2.h_2.a(call.a, "current")) {
+                Intrinsics.checkNotNullParameter(call, "call");
+                if (Intrinsics.areEqual(call.method, "current")) {
                     ConnectivityManager connectivityManager = networkStatusMonitor.connectivityManager;
                     // There are three states. It is unknown when there is no manager or a
                     // SecurityException occurs, offline when there is no active network, and
@@ -456,16 +464,16 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                             // status stays "unknown"
                         }
                     }
-                    ((r2.j_2)result).success(status);
+                    result.success(status);
                     return;
                 }
-                ((r2.j_2)result).notImplemented();
+                result.notImplemented();
                 return;
             }
             case 9: {
                 ListeningEnhancementPlugin listeningEnhancementPlugin = (ListeningEnhancementPlugin)this.target;
-                O2.h_2.e(call, "call");
-                String method = call.a;
+                Intrinsics.checkNotNullParameter(call, "call");
+                String method = call.method;
                 if (method != null) {
                     boolean enabled;
                     SharedPreferences sharedPreferences;
@@ -478,7 +486,7 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                         }
                         case 113762: {
                             if (!method.equals("set")) break;
-                            Object arguments = call.b;
+                            Object arguments = call.arguments;
                             // A non-Boolean or missing argument stores false. The reply is true
                             // even when there is no context and nothing is written.
                             Boolean value = arguments instanceof Boolean ? (Boolean)arguments : null;
@@ -493,7 +501,7 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                                     }
                                 }
                             }
-                            ((r2.j_2)result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                             return;
                         }
                         case 102230: {
@@ -503,25 +511,25 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                             // saved.
                             enabled = (context == null || (sharedPreferences = context.getSharedPreferences("wenku_listening", 0)) == null) ? false : sharedPreferences.getBoolean("enhancement_enabled", false);
                             Boolean value = enabled;
-                            ((r2.j_2)result).success(value);
+                            result.success(value);
                             return;
                         }
                         // apply does nothing here and only confirms the call.
                         case 93029230: {
                             if (!method.equals("apply")) break;
-                            ((r2.j_2)result).success(null);
+                            result.success(null);
                             return;
                         }
                     }
                 }
-                ((r2.j_2)result).error("UNSUPPORTED", "不支持的操作", null);
+                result.error("UNSUPPORTED", "不支持的操作", null);
                 return;
             }
             case 8: {
                 LanReadingConfigPlugin lanReadingConfigPlugin = (LanReadingConfigPlugin)this.target;
-                O2.h_2.e(call, "call");
-                String method = call.a;
-                if (O2.h_2.a(method, "load")) {
+                Intrinsics.checkNotNullParameter(call, "call");
+                String method = call.method;
+                if (Intrinsics.areEqual(method, "load")) {
                     boolean enabled = false;
                     Context context = lanReadingConfigPlugin.context;
                     if (context != null) {
@@ -530,16 +538,16 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                             enabled = sharedPreferences.getBoolean("enabled", false);
                         }
                     }
-                    A2.d_2[] pairs = new A2.d_2[2];
-                    pairs[0] = new A2.d_2("enabled", enabled);
+                    Pair[] pairs = new Pair[2];
+                    pairs[0] = new Pair("enabled", enabled);
                     // available is always reported as false, whatever was saved.
-                    pairs[1] = new A2.d_2("available", Boolean.FALSE);
-                    Map map = B2.u_2.M(pairs);
-                    ((r2.j_2)result).success(map);
+                    pairs[1] = new Pair("available", Boolean.FALSE);
+                    Map map = MapsKt.mapOf(pairs);
+                    result.success(map);
                     return;
                 }
-                if (O2.h_2.a(method, "save")) {
-                    Object arguments = call.b;
+                if (Intrinsics.areEqual(method, "save")) {
+                    Object arguments = call.arguments;
                     Boolean value = arguments instanceof Boolean ? (Boolean)arguments : null;
                     // A non-Boolean argument saves false, and success is returned even when no
                     // context exists.
@@ -557,59 +565,59 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, o_2, j_2, h_
                             }
                         }
                     }
-                    ((r2.j_2)result).success(Boolean.TRUE);
+                    result.success(Boolean.TRUE);
                     return;
                 }
-                ((r2.j_2)result).error("UNAVAILABLE", "当前构建未启用局域网续读", null);
+                result.error("UNAVAILABLE", "当前构建未启用局域网续读", null);
                 return;
             }
             case 7: 
         }
         CustomSpeechPlugin customSpeechPlugin = (CustomSpeechPlugin)this.target;
-        O2.h_2.e(call, "call");
+        Intrinsics.checkNotNullParameter(call, "call");
         Context context = customSpeechPlugin.context;
         // Storage is checked before dispatch, so without a context even an unknown method gets
         // UNAVAILABLE rather than UNSUPPORTED.
         SharedPreferences sharedPreferences = context == null ? null : context.getSharedPreferences("wenku_speech", 0);
         if (sharedPreferences == null) {
-            ((r2.j_2)result).error("UNAVAILABLE", "存储尚未就绪", null);
+            result.error("UNAVAILABLE", "存储尚未就绪", null);
             return;
         }
-        String method = call.a;
+        String method = call.method;
         if (method != null) {
             int n = method.hashCode();
             if (n == 3327206) {
                 if (method.equals("load")) {
                     // This returns null when no config has ever been saved or after clear.
                     String config = sharedPreferences.getString("custom_speech_config", null);
-                    ((r2.j_2)result).success(config);
+                    result.success(config);
                     return;
                 }
             } else if (n == 3522941) {
                 if (method.equals("save")) {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     // Only a String argument is stored; anything else is rejected without touching
                     // the stored value.
                     String config = arguments instanceof String ? (String)arguments : null;
                     if (config == null) {
-                        ((r2.j_2)result).error("BAD_ARGS", "缺少语音配置", null);
+                        result.error("BAD_ARGS", "缺少语音配置", null);
                         return;
                     }
                     sharedPreferences.edit().putString("custom_speech_config", config).apply();
                     Boolean saved = Boolean.TRUE;
-                    ((r2.j_2)result).success(saved);
+                    result.success(saved);
                     return;
                 }
             } else if (n == 94746189) {
                 if (method.equals("clear")) {
                     sharedPreferences.edit().remove("custom_speech_config").apply();
                     Boolean cleared = Boolean.TRUE;
-                    ((r2.j_2)result).success(cleared);
+                    result.success(cleared);
                     return;
                 }
             }
         }
-        ((r2.j_2)result).error("UNSUPPORTED", "不支持的操作", null);
+        result.error("UNSUPPORTED", "不支持的操作", null);
     }
 
     @Override

@@ -1,0 +1,4 @@
+// Stand-in for a media library's player that only unreachable library fragments use.
+package core;
+
+public interface PlayerControl {}
