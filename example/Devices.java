@@ -15,16 +15,18 @@ final class Devices {
     /** Installs what a device has before the app starts. */
     static void install(Context context) {
         // TODO(lead): AndroidKeyStore provider and documents provider, once written.
+        device.FolderDocumentsProvider.install(context);
     }
 
     /** Puts a document into the documents provider; answers its URI (and its folder's tree URI). */
-    static String document(Context context, String name, byte[] content) {
-        throw new UnsupportedOperationException("Book documents and import: the book_documents channel, opened books, source JSON");
+    static String document(Context context, String name, byte[] content) throws java.io.IOException {
+        android.net.Uri uri = device.FolderDocumentsProvider.put(context, name, content);
+        return uri + " " + device.FolderDocumentsProvider.treeOf(uri);
     }
 
     /** `tts engine PACKAGE` and `tts voice JSON`. */
     static String speech(Context context, String what, String argument) {
-        throw new UnsupportedOperationException("System speech, custom speech, LAN reading config, LAN discovery, listening enhancement");
+        return SpeechDevice.command(context, what, argument);
     }
 
     /** The initial layout that a widget provider's manifest entry names. */

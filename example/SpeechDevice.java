@@ -41,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  *     {@code initStatus} (0 = SUCCESS, -1 = ERROR), {@code initMs} (delay of the init callback, -1 = never),
  *     {@code synthesisMs} (device time a synthesis takes before its onDone), {@code synthesisResult}
  *     (0 = success, else the error code given to onError). Defaults: 0, 0, 0, 0.</li>
+ * <li>{@code command(Context, String what, String argument)}: the console's {@code tts engine PACKAGE},
+ *     {@code tts voice JSON} and {@code tts device JSON} (= configure); answers a line to print.</li>
  * <li>{@link Engine}: the shadow that makes TextToSpeech behave as a device's. Register it where the console
  *     and the tests run: {@code @Config(shadows = SpeechDevice.Engine.class)}.</li>
  * </ul>
@@ -103,6 +105,27 @@ public final class SpeechDevice {
         initMs = o.optLong("initMs", initMs);
         synthesisMs = o.optLong("synthesisMs", synthesisMs);
         synthesisResult = o.optInt("synthesisResult", synthesisResult);
+    }
+
+    public static String command(Context context, String what, String argument) {
+        try {
+            switch (what) {
+                case "engine":
+                    installEngine(context, argument.trim());
+                    return "engine " + argument.trim() + " installed";
+                case "voice":
+                    addVoice(argument);
+                    return "voice " + new JSONObject(argument).getString("name") + " added";
+                case "device":
+                    configure(argument);
+                    return "engine initStatus=" + initStatus + " initMs=" + initMs + " synthesisMs=" + synthesisMs
+                            + " synthesisResult=" + synthesisResult;
+                default:
+                    return "unknown: tts " + what + " (engine PACKAGE, voice JSON, device JSON)";
+            }
+        } catch (Exception e) {
+            return "bad tts " + what + ": " + e.getMessage();
+        }
     }
 
     static boolean anyEngine(Context context) {

@@ -19,6 +19,10 @@ public final class ResultTask implements Runnable {
                 // A cloud sources read or write failed (keystore, cipher, preferences or size).
                 ((Result) result).error("cloud_sources", "云端书源设置读写失败，请重试", null);
                 return;
+            case 6:
+                // The system speech engine's voice list could not be read.
+                ((Result) result).error("TTS_ENGINE", "无法读取系统语音音色，请重新检测", null);
+                return;
         }
     }
 }

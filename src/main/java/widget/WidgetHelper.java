@@ -1,6 +1,12 @@
 package widget;
 
-import O2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.reflect.KClass;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -24,17 +30,18 @@ import android.widget.RemoteViews;
 
 import androidx.datastore.preferences.protobuf.g_2;
 
-import app.chart.HeatmapRenderer;
-import app.event.ReaderEvent;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.PluginRegistry;
 import app.io.ResourceHandle;
+import metadata.AudioAttributesHelper;
 import app.platform.AppUpdatePlugin;
 import app.platform.BookImporter;
 import app.platform.BookImportPlugin;
-import app.platform.CalendarCell;
+import app.platform.Cell;
 import app.platform.CloudSourcesPlugin;
-import app.platform.ColorPalette;
+import app.platform.Palette;
 import app.platform.CustomSpeechPlugin;
-import app.platform.DayEntry;
+import app.platform.Day;
 import app.platform.FrameRatePlugin;
 import app.platform.HapticsPlugin;
 import app.platform.LanDiscoveryPlugin;
@@ -64,7 +71,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Static helpers for widgets, parcels, spans and errors, plus abstract hooks that subclasses
+ * Static helpers for widgets, parcels, spans and errors, plus hooks, empty by default, that subclasses
  * implement.
  */
 public abstract class WidgetHelper {
@@ -79,11 +86,11 @@ public abstract class WidgetHelper {
    }
 
    public static boolean containsLowercaseName(String name) {
-      Intrinsics.e(name, "name");
-      Set extensions = BookImporter.BOOK_EXTENSIONS;
+      Intrinsics.checkNotNullParameter(name, "name");
+      Set extensions = BookImporter.bookExtensions;
       // Lowercasing with Locale.ROOT keeps the extension match independent of the device locale.
-      String extension = V2.d_2.s0(name, '.', "").toLowerCase(Locale.ROOT);
-      Intrinsics.d(extension, "toLowerCase(...)");
+      String extension = StringsKt.substringAfterLast(name, '.', "").toLowerCase(Locale.ROOT);
+      Intrinsics.checkNotNullExpressionValue(extension, "toLowerCase(...)");
       return extensions.contains(extension);
    }
 
@@ -143,23 +150,12 @@ public abstract class WidgetHelper {
 
    public static void addSuppressedException(Throwable primaryException, Throwable exception) {
       try {
-         Intrinsics.e(primaryException, "<this>");
-         Intrinsics.e(exception, "exception");
+         Intrinsics.checkNotNullParameter(primaryException, "<this>");
+         Intrinsics.checkNotNullParameter(exception, "exception");
          // Suppressing an exception into itself is skipped, because Throwable.addSuppressed
          // rejects self-suppression.
          if (primaryException != exception) {
-            Integer apiVersion = J2.a_2.a;
-            // Below version 19 this goes through the stored Method. If that is null, the exception
-            // is silently not attached.
-            if (apiVersion != null && apiVersion.intValue() < 19) {
-               Method addSuppressed = I2.a_2.a;
-               if (addSuppressed != null) {
-                  addSuppressed.invoke(primaryException, exception);
-                  return;
-               }
-            } else {
                primaryException.addSuppressed(exception);
-            }
          }
       } catch (Throwable thrown) {
          // Anything thrown here, including reflection failures, is rethrown unchanged rather than
@@ -193,7 +189,7 @@ public abstract class WidgetHelper {
             cutoutMode = null;
          }
 
-         Intrinsics.b(cutoutMode);
+         Intrinsics.checkNotNull(cutoutMode);
          int mode = cutoutMode;
          // Attributes are written back only when the mode changes, which avoids an extra window
          // update.
@@ -209,67 +205,65 @@ public abstract class WidgetHelper {
 
    }
 
-   public static final void registerPlugins(i2.b_2 engine) {
-      Intrinsics.e(engine, "engine");
-      i2.d_2 plugins = engine.d;
-      HashMap registered = plugins.a;
-      HashMap registeredPlugins = plugins.a;
+   public static final void registerPlugins(FlutterEngine engine) {
+      Intrinsics.checkNotNullParameter(engine, "engine");
+      PluginRegistry plugins = engine.getPlugins();
       // Each plugin is added only if its class isn't already registered, so calling this again on
       // the same engine adds nothing twice.
-      if (!registered.containsKey(ReadingWidgetPlugin.class)) {
-         plugins.a(new ReadingWidgetPlugin());
+      if (!plugins.has(ReadingWidgetPlugin.class)) {
+         plugins.add(new ReadingWidgetPlugin());
       }
 
-      if (!registeredPlugins.containsKey(ListeningEnhancementPlugin.class)) {
-         plugins.a(new ListeningEnhancementPlugin());
+      if (!plugins.has(ListeningEnhancementPlugin.class)) {
+         plugins.add(new ListeningEnhancementPlugin());
       }
 
-      if (!registeredPlugins.containsKey(HapticsPlugin.class)) {
-         plugins.a(new HapticsPlugin());
+      if (!plugins.has(HapticsPlugin.class)) {
+         plugins.add(new HapticsPlugin());
       }
 
-      if (!registeredPlugins.containsKey(PalettePlugin.class)) {
-         plugins.a(new PalettePlugin());
+      if (!plugins.has(PalettePlugin.class)) {
+         plugins.add(new PalettePlugin());
       }
 
-      if (!registeredPlugins.containsKey(LanReadingConfigPlugin.class)) {
-         plugins.a(new LanReadingConfigPlugin());
+      if (!plugins.has(LanReadingConfigPlugin.class)) {
+         plugins.add(new LanReadingConfigPlugin());
       }
 
-      if (!registeredPlugins.containsKey(LanDiscoveryPlugin.class)) {
-         plugins.a(new LanDiscoveryPlugin());
+      if (!plugins.has(LanDiscoveryPlugin.class)) {
+         plugins.add(new LanDiscoveryPlugin());
       }
 
-      if (!registeredPlugins.containsKey(BookImportPlugin.class)) {
-         plugins.a(new BookImportPlugin());
+      if (!plugins.has(BookImportPlugin.class)) {
+         plugins.add(new BookImportPlugin());
       }
 
-      if (!registeredPlugins.containsKey(SystemSpeechPlugin.class)) {
-         plugins.a(new SystemSpeechPlugin());
+      if (!plugins.has(SystemSpeechPlugin.class)) {
+         plugins.add(new SystemSpeechPlugin());
       }
 
-      if (!registeredPlugins.containsKey(AppUpdatePlugin.class)) {
-         plugins.a(new AppUpdatePlugin());
+      if (!plugins.has(AppUpdatePlugin.class)) {
+         plugins.add(new AppUpdatePlugin());
       }
 
-      if (!registeredPlugins.containsKey(CustomSpeechPlugin.class)) {
-         plugins.a(new CustomSpeechPlugin());
+      if (!plugins.has(CustomSpeechPlugin.class)) {
+         plugins.add(new CustomSpeechPlugin());
       }
 
-      if (!registeredPlugins.containsKey(CloudSourcesPlugin.class)) {
-         plugins.a(new CloudSourcesPlugin());
+      if (!plugins.has(CloudSourcesPlugin.class)) {
+         plugins.add(new CloudSourcesPlugin());
       }
 
-      if (!registeredPlugins.containsKey(ReaderStatusPlugin.class)) {
-         plugins.a(new ReaderStatusPlugin());
+      if (!plugins.has(ReaderStatusPlugin.class)) {
+         plugins.add(new ReaderStatusPlugin());
       }
 
-      if (!registeredPlugins.containsKey(NetworkStatusMonitor.class)) {
-         plugins.a(new NetworkStatusMonitor());
+      if (!plugins.has(NetworkStatusMonitor.class)) {
+         plugins.add(new NetworkStatusMonitor());
       }
 
-      if (!registeredPlugins.containsKey(FrameRatePlugin.class)) {
-         plugins.a(new FrameRatePlugin());
+      if (!plugins.has(FrameRatePlugin.class)) {
+         plugins.add(new FrameRatePlugin());
       }
 
    }
@@ -290,29 +284,10 @@ public abstract class WidgetHelper {
    }
 
    public static final String getStorageErrorMessage(Exception error) {
-      U2.i_2 causeStep = new U2.i_2(2);
-      L2.j_2 causeChain = new L2.j_2(new U2.j_2(0, error), causeStep, 1);
-      U2.i_2 causeMapping = new U2.i_2(3);
-      L2.j_2 mappedChain = new L2.j_2(causeChain, causeMapping);
-      U2.i_2 causeFilter = new U2.i_2(1);
-      int count = 0;
-      U2.d_2 filtered = new U2.d_2(mappedChain, false, causeFilter);
-      // Joins the elements of the sequence built from the exception with spaces
-      StringBuilder builder = new StringBuilder();
-      builder.append("");
-      L2.h_2 iterator = new L2.h_2(filtered);
-      while (iterator.hasNext()) {
-         Object element = iterator.next();
-         if (++count > 1) {
-            builder.append(" ");
-         }
-         AppUtils.appendElement(builder, element, null);
-      }
-      builder.append("");
-      String details = builder.toString();
+      String details = SequencesKt.joinToString(SequencesKt.filterNot(SequencesKt.map(SequencesKt.generateSequence((Throwable) error, Throwable::getCause), Throwable::getMessage), message -> message == null), " ", "", "", -1, "...", null);
       // The no-space markers are checked before the exception type, so an IOException whose cause
       // chain mentions running out of space gets the space message, not the generic IO one.
-      if (!V2.d_2.i0(details, "ENOSPC", true) && !V2.d_2.i0(details, "No space left", true)) {
+      if (!StringsKt.contains(details, "ENOSPC", true) && !StringsKt.contains(details, "No space left", true)) {
          if (error instanceof SecurityException) {
             return "\u6240\u9009\u6587\u4ef6\u7684\u8bfb\u53d6\u6388\u6743\u5df2\u5931\u6548\uff0c\u8bf7\u91cd\u65b0\u9009\u62e9\u6587\u4ef6";
          }
@@ -433,14 +408,14 @@ public abstract class WidgetHelper {
    public static RemoteViews createWidgetViews(Context context, ReadingStats state, String title, int size, int widthDp, int heightDp) {
       ArrayList week = state.week;
       Integer totalSeconds = state.totalSeconds;
-      Intrinsics.e(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       int dailyGoalMinutes = state.dailyGoalMinutes;
       String localDay = state.localDay;
-      Integer todaySeconds = state.verifiedToday;
-      String skin = state.skin;
+      Integer todaySeconds = state.todaySeconds;
+      String skin = state.skinId;
       // The seasons layout is used only for the focus card with the seasons skin and a non-zero
       // size.
-      boolean seasons = title.equals("focus") && Intrinsics.a(skin, "seasons") && size > 0;
+      boolean seasons = title.equals("focus") && Intrinsics.areEqual(skin, "seasons") && size > 0;
       int layoutId;
       if (seasons) {
          if (size == 2) {
@@ -480,10 +455,10 @@ public abstract class WidgetHelper {
       }
 
       RemoteViews content = new RemoteViews(context.getPackageName(), layoutId);
-      Intrinsics.e(skin, "id");
-      Intrinsics.e(localDay, "date");
+      Intrinsics.checkNotNullParameter(skin, "id");
+      Intrinsics.checkNotNullParameter(localDay, "date");
       // Month of the "yyyy-MM-dd" date, 1 when it can't be parsed
-      Integer month = V2.k.d0(V2.d_2.t0(2, V2.d_2.j0(5, localDay)));
+      Integer month = StringsKt.toIntOrNull(StringsKt.take(StringsKt.drop(localDay, 5), 2));
       int monthValue;
       if (month != null) {
          monthValue = month;
@@ -506,7 +481,7 @@ public abstract class WidgetHelper {
 
       // Indexed by seasonIndex: the accent for the seasons skin, and in the same order as the four
       // quarter strips drawn along the bottom.
-      List seasonColors = B2.k.e0(new String[]{"#AF7D8B", "#5786A2", "#B18842", "#4F8985"});
+      List seasonColors = CollectionsKt.listOf(new String[]{"#AF7D8B", "#5786A2", "#B18842", "#4F8985"});
       String backgroundHex;
       switch (skin) {
          case "paper":
@@ -546,7 +521,7 @@ public abstract class WidgetHelper {
 
       int progress = Color.parseColor(accentHex);
       if (seasons) {
-         Integer artMonth = V2.k.d0(V2.d_2.t0(2, V2.d_2.j0(5, localDay)));
+         Integer artMonth = StringsKt.toIntOrNull(StringsKt.take(StringsKt.drop(localDay, 5), 2));
          int artMonthValue;
          if (artMonth != null) {
             artMonthValue = artMonth;
@@ -569,7 +544,7 @@ public abstract class WidgetHelper {
             // The leftover space is split unevenly: the crop starts 80% of the way across and 15%
             // of the way down. In the example that is x 0 and y (800 - 500) * 0.15 = 45.
             Bitmap cropped = Bitmap.createBitmap(bitmap, (int)((float)(bitmap.getWidth() - width) * 0.8F), (int)((float)(bitmap.getHeight() - height) * 0.15F), width, height);
-            Intrinsics.d(cropped, "createBitmap(...)");
+            Intrinsics.checkNotNullExpressionValue(cropped, "createBitmap(...)");
             content.setImageViewBitmap(2131296356, cropped);
             // Bitmap.createBitmap can return the source itself when the crop covers it all, so the
             // source is recycled only when a new bitmap came back.
@@ -591,7 +566,7 @@ public abstract class WidgetHelper {
          // Pixel sizes are at least 1, because Bitmap.createBitmap rejects a zero width or height,
          // for example when widthDp is 0.
          Bitmap backgroundBitmap = Bitmap.createBitmap(measuredWidth < 1 ? 1 : measuredWidth, measuredHeight < 1 ? 1 : measuredHeight, Bitmap.Config.ARGB_8888);
-         Intrinsics.d(backgroundBitmap, "createBitmap(...)");
+         Intrinsics.checkNotNullExpressionValue(backgroundBitmap, "createBitmap(...)");
          Canvas canvas = new Canvas(backgroundBitmap);
          // The canvas is scaled by density so everything after this is drawn in dp.
          canvas.scale(density, density);
@@ -672,7 +647,7 @@ public abstract class WidgetHelper {
                for (Object color : seasonColors) {
                   int next = index + 1;
                   if (index < 0) {
-                     B2.k.f0();
+                     CollectionsKt.throwIndexOverflow();
                      throw null;
                   }
 
@@ -686,7 +661,7 @@ public abstract class WidgetHelper {
                paint.setTextSize(62.0F);
                paint.setTextAlign(Paint.Align.RIGHT);
                paint.setTypeface(Typeface.create("serif", 1));
-               canvas.drawText((String)B2.k.e0(new String[]{"\u6625", "\u590f", "\u79cb", "\u51ac"}).get(seasonIndex), width - 12, 65.0F, paint);
+               canvas.drawText((String)CollectionsKt.listOf(new String[]{"\u6625", "\u590f", "\u79cb", "\u51ac"}).get(seasonIndex), width - 12, 65.0F, paint);
                break;
             }
             default:
@@ -695,7 +670,7 @@ public abstract class WidgetHelper {
 
          content.setImageViewBitmap(2131296357, backgroundBitmap);
 
-         for(Integer viewId : (List<Integer>)B2.k.e0(new Integer[]{2131296365, 2131296361, 2131296362})) {
+         for(Integer viewId : (List<Integer>)CollectionsKt.listOf(new Integer[]{2131296365, 2131296361, 2131296362})) {
             content.setTextColor(viewId.intValue(), blendColors(0.65F, textColor, background));
          }
 
@@ -713,14 +688,14 @@ public abstract class WidgetHelper {
                   localDay = null;
                }
 
-               setTextOrHide(content, 2131296366, localDay != null ? V2.l_2.g0(V2.d_2.t0(7, localDay), "-", " / ") : null);
-               List cells = state.summary.cells(size);
+               setTextOrHide(content, 2131296366, localDay != null ? StringsKt.replace(StringsKt.take(localDay, 7), "-", " / ", false) : null);
+               List cells = state.summary.recentDays(size);
                boolean hasData = false;
                if (!cells.isEmpty()) {
                   Iterator cellIterator = cells.iterator();
 
                   while(cellIterator.hasNext()) {
-                     if (((CalendarCell)cellIterator.next()).getValue() != null) {
+                     if (((Cell)cellIterator.next()).seconds != null) {
                         hasData = true;
                         break;
                      }
@@ -736,10 +711,10 @@ public abstract class WidgetHelper {
                   float density = context.getResources().getDisplayMetrics().density;
                   // The chart height has a floor of 20 dp however small the widget is.
                   int chartHeight = heightDp - 132;
-                  content.setImageViewBitmap(2131296358, HeatmapRenderer.render(heatmap, size, "shelf", density, widthDp - 32, chartHeight >= 20 ? chartHeight : 20,
+                  content.setImageViewBitmap(2131296358, ReadingCardSupport.renderCalendarBitmap(heatmap, size, "shelf", density, widthDp - 32, chartHeight >= 20 ? chartHeight : 20,
                           skin.equals("original") ? null
-                          : new ColorPalette(background, blendColors(0.65F, textColor, background), progress, blendColors(0.12F, textColor, background))));
-                  content.setContentDescription(2131296358, state.summary.describe(size));
+                          : new Palette(background, blendColors(0.65F, textColor, background), progress, blendColors(0.12F, textColor, background))));
+                  content.setContentDescription(2131296358, state.summary.buildSummaryText(size));
                }
 
                return content;
@@ -754,7 +729,7 @@ public abstract class WidgetHelper {
                   int seconds = totalSeconds.intValue();
                   // Whole minutes are shown except for 1 to 59 seconds, which show "<1". So 0 s
                   // shows "0", 59 s shows "<1" and 125 s shows "2".
-                  minuteText = ReadingCardSupport.concat(1 > seconds || seconds >= 60 ? String.valueOf(seconds / 60) : "<1", " \u5206\u949f");
+                  minuteText = (1 > seconds || seconds >= 60 ? String.valueOf(seconds / 60) : "<1") + " \u5206\u949f";
                } else {
                   minuteText = null;
                }
@@ -770,7 +745,7 @@ public abstract class WidgetHelper {
                   float chartHeight = (float)(chartHeightDp < 20 ? 20 : chartHeightDp);
                   int measuredHeight = (int)(chartHeight * density);
                   Bitmap chart = Bitmap.createBitmap(measuredWidth < 1 ? 1 : measuredWidth, measuredHeight < 1 ? 1 : measuredHeight, Bitmap.Config.ARGB_8888);
-                  Intrinsics.d(chart, "createBitmap(...)");
+                  Intrinsics.checkNotNullExpressionValue(chart, "createBitmap(...)");
                   Canvas canvas = new Canvas(chart);
                   canvas.scale(density, density);
                   Paint paint = new Paint(1);
@@ -779,11 +754,11 @@ public abstract class WidgetHelper {
                   if (!dayIterator.hasNext()) {
                      longest = null;
                   } else {
-                     Integer firstSeconds = ((DayEntry)dayIterator.next()).seconds;
+                     Integer firstSeconds = ((Day)dayIterator.next()).seconds;
                      // Days with null seconds count as 0 when finding the longest day.
                      longest = firstSeconds != null ? firstSeconds.intValue() : 0;
                      while (dayIterator.hasNext()) {
-                        Integer daySeconds = ((DayEntry)dayIterator.next()).seconds;
+                        Integer daySeconds = ((Day)dayIterator.next()).seconds;
                         Integer candidate = daySeconds != null ? daySeconds.intValue() : 0;
                         if (longest.compareTo(candidate) < 0) {
                            longest = candidate;
@@ -808,11 +783,11 @@ public abstract class WidgetHelper {
                      position++;
                      int next = index + 1;
                      if (index < 0) {
-                        B2.k.f0();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                      }
 
-                     DayEntry day = (DayEntry)item;
+                     Day day = (Day)item;
                      float center = ((float)index + 0.5F) * slot;
                      // The seventh entry (index 6) gets the highlight colour, and with a
                      // non-original skin the full accent.
@@ -844,12 +819,12 @@ public abstract class WidgetHelper {
 
                      paint.setTextAlign(Paint.Align.CENTER);
                      paint.setTextSize(9.0F);
-                     canvas.drawText(V2.d_2.u0(2, day.date), center, chartHeight - 2.0F, paint);
+                     canvas.drawText(StringsKt.takeLast(day.date, 2), center, chartHeight - 2.0F, paint);
                      index = next;
                   }
 
                   content.setImageViewBitmap(2131296358, chart);
-                  content.setContentDescription(2131296358, B2.j_2.l0(week, "\uff0c", null, null, new U2.i_2(7), 30));
+                  content.setContentDescription(2131296358, CollectionsKt.joinToString(week, "\uff0c", "", "", -1, "...", (Function1<Day, String>) day -> day.date + " " + (day.seconds == null ? "\u2014" : day.seconds / 60 + " \u5206\u949f")));
                   return content;
                }
 
@@ -864,8 +839,8 @@ public abstract class WidgetHelper {
 
                String section;
                if (localDay != null) {
-                  String monthDay = V2.d_2.u0(5, localDay).replace('-', '.');
-                  Intrinsics.d(monthDay, "replace(...)");
+                  String monthDay = StringsKt.takeLast(localDay, 5).replace('-', '.');
+                  Intrinsics.checkNotNullExpressionValue(monthDay, "replace(...)");
                   section = monthDay.concat(" / \u9605\u8bfb");
                   if (section == null) {
                      section = "\u4eca\u65e5\u9605\u8bfb";
@@ -915,7 +890,7 @@ public abstract class WidgetHelper {
                   // A radius of half the height gives rounded ends.
                   int barHeightPx = (int)(4 * density);
                   Bitmap bar = Bitmap.createBitmap(barWidthPx < 1 ? 1 : barWidthPx, barHeightPx < 1 ? 1 : barHeightPx, Bitmap.Config.ARGB_8888);
-                  Intrinsics.d(bar, "createBitmap(...)");
+                  Intrinsics.checkNotNullExpressionValue(bar, "createBitmap(...)");
                   Canvas canvas = new Canvas(bar);
                   Paint paint = new Paint(1);
                   float barHeight = (float)bar.getHeight();
@@ -951,8 +926,8 @@ public abstract class WidgetHelper {
       String quote;
       if (state.hasCompletion) {
          quote = state.title;
-         if (V2.d_2.n0(quote)) {
-            quote = state.emptyHint;
+         if (StringsKt.isBlank(quote)) {
+            quote = state.headline;
          }
       } else {
          quote = "\u4ece\u8fd9\u4e00\u9875\n\u5f00\u59cb\u3002";
@@ -960,20 +935,20 @@ public abstract class WidgetHelper {
 
       setTextOrHide(content, 2131296366, quote);
       String author = state.author;
-      setTextOrHide(content, 2131296361, V2.d_2.n0(author) ? null : author);
+      setTextOrHide(content, 2131296361, StringsKt.isBlank(author) ? null : author);
       String footer = state.footer;
-      Intrinsics.e(footer, "<this>");
-      Intrinsics.e(footer, "missingDelimiterValue");
-      int separator = V2.d_2.m0(6, footer, " \u00b7 ", false);
+      Intrinsics.checkNotNullParameter(footer, "<this>");
+      Intrinsics.checkNotNullParameter(footer, "missingDelimiterValue");
+      int separator = StringsKt.indexOf(footer, " \u00b7 ", 0, false);
       // When the separator is found, only the text before it is shown.
       if (separator != -1) {
          footer = footer.substring(0, separator);
-         Intrinsics.d(footer, "substring(...)");
+         Intrinsics.checkNotNullExpressionValue(footer, "substring(...)");
       }
 
       setTextOrHide(content, 2131296362, footer);
       String coverPath = state.coverPath;
-      if (V2.d_2.n0(coverPath)) {
+      if (StringsKt.isBlank(coverPath)) {
          coverPath = null;
       }
 
@@ -997,9 +972,9 @@ public abstract class WidgetHelper {
 
    public static final void setTextOrHide(RemoteViews views, int viewId, String text) {
       views.setTextViewText(viewId, text == null ? "" : text);
-      // The view is VISIBLE (0) only for non-null text that V2.d_2.n0 rejects; otherwise it is
+      // The view is VISIBLE (0) only for non-null text that StringsKt.isBlank rejects; otherwise it is
       // GONE (8).
-      views.setViewVisibility(viewId, text != null && !V2.d_2.n0(text) ? 0 : 8);
+      views.setViewVisibility(viewId, text != null && !StringsKt.isBlank(text) ? 0 : 8);
    }
 
    public static String escapeByteString(g_2 bytes) {
@@ -1075,37 +1050,8 @@ public abstract class WidgetHelper {
       return 0.0F;
    }
 
-   public static final Class getJavaObjectType(T2.b_2 kClass) {
-      Intrinsics.e(kClass, "<this>");
-      // Assumes the KClass is an O2.c_2; other implementations fail the cast.
-      Class clazz = ((O2.c_2)kClass).a();
-      // Primitive classes map to their boxed type; every other class is returned unchanged.
-      if (clazz.isPrimitive()) {
-         switch (clazz.getName()) {
-            case "double":
-               return Double.class;
-            case "int":
-               return Integer.class;
-            case "byte":
-               return Byte.class;
-            case "char":
-               return Character.class;
-            case "long":
-               return Long.class;
-            case "void":
-               return Void.class;
-            case "boolean":
-               return Boolean.class;
-            case "float":
-               return Float.class;
-            case "short":
-               return Short.class;
-            default:
-               break;
-         }
-      }
-
-      return clazz;
+   public static final Class getJavaObjectType(KClass kClass) {
+      return JvmClassMappingKt.getJavaObjectType(kClass);
    }
 
    /**
@@ -1149,29 +1095,29 @@ public abstract class WidgetHelper {
       return (int)(value ^ value >>> 32);
    }
 
-   public abstract void handleEvent(ReaderEvent event);
+   public void handleEvent(AudioAttributesHelper event) {}
 
-   public abstract void setSingleLine(boolean enabled);
+   public void setSingleLine(boolean enabled) {}
 
-   public abstract void setFocusableState(boolean enabled);
+   public void setFocusableState(boolean enabled) {}
 
-   public abstract void setClickableState(boolean enabled);
+   public void setClickableState(boolean enabled) {}
 
-   public abstract void setLongClickableState(boolean enabled);
+   public void setLongClickableState(boolean enabled) {}
 
-   public abstract void onAttachedToWindow();
+   public void onAttachedToWindow() {}
 
-   public abstract void onDetachedFromWindow();
+   public void onDetachedFromWindow() {}
 
-   public abstract TransformationMethod applyTransformation(TransformationMethod method);
+   public TransformationMethod applyTransformation(TransformationMethod method) { return method; }
 
-   public abstract InputFilter[] applyInputFilters(InputFilter[] filters);
+   public InputFilter[] applyInputFilters(InputFilter[] filters) { return filters; }
 
-   public abstract void onPrepare();
+   public void onPrepare() {}
 
-   public abstract boolean isReady();
+   public boolean isReady() { return false; }
 
-   public abstract void onFailure(Throwable error);
+   public void onFailure(Throwable error) {}
 
    // Rethrows any throwable, checked or not, without wrapping it
    @SuppressWarnings("unchecked")

@@ -210,7 +210,7 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
         this.binding = null;
         DocumentShareHandler documentShareHandler = this.activityHandler;
         if (documentShareHandler != null) {
-            documentShareHandler.closed = true;
+            documentShareHandler.operationActive = true;
             final PendingExport pendingExport = (PendingExport) documentShareHandler.pendingExport;
             if (pendingExport != null) {
                 pendingExport.result.error("closed", "Activity closed", null);
@@ -278,7 +278,7 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                 // Anything other than -1 with a Uri clears the request and answers at once: false
                 // for a legacy request, null otherwise.
                 if (resultCode == -1 && uri != null) {
-                    documentShareHandler.executor.execute(new TaskRunner(pendingExport, documentShareHandler, uri, 5));
+                    ((ExecutorService) documentShareHandler.executor).execute(new TaskRunner(pendingExport, documentShareHandler, uri, 5));
                 } else {
                     documentShareHandler.pendingExport = null;
                     MethodChannel.Result channelResult = pendingExport.result;

@@ -186,9 +186,14 @@ public final class CallAction implements Function0<Object> {
                 }
                 // decodeText
                 case 12: {
-                    byte[] bytes = call.argument("bytes");
+                    Object value = call.argument("bytes");
+                    byte[] bytes = value instanceof List ? new byte[((List<?>) value).size()] : (byte[]) value;
                     if (bytes == null) {
                         throw new IllegalArgumentException("Failed requirement.");
+                    }
+                    // Dart sends a Uint8List; a list of numbers (a JSON caller) is taken too.
+                    for (int index = 0; value instanceof List && index < bytes.length; index++) {
+                        bytes[index] = ((Number) ((List<?>) value).get(index)).byteValue();
                     }
                     return charset().newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                             .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString();

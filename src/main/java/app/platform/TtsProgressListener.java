@@ -19,7 +19,7 @@ public final class TtsProgressListener extends UtteranceProgressListener {
     }
 
     /**
-     * Callbacks arrive on a synthesis thread, so each is posted to mainHandler. The event codes
+     * Callbacks arrive on a synthesis thread, so each is posted to the handler. The event codes
      * are 2 for stop, 3 for done and 4 for error.
      */
     @Override

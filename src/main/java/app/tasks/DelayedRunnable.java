@@ -1,5 +1,6 @@
 package app.tasks;
 
+import app.platform.FrameRateController;
 import app.platform.SystemSpeechPlugin;
 
 /**
@@ -32,7 +33,9 @@ public final class DelayedRunnable implements Runnable {
                 return;
             }
             case 10:
-                throw new UnsupportedOperationException("Reader status and controls, frame rate, network status");
+                // A refresh selects the mode again for the current target and display.
+                ((FrameRateController) this.target).start();
+                return;
             case 11: {
                 // An engine start that has not finished in time is dropped like a cancelled one:
                 // its waiting callers get a null engine, and the next call starts a fresh engine.

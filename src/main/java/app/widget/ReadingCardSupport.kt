@@ -62,7 +62,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import org.mewx.wenku8_flutter.ReaderActivity
-import outcome.FailedResult
+import cards.AppUtils
 import platform.Api28
 import pm.Api33
 import results.ResultHandler
@@ -75,9 +75,9 @@ import views.Failures
 import views.SurfaceController
 import views.ViewKeyTracker
 import views.ViewUtils
-import app.platform.ColorPalette
+import app.platform.Palette
 import app.platform.DisplayMode
-import widget.FrameRateChoice
+import app.platform.ReaderPreference
 import app.platform.ReadingHeatmap
 import java.io.File
 import java.io.FileOutputStream
@@ -571,7 +571,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
                 files.filter { it.path !in kept }.forEach { it.delete() }
             }
             // Widgets redraw only after both the preferences and the folder match the new list.
-            Helpers.refreshCardWidgets(c)
+            AppUtils.refreshWidgets(c)
         }
 
         /**
@@ -579,15 +579,15 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
          * ascending order, ignoring non-finite and non-positive rates.
          */
         @JvmStatic
-        fun collectDistinctSizes(current: DisplayMode, modes: ArrayList<DisplayMode>): ArrayList<Float> {
+        fun collectDistinctSizes(current: DisplayMode, modes: List<DisplayMode>): ArrayList<Float> {
             val rates = modes
                 .filter {
                     it.width == current.width &&
                         it.height == current.height &&
-                        it.refreshRate.isFinite() &&
-                        it.refreshRate > 0f
+                        it.rate.isFinite() &&
+                        it.rate > 0f
                 }
-                .map { it.refreshRate }
+                .map { it.rate }
                 .sorted()
             // Rates closer than half a hertz count as one.
             val distinct = ArrayList<Float>()
@@ -734,7 +734,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
             scale: Float,
             width: Float,
             height: Float,
-            palette: ColorPalette?,
+            palette: Palette?,
         ): Bitmap {
             val order = if (range == 0) 7 else if (range == 1) 13 else 26
             val bitmapWidth = (width * scale).toInt()
@@ -748,7 +748,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
             val canvas = Canvas(bitmap)
             canvas.scale(scale, scale)
             // Without a palette, the theme name picks four fixed colours, and an unmatched name
-            // gets the last set. The colours are passed to the ColorPalette constructor's four
+            // gets the last set. The colours are passed to the Palette constructor's four
             // parameters in list order.
             val actualPalette =
                 if (palette == null) {
@@ -764,13 +764,13 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
                             else -> listOf("F7F8F6", "66727B", "2E769E", "C8D9E0")
                         }
                     val colors = hex.map { Color.parseColor("#$it") }
-                    ColorPalette(colors[0], colors[1], colors[2], colors[3])
+                    Palette(colors[0], colors[1], colors[2], colors[3])
                 } else {
                     palette
                 }
-            val axis = actualPalette.axis
-            val revoked = actualPalette.primary
-            val empty = actualPalette.empty
+            val axis = actualPalette.muted
+            val revoked = actualPalette.accent
+            val empty = actualPalette.background
             val paint = Paint(Paint.ANTI_ALIAS_FLAG)
             // The left 15 units hold the row labels. With width 200 and range 1, each column is
             // 185 / 13, about 14.2 units wide.
@@ -792,21 +792,21 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
             }
             // Days run down the columns: index / 7 is the column and index % 7 is the row, so
             // index 9 lands in column 1, row 2.
-            calendar.days(range).forEachIndexed { index, day ->
-                if (!day.inRange) {
+            calendar.recentDays(range).forEachIndexed { index, day ->
+                if (!day.future) {
                     val cx = (index / 7 + 0.5f) * cellW + 15f
                     val cy = (index % 7 + 0.5f) * cellH
                     // Style, stroke width and colour are set again for every dot, because the
                     // shared paint may still hold the today-ring settings from the previous day.
                     paint.strokeWidth = 0.7f
-                    paint.style = if (day.level == null) Paint.Style.STROKE else Paint.Style.FILL
+                    paint.style = if (day.level() == null) Paint.Style.STROKE else Paint.Style.FILL
                     // A missing level draws an outline blended 45% toward axis, and level 0 blends
                     // 62% toward primarySoft. Levels 1 to 3 blend 28%, 51% and 74% toward revoked,
                     // and higher levels use revoked fully.
                     paint.color =
-                        when (day.level) {
+                        when (day.level()) {
                             null -> blendColors(0.45f, empty, axis)
-                            0 -> blendColors(0.62f, empty, actualPalette.primarySoft)
+                            0 -> blendColors(0.62f, empty, actualPalette.secondary)
                             1 -> blendColors(0.28f, empty, revoked)
                             2 -> blendColors(0.51f, empty, revoked)
                             3 -> blendColors(0.74f, empty, revoked)
@@ -1025,7 +1025,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
                     .remove("quote_$widgetId")
                     .commit()
             )
-            Helpers.refreshCardWidgets(c)
+            AppUtils.refreshWidgets(c)
         }
 
         /**
@@ -1037,17 +1037,17 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
         fun selectClosestSize(
             sdkInt: Int,
             current: DisplayMode,
-            modes: ArrayList<DisplayMode>,
+            modes: List<DisplayMode>,
             targetRate: Float,
-        ): FrameRateChoice? {
-            val currentModeId = current.modeId
+        ): ReaderPreference? {
+            val currentModeId = current.id
 
-            if (targetRate == -1f) return FrameRateChoice(0f, 0)
+            if (targetRate == -1f) return ReaderPreference(0f, 0)
 
             var filteredModes: List<DisplayMode> =
                 modes.asSequence()
                     .filter { it.width == current.width && it.height == current.height }
-                    .filter { it.refreshRate.isFinite() && it.refreshRate > 0f }
+                    .filter { it.rate.isFinite() && it.rate > 0f }
                     .toList()
 
             // A positive target keeps only modes at most half a hertz above it; if none qualify,
@@ -1056,9 +1056,9 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
             if (targetRate > 0f) {
                 filteredModes =
                     filteredModes
-                        .filter { it.refreshRate <= 0.5f + targetRate }
+                        .filter { it.rate <= 0.5f + targetRate }
                         .ifEmpty {
-                            val closest = filteredModes.minByOrNull { it.refreshRate }
+                            val closest = filteredModes.minByOrNull { it.rate }
                             if (closest != null) listOf(closest) else emptyList()
                         }
             }
@@ -1067,15 +1067,15 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
             // compares greater than false.
             val best =
                 filteredModes.maxWithOrNull { a, b ->
-                    val diff = compareValues(a.refreshRate, b.refreshRate)
+                    val diff = compareValues(a.rate, b.rate)
                     if (diff != 0) diff
-                    else compareValues(a.modeId == currentModeId, b.modeId == currentModeId)
+                    else compareValues(a.id == currentModeId, b.id == currentModeId)
                 } ?: return null
 
             // On API 34 and above without a positive target, the mode id is reported as 0.
             // Otherwise the chosen mode's id is returned.
-            val modeId = if (targetRate > 0f || sdkInt < 34) best.modeId else 0
-            return FrameRateChoice(best.refreshRate, modeId)
+            val modeId = if (targetRate > 0f || sdkInt < 34) best.id else 0
+            return ReaderPreference(best.rate, modeId)
         }
 
         /**
@@ -1224,7 +1224,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
                     createFailure(e)
                 }
             val fallback = JSONArray()
-            return (if (cards is FailedResult) fallback else cards) as JSONArray
+            return (if (cards is Result<*>) fallback else cards) as JSONArray
         }
 
         /**
@@ -1300,12 +1300,12 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
         }
 
         /**
-         * Rethrows the exception held by a FailedResult made by createFailure. Any other value,
+         * Rethrows the exception held by a failed Result made by createFailure. Any other value,
          * including null, passes silently.
          */
         @JvmStatic
         fun throwOnFailure(value: Any?) {
-            if (value is FailedResult) throw value.exception
+            if (value is Result<*>) value.getOrThrow()
         }
 
         /**
@@ -1487,8 +1487,8 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
          * Wraps an exception as a value that throwOnFailure and loadCards recognise as a failure.
          */
         @JvmStatic
-        fun createFailure(exception: Throwable): FailedResult {
-            return FailedResult(exception)
+        fun createFailure(exception: Throwable): Result<Nothing> {
+            return Result.failure(exception)
         }
 
         /**

@@ -20,7 +20,7 @@ public class FlutterActivity extends Activity {
         flutterEngine = new FlutterEngine(this);
         flutterEngine.getActivityControlSurface().attachToActivity(this);
         configureFlutterEngine(flutterEngine);
-        FlutterView flutterView = new FlutterView(this);
+        FlutterView flutterView = new FlutterView(this, new FlutterSurfaceView(this));
         flutterView.setId(FLUTTER_VIEW_ID);
         setContentView(flutterView);
     }

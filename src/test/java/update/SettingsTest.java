@@ -1,0 +1,109 @@
+package update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Vibrator;
+import androidx.test.core.app.ApplicationProvider;
+import dart.Dart;
+import device.AndroidKeyStoreProvider;
+import java.security.Security;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Cloud sources, palette and haptics (issue 5). */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    static final String CLOUD = "org.example.wenku8/cloud_sources";
+    static final String PALETTE = "org.example.wenku8/palette";
+    static final String HAPTICS = "org.example.wenku8_flutter/haptics";
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private Dart d;
+
+    @Before
+    public void launch() {
+        AndroidKeyStoreProvider.install();
+        d = Dart.launch();
+    }
+
+    private static Map<String, Object> args(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    private SharedPreferences cloudPreferences() {
+        return app.getSharedPreferences("cloud_sources_secure", 0);
+    }
+
+    @Test
+    public void cloudSourcesAreKeptEncrypted() {
+        assertEquals("success null", d.call(CLOUD, "write", "{\"a\":1}").toString());
+        String stored = cloudPreferences().getString("config", "");
+        assertTrue(stored, stored.matches("[A-Za-z0-9+/=]+:[A-Za-z0-9+/=]+"));
+        assertEquals("success \"{\\\"a\\\":1}\"", d.call(CLOUD, "read", null).toString());
+        assertEquals("success null", d.call(CLOUD, "write", null).toString());
+        assertFalse(cloudPreferences().contains("config"));
+        assertEquals("success null", d.call(CLOUD, "read", null).toString());
+        assertEquals("notImplemented", d.call(CLOUD, "delete", null).toString());
+    }
+
+    @Test
+    public void cloudSourcesFailures() {
+        String error = "error cloud_sources 云端书源设置读写失败，请重试";
+        assertEquals(error, d.call(CLOUD, "write", new String(new char[65537])).toString());
+        cloudPreferences().edit().putString("config", "AAAA:AAAA").commit();
+        assertEquals("tampered", error, d.call(CLOUD, "read", null).toString());
+        cloudPreferences().edit().putString("config", "no separator").commit();
+        assertEquals(error, d.call(CLOUD, "read", null).toString());
+        Security.removeProvider(AndroidKeyStoreProvider.NAME);
+        assertEquals("no keystore", error, d.call(CLOUD, "write", "{}").toString());
+    }
+
+    @Test
+    public void paletteReadsTonesAndSwitchesTheLauncherIcon() {
+        Map<?, ?> theme = (Map<?, ?>) d.call(PALETTE, "read", null).value;
+        List<?> palettes = (List<?>) theme.get("palettes");
+        assertEquals(5, palettes.size());
+        for (Object tones : palettes) {
+            assertEquals(13, ((List<?>) tones).size());
+        }
+        assertEquals(true, theme.get("iconSupported"));
+        assertEquals(false, theme.get("themedIcon"));
+        assertEquals("success null", d.call(PALETTE, "icon", args("enabled", true)).toString());
+        PackageManager pm = app.getPackageManager();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                pm.getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + ".LauncherMonet")));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                pm.getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + ".LauncherOriginal")));
+        assertEquals(true, ((Map<?, ?>) d.call(PALETTE, "read", null).value).get("themedIcon"));
+        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", args()).toString());
+        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", args("enabled", "yes")).toString());
+    }
+
+    @Test
+    public void hapticsReportAndPlay() {
+        Map<?, ?> caps = (Map<?, ?>) d.call(HAPTICS, "capabilities", null).value;
+        assertEquals(35, caps.get("sdk"));
+        assertTrue(caps.containsKey("hasVibrator") && caps.containsKey("hasAmplitudeControl"));
+        assertTrue(caps.containsKey("hapticFeedbackEnabled"));
+        assertTrue(d.call(HAPTICS, "play", args("cue", "success", "strength", "strong")).value instanceof Boolean);
+        assertEquals("error BAD_CUE Unknown haptic cue", d.call(HAPTICS, "play", args("cue", "nope")).toString());
+        assertEquals("error BAD_STRENGTH Unknown haptic strength",
+                d.call(HAPTICS, "play", args("cue", "action", "strength", "loud")).toString());
+    }
+}

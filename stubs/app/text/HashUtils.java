@@ -1,0 +1,18 @@
+// Stand-in for the shrinker's string-concatenation outlines that WidgetHelper calls (the widget's week-span and goal
+// labels, and an index-check message).
+package app.text;
+
+public final class HashUtils {
+    private HashUtils() {
+    }
+
+    /** first + a + second + b */
+    public static String join(String first, String second, int a, int b) {
+        return first + a + second + b;
+    }
+
+    /** prefix + value + suffix */
+    public static String wrap(int value, String prefix, String suffix) {
+        return prefix + value + suffix;
+    }
+}
