@@ -14,7 +14,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import dart.Dart;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -38,11 +37,10 @@ import org.robolectric.shadows.ShadowActivity;
  * Run: mvn -q test -Dtest=Console -Dcalls=FILE ; FILE holds one command a line (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SpeechDevice.Engine.class)
 public class Console {
     private final Dart dart = new Dart();
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private int printed;
 
     @Test
@@ -260,7 +258,7 @@ public class Console {
     static Intent intent(String json) {
         Map<String, Object> spec = (Map<String, Object>) Dart.parse(json);
         Intent intent = new Intent((String) spec.get("action"));
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         Uri data = spec.get("data") == null ? null : Uri.parse((String) spec.get("data"));
         intent.setDataAndType(data, (String) spec.get("type"));
         if (spec.get("activity") != null) {

@@ -66,11 +66,11 @@ public final class UpdateDevice {
 
     /** An APK of pkg with that build and version, signed with keystore's key (unsigned when null). */
     public static File buildApk(File apk, String pkg, long build, String version, File keystore) throws Exception {
+        apk.getParentFile().mkdirs();
         File manifest = new File(apk.getPath() + ".xml");
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"" + ANDROID + "\" package=\"" + pkg
                 + "\" android:versionCode=\"" + build + "\" android:versionName=\"" + version
                 + "\"><application/></manifest>").getBytes(StandardCharsets.UTF_8));
-        apk.getParentFile().mkdirs();
         run("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
                 "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath());
         if (keystore != null) {

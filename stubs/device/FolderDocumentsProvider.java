@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -183,6 +184,15 @@ public final class FolderDocumentsProvider extends ContentProvider {
             throw new FileNotFoundException(uri.toString());
         }
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * A read declares the document's length, as Robolectric's fstat of a descriptor tells no size.
+     */
+    @Override
+    public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+        ParcelFileDescriptor descriptor = openFile(uri, mode);
+        return new AssetFileDescriptor(descriptor, 0, mode.equals("r") ? descriptor.getStatSize() : AssetFileDescriptor.UNKNOWN_LENGTH);
     }
 
     /** DocumentsContract.deleteDocument arrives as the call "android:deleteDocument". */

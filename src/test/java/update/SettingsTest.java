@@ -11,7 +11,7 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import dart.Dart;
 import device.AndroidKeyStoreProvider;
 import java.security.Security;
@@ -29,7 +29,7 @@ public class SettingsTest {
     static final String CLOUD = "org.example.wenku8/cloud_sources";
     static final String PALETTE = "org.example.wenku8/palette";
     static final String HAPTICS = "org.example.wenku8_flutter/haptics";
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Dart d;
 
     @Before

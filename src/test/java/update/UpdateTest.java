@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import dart.Dart;
 import device.AndroidKeyStoreProvider;
 import device.DevicePackageManager;
@@ -33,7 +33,7 @@ public class UpdateTest {
     static final String CH = "org.example.reader/app_updates";
     /** APKs made once per run with aapt and jarsigner. */
     static final File APKS = new File("target/device/apks");
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Dart d;
     private File updates;
 

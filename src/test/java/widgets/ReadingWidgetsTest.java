@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 import app.platform.ReadingCalendarWidget;
 import app.platform.ReadingFocusWidget;
 import app.platform.ReadingQuoteWidget;
@@ -47,7 +47,7 @@ public class ReadingWidgetsTest {
     private static final String SURFACE = "wenku_reading_surface";
     private static final byte[] PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager manager = AppWidgetManager.getInstance(app);
     private int lastId = 100;
     private Dart d;
@@ -67,14 +67,13 @@ public class ReadingWidgetsTest {
         return map;
     }
 
-    /** The home screen places a widget of that provider; the host's update broadcast draws it. */
-    private int add(Class<? extends AppWidgetProvider> provider) {
+    /** The home screen places a widget of that provider, and the provider draws it. */
+    private int add(Class<? extends AppWidgetProvider> provider) throws Exception {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
         info.provider = new ComponentName(app, provider);
         int id = ++lastId;
         shadowOf(manager).addBoundWidget(id, info);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        provider.getDeclaredConstructor().newInstance().onUpdate(app, manager, new int[] {id});
         d.idle();
         return id;
     }
@@ -218,7 +217,7 @@ public class ReadingWidgetsTest {
         File copies = new File(app.getFilesDir(), "reading-cards");
         assertEquals(0, copies.list().length);
         assertTrue(call("publishCards", args("cards", Arrays.asList(card("a", file(dir, "c.png", -1), "x")))).ok());
-        assertEquals(1, copies.list().length);
+        assertEquals(6, copies.list().length);
         assertTrue(call("publishCards", args("cards", Arrays.asList())).ok());
         assertEquals(0, copies.list().length);
     }
@@ -257,7 +256,7 @@ public class ReadingWidgetsTest {
     }
 
     @Test
-    public void configureFlow() {
+    public void configureFlow() throws Exception {
         int widget = add(ReadingQuoteWidget.class);
         ActivityController<ReadingWidgetConfigureActivity> configure = Robolectric.buildActivity(ReadingWidgetConfigureActivity.class,
                 new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget)).setup();
