@@ -42,6 +42,8 @@ public class Console {
     private final Dart dart = new Dart();
     private final Application app = RuntimeEnvironment.getApplication();
     private int printed;
+    /** Calls still waiting for their answer, with the channel and method they went to. */
+    private final Map<Dart.Answer, String> late = new java.util.LinkedHashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -63,6 +65,7 @@ public class Console {
                 launched = true;
             }
             System.out.println("> " + line);
+            line = line.replace("${data}", app.getDataDir().getAbsolutePath());
             try {
                 launched |= command(line);
             } catch (Exception | AssertionError e) {
@@ -80,7 +83,11 @@ public class Console {
                 launch(rest.isEmpty() ? null : rest);
                 return true;
             case "call":
-                System.out.println(dart.call(w[1], w[2], w.length > 3 ? Dart.parse(w[3]) : null));
+                Dart.Answer answer = dart.call(w[1], w[2], w.length > 3 ? Dart.parse(w[3]) : null);
+                System.out.println(answer);
+                if (answer.kind.equals("no answer")) {
+                    late.put(answer, w[1] + " " + w[2]);
+                }
                 break;
             case "listen":
                 System.out.println(dart.listen(w[1], w.length > 2 ? Dart.parse(line.split("\\s+", 3)[2]) : null));
@@ -176,6 +183,11 @@ public class Console {
             String name = w[2].contains(".") ? w[2] : "app.platform." + w[2];
             Class<? extends AppWidgetProvider> provider = Class.forName(name).asSubclass(AppWidgetProvider.class);
             int id = shadowOf(manager).createWidget(provider, Devices.widgetLayout(app, provider));
+            // The host knows each widget's provider (bindCard checks it): bind the id to it, then the provider redraws.
+            android.appwidget.AppWidgetProviderInfo info = new android.appwidget.AppWidgetProviderInfo();
+            info.provider = new android.content.ComponentName(app, provider);
+            shadowOf(manager).addBoundWidget(id, info);
+            provider.getDeclaredConstructor().newInstance().onUpdate(app, manager, new int[] {id});
             dart.idle();
             System.out.println("widget " + id);
             return;
@@ -221,6 +233,13 @@ public class Console {
 
     /** Prints what the app did since the last command: started activities and the Dart side's log. */
     private void flush() {
+        late.entrySet().removeIf(e -> {
+            if (e.getKey().kind.equals("no answer")) {
+                return false;
+            }
+            System.out.println("late answer " + e.getValue() + ": " + e.getKey());
+            return true;
+        });
         Map<Intent, Integer> forResult = new java.util.IdentityHashMap<>();
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(dart.activity()).getNextStartedActivityForResult()) != null) {

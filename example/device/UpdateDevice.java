@@ -67,7 +67,8 @@ public final class UpdateDevice {
     /** An APK of pkg with that build and version, signed with keystore's key (unsigned when null). */
     public static File buildApk(File apk, String pkg, long build, String version, File keystore) throws Exception {
         apk.getParentFile().mkdirs();
-        File manifest = new File(apk.getPath() + ".xml");
+        File manifest = new File(apk.getPath() + ".src", "AndroidManifest.xml");
+        manifest.getParentFile().mkdirs();
         Files.write(manifest.toPath(), ("<manifest xmlns:android=\"" + ANDROID + "\" package=\"" + pkg
                 + "\" android:versionCode=\"" + build + "\" android:versionName=\"" + version
                 + "\"><application/></manifest>").getBytes(StandardCharsets.UTF_8));
@@ -77,6 +78,7 @@ public final class UpdateDevice {
             run("jarsigner", "-keystore", keystore.getPath(), "-storepass", PASSWORD, apk.getPath(), ALIAS);
         }
         manifest.delete();
+        manifest.getParentFile().delete();
         return apk;
     }
 

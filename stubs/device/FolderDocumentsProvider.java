@@ -27,16 +27,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public final class FolderDocumentsProvider extends ContentProvider {
     public static final String AUTHORITY = "device.documents";
     /** Document ids are paths below the provider's folder; the served folder itself is "root". */
     public static final String ROOT_ID = "root";
-    /** Flags given to a document instead of the default (write and delete), by document id. */
-    public static final Map<String, Integer> flagOverrides = new HashMap<>();
 
     /** Installs the provider where Robolectric keeps the device's content providers. */
     public static void install(Context context) {
@@ -106,14 +102,13 @@ public final class FolderDocumentsProvider extends ContentProvider {
         if (!file.exists()) {
             throw new FileNotFoundException(documentId);
         }
-        Integer flags = flagOverrides.get(documentId);
         MatrixCursor.RowBuilder row = cursor.newRow();
         row.add(Document.COLUMN_DOCUMENT_ID, documentId);
         row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
         row.add(Document.COLUMN_SIZE, file.isFile() ? file.length() : null);
         row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
         row.add(Document.COLUMN_MIME_TYPE, mimeType(file));
-        row.add(Document.COLUMN_FLAGS, flags != null ? flags : file.isDirectory()
+        row.add(Document.COLUMN_FLAGS, file.isDirectory()
                 ? Document.FLAG_DIR_SUPPORTS_CREATE
                 : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE);
     }

@@ -74,7 +74,7 @@ public final class Dart {
 
     /** The answer of one method call. */
     public static final class Answer {
-        public String kind = "no answer";
+        public volatile String kind = "no answer";
         public Object value;
         public String code;
         public String message;

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.util.Base64;
-import androidx.test.core.app.ApplicationProvider;
 import dart.Dart;
 import device.FolderDocumentsProvider;
 import device.GalleryProvider;
@@ -32,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The local_tools channel: screen, sharing, gallery, backups and legacy import (issue 4). */
@@ -41,7 +41,7 @@ public class LocalToolsTest {
     private static final byte[] PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==", 0);
     private static final byte[] GIF = "GIF89a\u0001\u0000\u0001\u0000\u0000\u0000".getBytes(StandardCharsets.ISO_8859_1);
-    private final Application app = ApplicationProvider.getApplicationContext();
+    private final Application app = RuntimeEnvironment.getApplication();
     private Dart d;
 
     @Before
@@ -138,7 +138,7 @@ public class LocalToolsTest {
         assertEquals("input", call("shareImage", args("bytes", GIF)).code);
         Dart.Answer first = send("shareImage", args("bytes", PNG));
         assertEquals("busy", call("shareImage", args("bytes", PNG)).code);
-        assertTrue(await(first).ok());
+        assertTrue(await(first).toString(), first.ok());
         // The card cannot be written: the error frees the slot for the next share.
         File dir = new File(app.getCacheDir(), "quote_cards");
         for (File f : dir.listFiles()) {
@@ -180,7 +180,8 @@ public class LocalToolsTest {
     @Test
     public void galleryWriteFailureIsGallerySave() {
         // No media store to write to.
-        assertEquals("gallery_save", call("saveImageToGallery", args("name", "a.png", "bytes", PNG)).code);
+        Dart.Answer a = call("saveImageToGallery", args("name", "a.png", "bytes", PNG));
+        assertEquals(a.toString(), "gallery_save", a.code);
         assertTrue(call("shareImage", args("bytes", PNG)).ok());
     }
 
@@ -197,7 +198,7 @@ public class LocalToolsTest {
         Dart.Answer granted = send("saveImageToGallery", args("name", "a.png", "bytes", PNG));
         shadowOf(app).grantPermissions(permission);
         d.activity().onRequestPermissionsResult(8022, permission, new int[] {0});
-        assertEquals(true, await(granted).value);
+        assertEquals(await(granted).toString(), true, granted.value);
         String label = app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), label);
         assertArrayEquals(PNG, Files.readAllBytes(new File(pictures, "a.png").toPath()));
@@ -271,6 +272,7 @@ public class LocalToolsTest {
         assertEquals("legacy_size", pick(send("importLegacyData", null), Activity.RESULT_OK, empty).code);
         Uri outside = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "elsewhere");
         assertEquals("legacy_access", pick(send("importLegacyData", null), Activity.RESULT_OK, outside).code);
-        assertTrue(call("shareImage", args("bytes", PNG)).ok());
+        Dart.Answer share = call("shareImage", args("bytes", PNG));
+        assertTrue(share.toString(), share.ok());
     }
 }

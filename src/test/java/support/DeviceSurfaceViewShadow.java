@@ -1,6 +1,5 @@
 package support;
 
-import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -15,7 +14,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(SurfaceView.class)
 public class DeviceSurfaceViewShadow extends ShadowSurfaceView {
     private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
-        private final Surface surface = new Surface(new SurfaceTexture(0));
+        private final Surface surface = new Surface();
 
         @Override
         public Surface getSurface() {
