@@ -143,8 +143,22 @@ public class Console {
             case "widget":
                 widget(w);
                 break;
-            case "broadcast":
-                app.sendBroadcast(intent(rest));
+            case "broadcast": {
+                Intent broadcast = intent(rest);
+                if (Intent.ACTION_BATTERY_CHANGED.equals(broadcast.getAction())) {
+                    app.sendStickyBroadcast(broadcast); // as the device sends it
+                } else {
+                    app.sendBroadcast(broadcast);
+                }
+                dart.idle();
+                break;
+            }
+            case "network":
+                System.out.println(Devices.network(app, w[1]));
+                dart.idle();
+                break;
+            case "display":
+                org.robolectric.shadows.ShadowDisplayManager.changeDisplay(android.view.Display.DEFAULT_DISPLAY, w[1]);
                 dart.idle();
                 break;
             case "wait":

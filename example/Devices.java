@@ -5,17 +5,57 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.hardware.display.DisplayManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.view.Display;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.xmlpull.v1.XmlPullParser;
 
-/** The device's parts that the console plays: keystore, documents, speech engine, widget host. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** The device's parts that the console plays: keystore, documents, network, display, speech engine, widget host. */
 final class Devices {
     private Devices() {
     }
 
     /** Installs what a device has before the app starts. */
     static void install(Context context) {
-        // TODO(lead): AndroidKeyStore provider and documents provider, once written.
         device.FolderDocumentsProvider.install(context);
+        device.GalleryProvider.install(context);
+        network(context, "online");
+        // A device lists at least its current display mode; this one also offers 90 and 120 Hz.
+        Display.Mode mode = context.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getMode();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode,
+                new Display.Mode(mode.getModeId() + 1, mode.getPhysicalWidth(), mode.getPhysicalHeight(), 90f),
+                new Display.Mode(mode.getModeId() + 2, mode.getPhysicalWidth(), mode.getPhysicalHeight(), 120f));
+    }
+
+    /** `network online` (default network, validated), `network unvalidated`, `network lost`. */
+    static String network(Context context, String state) {
+        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
+        Network network = cm.getActiveNetwork();
+        if (state.equals("lost")) {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                callback.onLost(network);
+            }
+            shadowOf(cm).setDefaultNetworkActive(false);
+            return "network lost";
+        }
+        shadowOf(cm).setDefaultNetworkActive(true);
+        network = cm.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        if (state.equals("online")) {
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, caps);
+        }
+        return "network " + state;
     }
 
     /** Puts a document into the documents provider; answers its URI (and its folder's tree URI). */

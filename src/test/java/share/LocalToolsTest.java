@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.util.Base64;
+import androidx.core.content.FileProvider;
 import dart.Dart;
 import device.FolderDocumentsProvider;
 import device.GalleryProvider;
@@ -46,6 +47,8 @@ public class LocalToolsTest {
 
     @Before
     public void launch() {
+        // FileProvider keeps its roots in a static cache, and each test has another cache dir.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         d = Dart.launch();
     }
 
@@ -138,7 +141,7 @@ public class LocalToolsTest {
         assertEquals("input", call("shareImage", args("bytes", GIF)).code);
         Dart.Answer first = send("shareImage", args("bytes", PNG));
         assertEquals("busy", call("shareImage", args("bytes", PNG)).code);
-        assertTrue(await(first).toString(), first.ok());
+        assertTrue(await(first).ok());
         // The card cannot be written: the error frees the slot for the next share.
         File dir = new File(app.getCacheDir(), "quote_cards");
         for (File f : dir.listFiles()) {
@@ -178,27 +181,36 @@ public class LocalToolsTest {
     }
 
     @Test
-    public void galleryWriteFailureIsGallerySave() {
-        // No media store to write to.
-        Dart.Answer a = call("saveImageToGallery", args("name", "a.png", "bytes", PNG));
-        assertEquals(a.toString(), "gallery_save", a.code);
+    public void galleryWriteFailureIsGallerySave() throws Exception {
+        GalleryProvider.install(app);
+        // The media store cannot store the bytes: the row is removed again.
+        Files.write(new File(app.getCacheDir(), "media-store").toPath(), new byte[1]);
+        assertEquals("gallery_save", call("saveImageToGallery", args("name", "a.png", "bytes", PNG)).code);
+        try (Cursor c = gallery()) {
+            assertEquals(0, c.getCount());
+        }
         assertTrue(call("shareImage", args("bytes", PNG)).ok());
     }
 
+    private static final String[] STORAGE = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
     @Test
-    public void galleryPermissionBelowApi29() throws Exception {
+    public void galleryPermissionDeniedBelowApi29() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         Dart.Answer denied = send("saveImageToGallery", args("name", "a.png", "bytes", PNG));
         assertEquals(8022, shadowOf(d.activity()).getLastRequestedPermission().requestCode);
         assertEquals("busy", call("saveImageToGallery", args("name", "b.png", "bytes", PNG)).code);
-        String[] permission = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        d.activity().onRequestPermissionsResult(8022, permission, new int[] {-1});
+        d.activity().onRequestPermissionsResult(8022, STORAGE, new int[] {-1});
         assertEquals("gallery_permission", await(denied).code);
+    }
 
+    @Test
+    public void galleryPermissionGrantedBelowApi29() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         Dart.Answer granted = send("saveImageToGallery", args("name", "a.png", "bytes", PNG));
-        shadowOf(app).grantPermissions(permission);
-        d.activity().onRequestPermissionsResult(8022, permission, new int[] {0});
-        assertEquals(await(granted).toString(), true, granted.value);
+        shadowOf(app).grantPermissions(STORAGE);
+        d.activity().onRequestPermissionsResult(8022, STORAGE, new int[] {0});
+        assertEquals(true, await(granted).value);
         String label = app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), label);
         assertArrayEquals(PNG, Files.readAllBytes(new File(pictures, "a.png").toPath()));
@@ -272,7 +284,6 @@ public class LocalToolsTest {
         assertEquals("legacy_size", pick(send("importLegacyData", null), Activity.RESULT_OK, empty).code);
         Uri outside = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "elsewhere");
         assertEquals("legacy_access", pick(send("importLegacyData", null), Activity.RESULT_OK, outside).code);
-        Dart.Answer share = call("shareImage", args("bytes", PNG));
-        assertTrue(share.toString(), share.ok());
+        assertTrue(call("shareImage", args("bytes", PNG)).ok());
     }
 }

@@ -1,5 +1,6 @@
 package update;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,6 +12,10 @@ import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
+import android.os.VibratorManager;
+import android.view.HapticFeedbackConstants;
+import android.view.View;
+import android.view.ViewGroup;
 import org.robolectric.RuntimeEnvironment;
 import dart.Dart;
 import device.AndroidKeyStoreProvider;
@@ -22,6 +27,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.shadows.ShadowView;
 
 /** Cloud sources, palette and haptics (issue 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -96,14 +105,56 @@ public class SettingsTest {
     }
 
     @Test
-    public void hapticsReportAndPlay() {
+    public void hapticsReportAndRejectBadCues() {
         Map<?, ?> caps = (Map<?, ?>) d.call(HAPTICS, "capabilities", null).value;
         assertEquals(35, caps.get("sdk"));
-        assertTrue(caps.containsKey("hasVibrator") && caps.containsKey("hasAmplitudeControl"));
-        assertTrue(caps.containsKey("hapticFeedbackEnabled"));
-        assertTrue(d.call(HAPTICS, "play", args("cue", "success", "strength", "strong")).value instanceof Boolean);
+        assertEquals(true, caps.get("hasVibrator"));
+        assertTrue(caps.containsKey("hasAmplitudeControl") && caps.containsKey("hapticFeedbackEnabled"));
+        // Robolectric's window starts without focus: play answers false.
+        assertEquals("success false", d.call(HAPTICS, "play", args("cue", "success", "strength", "strong")).toString());
         assertEquals("error BAD_CUE Unknown haptic cue", d.call(HAPTICS, "play", args("cue", "nope")).toString());
         assertEquals("error BAD_STRENGTH Unknown haptic strength",
                 d.call(HAPTICS, "play", args("cue", "action", "strength", "loud")).toString());
+    }
+
+    private Vibrator focusedVibrator() {
+        d.controller.windowFocusChanged(true);
+        return d.activity().getSystemService(VibratorManager.class).getDefaultVibrator();
+    }
+
+    @Test
+    public void hapticsPlayOnTheViewOrTheVibrator() {
+        Vibrator vibrator = focusedVibrator();
+        assertEquals("success true", d.call(HAPTICS, "play", "success").toString());
+        assertEquals(HapticFeedbackConstants.CONFIRM, shadowOf(d.activity().getWindow().getDecorView()).lastHapticFeedbackPerformed());
+        assertFalse(shadowOf(vibrator).isVibrating());
+        shadowOf(vibrator).setHasAmplitudeControl(true);
+        assertEquals("success true", d.call(HAPTICS, "play", args("cue", "error", "strength", "light")).toString());
+        assertArrayEquals(new long[] {0, 18, 60, 18, 60, 18}, shadowOf(vibrator).getPattern());
+    }
+
+    /** Views that decline predefined feedback (the decor view is a ViewGroup, whose shadow must extend it). */
+    @Implements(View.class)
+    public static class DecliningView extends ShadowView {
+        @Implementation
+        protected boolean performHapticFeedback(int feedback) {
+            return false;
+        }
+    }
+
+    @Implements(ViewGroup.class)
+    public static class DecliningGroup extends DecliningView {
+    }
+
+    @Test
+    @Config(shadows = {DecliningView.class, DecliningGroup.class})
+    public void hapticsFallBackToTheVibratorWhenTheViewDeclines() {
+        Vibrator vibrator = focusedVibrator();
+        View root = d.activity().getWindow().getDecorView();
+        System.out.println("PROBE focus=" + root.hasWindowFocus() + " enabled=" + root.isHapticFeedbackEnabled() + " fin=" + d.activity().isFinishing());
+        System.out.println("PROBE fb=" + root.performHapticFeedback(4));
+        try { System.out.println("PROBE inv=" + new app.platform.VibrationPlayer(vibrator, "pageTurn", "standard", false).invoke()); } catch (Throwable t) { t.printStackTrace(System.out); }
+        assertEquals("success true", d.call(HAPTICS, "play", args("cue", "pageTurn", "strength", "standard")).toString());
+        assertArrayEquals(new long[] {0, 18}, shadowOf(vibrator).getPattern());
     }
 }
