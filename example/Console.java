@@ -83,7 +83,7 @@ public class Console {
                 launch(rest.isEmpty() ? null : rest);
                 return true;
             case "call":
-                Dart.Answer answer = dart.call(w[1], w[2], w.length > 3 ? Dart.parse(w[3]) : null);
+                Dart.Answer answer = dart.call(w[1], w[2], w.length > 3 ? hostBytes(Dart.parse(w[3])) : null);
                 System.out.println(answer);
                 if (answer.kind.equals("no answer")) {
                     late.put(answer, w[1] + " " + w[2]);
@@ -118,6 +118,8 @@ public class Console {
                 }
                 int[] results = new int[permissions.length];
                 java.util.Arrays.fill(results, granted ? 0 : -1);
+                // As the system answers: the activity's open request ends, then the listeners hear the result.
+                org.robolectric.util.ReflectionHelpers.setField(dart.activity(), "mHasCurrentPermissionsRequest", false);
                 dart.activity().onRequestPermissionsResult(Integer.parseInt(w[1]), permissions, results);
                 dart.idle();
                 break;
@@ -247,6 +249,10 @@ public class Console {
 
     /** Prints what the app did since the last command: started activities and the Dart side's log. */
     private void flush() {
+        long deadline = System.currentTimeMillis() + 2_000;
+        while (late.keySet().stream().anyMatch(a -> a.kind.equals("no answer")) && System.currentTimeMillis() < deadline) {
+            dart.idle();
+        }
         late.entrySet().removeIf(e -> {
             if (e.getKey().kind.equals("no answer")) {
                 return false;
@@ -261,12 +267,16 @@ public class Console {
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-            System.out.println("started " + started.getAction() + " " + started.getType() + " " + extras(started.getExtras())
-                    + (forResult.containsKey(started) ? " for " + forResult.get(started) : ""));
+            Integer code = forResult.get(started);
+            System.out.println("started " + describe(started) + (code != null && code >= 0 ? " for " + code : ""));
         }
         while (printed < dart.log.size()) {
             System.out.println(dart.log.get(printed++));
         }
+    }
+
+    private static String describe(Intent intent) {
+        return intent.getAction() + " " + intent.getType() + " " + extras(intent.getExtras());
     }
 
     private static String extras(Bundle extras) {
@@ -277,9 +287,28 @@ public class Console {
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
             out.append(out.length() == 1 ? "" : ", ").append(key).append('=')
-                    .append(value instanceof Intent ? ((Intent) value).toUri(0) : String.valueOf(value));
+                    .append(value instanceof Intent ? "(" + describe((Intent) value) + ")" : String.valueOf(value));
         }
         return out.append('}').toString();
+    }
+
+    /** Arguments with each string "@HOSTFILE" replaced by that file's bytes (a leading "@@" stands for "@"). */
+    @SuppressWarnings("unchecked")
+    private static Object hostBytes(Object value) throws Exception {
+        if (value instanceof String && ((String) value).startsWith("@")) {
+            String text = (String) value;
+            return text.startsWith("@@") ? text.substring(1) : content(text);
+        } else if (value instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
+                e.setValue(hostBytes(e.getValue()));
+            }
+        } else if (value instanceof List) {
+            List<Object> list = (List<Object>) value;
+            for (int i = 0; i < list.size(); i++) {
+                list.set(i, hostBytes(list.get(i)));
+            }
+        }
+        return value;
     }
 
     private static byte[] content(String text) throws Exception {

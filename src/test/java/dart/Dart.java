@@ -24,6 +24,7 @@ import org.json.JSONTokener;
 import org.mewx.wenku8_flutter.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Dart side of the app under Robolectric, for the tests and the console: launches an activity, sends method calls
@@ -57,6 +58,8 @@ public final class Dart {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        // FileProvider keeps the roots it read in a static cache; each test's app has other folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         controller = Robolectric.buildActivity(activityClass, intent).setup();
         if (activity() instanceof FlutterActivity) {
             messenger().setDartSide(this::onMessage);

@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.util.Base64;
-import androidx.core.content.FileProvider;
 import dart.Dart;
 import device.FolderDocumentsProvider;
 import device.GalleryProvider;
@@ -47,8 +46,6 @@ public class LocalToolsTest {
 
     @Before
     public void launch() {
-        // FileProvider keeps its roots in a static cache, and each test has another cache dir.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         d = Dart.launch();
     }
 

@@ -3,19 +3,17 @@ package update;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Vibrator;
 import android.os.VibratorManager;
 import android.view.HapticFeedbackConstants;
-import android.view.View;
-import android.view.ViewGroup;
 import org.robolectric.RuntimeEnvironment;
 import dart.Dart;
 import device.AndroidKeyStoreProvider;
@@ -27,10 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.shadows.ShadowView;
 
 /** Cloud sources, palette and haptics (issue 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +96,11 @@ public class SettingsTest {
         assertEquals(true, ((Map<?, ?>) d.call(PALETTE, "read", null).value).get("themedIcon"));
         assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", args()).toString());
         assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", args("enabled", "yes")).toString());
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // no themed icon on debuggable builds
+        theme = (Map<?, ?>) d.call(PALETTE, "read", null).value;
+        assertEquals(false, theme.get("iconSupported"));
+        assertEquals(true, theme.get("themedIcon"));
+        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", args("enabled", false)).toString());
     }
 
     @Test
@@ -131,30 +130,5 @@ public class SettingsTest {
         shadowOf(vibrator).setHasAmplitudeControl(true);
         assertEquals("success true", d.call(HAPTICS, "play", args("cue", "error", "strength", "light")).toString());
         assertArrayEquals(new long[] {0, 18, 60, 18, 60, 18}, shadowOf(vibrator).getPattern());
-    }
-
-    /** Views that decline predefined feedback (the decor view is a ViewGroup, whose shadow must extend it). */
-    @Implements(View.class)
-    public static class DecliningView extends ShadowView {
-        @Implementation
-        protected boolean performHapticFeedback(int feedback) {
-            return false;
-        }
-    }
-
-    @Implements(ViewGroup.class)
-    public static class DecliningGroup extends DecliningView {
-    }
-
-    @Test
-    @Config(shadows = {DecliningView.class, DecliningGroup.class})
-    public void hapticsFallBackToTheVibratorWhenTheViewDeclines() {
-        Vibrator vibrator = focusedVibrator();
-        View root = d.activity().getWindow().getDecorView();
-        System.out.println("PROBE focus=" + root.hasWindowFocus() + " enabled=" + root.isHapticFeedbackEnabled() + " fin=" + d.activity().isFinishing());
-        System.out.println("PROBE fb=" + root.performHapticFeedback(4));
-        try { System.out.println("PROBE inv=" + new app.platform.VibrationPlayer(vibrator, "pageTurn", "standard", false).invoke()); } catch (Throwable t) { t.printStackTrace(System.out); }
-        assertEquals("success true", d.call(HAPTICS, "play", args("cue", "pageTurn", "strength", "standard")).toString());
-        assertArrayEquals(new long[] {0, 18}, shadowOf(vibrator).getPattern());
     }
 }

@@ -1,18 +1,15 @@
 package update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import org.robolectric.RuntimeEnvironment;
 import dart.Dart;
-import device.AndroidKeyStoreProvider;
 import device.DevicePackageManager;
 import device.UpdateDevice;
 import java.io.File;
@@ -79,7 +76,7 @@ public class UpdateTest {
         Map<?, ?> info = (Map<?, ?>) d.call(CH, "info", null).value;
         assertEquals(app.getPackageName(), info.get("package"));
         assertEquals(5, ((Number) info.get("build")).intValue());
-        assertTrue(info.containsKey("version"));
+        assertEquals("1.0", info.get("version"));
         assertEquals(Arrays.asList(Build.SUPPORTED_ABIS), info.get("abis"));
     }
 
