@@ -1,7 +1,6 @@
-// Stand-in for the shrinker's string-concatenation outlines that WidgetHelper calls (the widget's week-span and goal
-// labels, and an index-check message).
 package app.text;
 
+/** String joins that WidgetHelper calls (the widget's week-span and goal labels, and an index-check message). */
 public final class HashUtils {
     private HashUtils() {
     }
