@@ -292,12 +292,11 @@ public class Console {
         return out.append('}').toString();
     }
 
-    /** Arguments with each string "@HOSTFILE" replaced by that file's bytes (a leading "@@" stands for "@"). */
+    /** Arguments with each string "@file:HOSTFILE" replaced by that file's bytes. */
     @SuppressWarnings("unchecked")
     private static Object hostBytes(Object value) throws Exception {
-        if (value instanceof String && ((String) value).startsWith("@")) {
-            String text = (String) value;
-            return text.startsWith("@@") ? text.substring(1) : content(text);
+        if (value instanceof String && ((String) value).startsWith("@file:")) {
+            return content("@" + ((String) value).substring("@file:".length()));
         } else if (value instanceof Map) {
             for (Map.Entry<String, Object> e : ((Map<String, Object>) value).entrySet()) {
                 e.setValue(hostBytes(e.getValue()));

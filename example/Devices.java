@@ -24,6 +24,12 @@ final class Devices {
     /** Installs what a device has before the app starts. */
     static void install(Context context) {
         device.FolderDocumentsProvider.install(context);
+        device.AndroidKeyStoreProvider.install();
+        try {
+            device.UpdateDevice.install(context);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         device.GalleryProvider.install(context);
         network(context, "online");
         // A device lists at least its current display mode; this one also offers 90 and 120 Hz.

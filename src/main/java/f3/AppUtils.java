@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Image checks for excerpt cards and gallery saves.
+ * Image checks for excerpt cards and gallery saves; the pulse table of haptic cues.
  */
 public final class AppUtils {
   /** The largest image accepted for sharing or saving, 16 MiB like the book-source import cap. */
