@@ -57,14 +57,6 @@ public class BookDocumentsTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
     }
 
-    private static Map<String, Object> args(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
     private Dart.Answer call(String method, Object args) {
         return d.call(CH, method, args);
     }
@@ -86,17 +78,7 @@ public class BookDocumentsTest {
 
     /** Starts a picker call, answers its activity with data (null: cancelled) and returns the call's answer. */
     private Dart.Answer pick(String method, Object args, Intent data) {
-        Dart.Answer a = new Dart.Answer();
-        d.messenger().dispatchMessageFromDart(CH, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)), reply -> {
-            try {
-                a.value = StandardMethodCodec.INSTANCE.decodeEnvelope(reply);
-                a.kind = "success";
-            } catch (FlutterException e) {
-                a.kind = "error";
-                a.code = e.code;
-                a.message = e.getMessage();
-            }
-        });
+        Dart.Answer a = d.send(CH, method, args);
         d.idle();
         started = shadowOf(d.activity()).getNextStartedActivityForResult().intent;
         shadowOf(d.activity()).callOnActivityResult(8020, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
@@ -134,13 +116,13 @@ public class BookDocumentsTest {
         Map<String, Object> copy = map(call("readSync", null));
         assertEquals(2, ((Number) copy.get("size")).intValue());
         Files.write(new File((String) copy.get("outputPath")).toPath(), "v2".getBytes(StandardCharsets.UTF_8));
-        assertTrue(call("writeSync", args("path", copy.get("outputPath"))).ok());
+        assertTrue(call("writeSync", Dart.args("path", copy.get("outputPath"))).ok());
         assertEquals("v2", read(uri));
         assertFalse((Boolean) map(call("syncInfo", null)).get("created"));
         // Changed elsewhere since the last read: refused, until recoverSync forces the new version.
         doc("sync.bin", "v3");
-        assertEquals("document", call("writeSync", args("path", copy.get("outputPath"))).code);
-        assertTrue(call("recoverSync", args("path", copy.get("outputPath"))).ok());
+        assertEquals("document", call("writeSync", Dart.args("path", copy.get("outputPath"))).code);
+        assertTrue(call("recoverSync", Dart.args("path", copy.get("outputPath"))).ok());
         assertEquals("v2", read(uri));
         assertNull(call("disconnectSync", null).value);
         assertNull(call("syncInfo", null).value);
@@ -165,17 +147,17 @@ public class BookDocumentsTest {
         assertNotNull(((Map<?, ?>) copies.get(1)).get("path"));
         assertEquals("请选择支持的电子书或文档", ((Map<?, ?>) copies.get(2)).get("error"));
         assertEquals(Intent.ACTION_CHOOSER, started.getAction());
-        List<?> tokens = (List<?>) pick("pickBooks", args("deferred", true), picked).value;
+        List<?> tokens = (List<?>) pick("pickBooks", Dart.args("deferred", true), picked).value;
         Map<?, ?> token = (Map<?, ?>) tokens.get(0);
-        Map<String, Object> staged = map(call("stageImportBook", args("token", token.get("token"))));
+        Map<String, Object> staged = map(call("stageImportBook", Dart.args("token", token.get("token"))));
         assertEquals("a.txt", staged.get("name"));
         // The staged copy must be released before the next one.
-        assertEquals("请等待当前书籍导入完成后重试", call("stageImportBook", args("token", token.get("token"))).message);
-        List<?> books = (List<?>) call("prepareBook", args("path", staged.get("path"), "name", "a.txt")).value;
+        assertEquals("请等待当前书籍导入完成后重试", call("stageImportBook", Dart.args("token", token.get("token"))).message);
+        List<?> books = (List<?>) call("prepareBook", Dart.args("path", staged.get("path"), "name", "a.txt")).value;
         Map<?, ?> book = (Map<?, ?>) books.get(0);
         assertEquals("A", new String(Files.readAllBytes(new File((String) book.get("path")).toPath()), StandardCharsets.UTF_8));
         assertTrue(book.containsKey("error"));
-        assertNull(call("releaseBooks", args("paths", Arrays.asList(staged.get("path"), book.get("path"), "/etc/hosts"))).value);
+        assertNull(call("releaseBooks", Dart.args("paths", Arrays.asList(staged.get("path"), book.get("path"), "/etc/hosts"))).value);
         assertFalse(new File((String) staged.get("path")).exists() || new File((String) book.get("path")).exists());
         assertTrue(new File("/etc/hosts").exists());
     }
@@ -199,13 +181,13 @@ public class BookDocumentsTest {
         Map<String, Object> open = map(call("pendingBookOpen", null));
         assertEquals("novel.txt", open.get("name"));
         assertEquals(Arrays.asList(true, true, true), Arrays.asList(open.get("canLink"), open.get("canLocate"), open.get("canMove")));
-        Map<String, Object> copy = map(call("resolveBookOpen", args("id", open.get("id"))));
+        Map<String, Object> copy = map(call("resolveBookOpen", Dart.args("id", open.get("id"))));
         assertEquals("Once upon a time", new String(Files.readAllBytes(new File((String) copy.get("path")).toPath()), StandardCharsets.UTF_8));
-        assertNotNull(map(call("resolveBookOpen", args("id", open.get("id"), "link", true))).get("reference"));
-        assertEquals(true, call("deleteBookOpenSource", args("id", open.get("id"))).value);
-        assertNull(call("finishBookOpen", args("id", open.get("id"))).value);
+        assertNotNull(map(call("resolveBookOpen", Dart.args("id", open.get("id"), "link", true))).get("reference"));
+        assertEquals(true, call("deleteBookOpenSource", Dart.args("id", open.get("id"))).value);
+        assertNull(call("finishBookOpen", Dart.args("id", open.get("id"))).value);
         assertNull(call("pendingBookOpen", null).value);
-        assertEquals("document", call("resolveBookOpen", args("id", open.get("id"))).code);
+        assertEquals("document", call("resolveBookOpen", Dart.args("id", open.get("id"))).code);
     }
 
     @Test
@@ -214,36 +196,36 @@ public class BookDocumentsTest {
         Map<String, Object> picked = map(pick("pickTextReference", notes, READ | PERSIST));
         assertEquals("notes.txt", picked.get("name"));
         Object reference = picked.get("reference");
-        Map<String, Object> opened = map(call("openLinkedDocument", args("reference", reference)));
+        Map<String, Object> opened = map(call("openLinkedDocument", Dart.args("reference", reference)));
         assertEquals(15, ((Number) opened.get("size")).intValue());
         assertNotNull(opened.get("descriptor"));
-        assertNull(call("closeLinkedDocument", args("lease", opened.get("lease"))).value);
-        Map<String, Object> text = map(call("readLinkedText", args("reference", reference, "offset", 0, "charset", "UTF-8")));
+        assertNull(call("closeLinkedDocument", Dart.args("lease", opened.get("lease"))).value);
+        Map<String, Object> text = map(call("readLinkedText", Dart.args("reference", reference, "offset", 0, "charset", "UTF-8")));
         assertEquals("第一章 hello", text.get("text"));
         assertEquals(15, ((Number) text.get("next")).intValue());
         assertArrayEquals(Arrays.copyOf("第一章 hello".getBytes(StandardCharsets.UTF_8), 4),
-                (byte[]) call("readLinkedBytes", args("reference", reference, "offset", 0, "count", 4)).value);
-        Map<String, Object> inspected = map(call("inspectLinkedText", args("reference", reference, "size", 15)));
+                (byte[]) call("readLinkedBytes", Dart.args("reference", reference, "offset", 0, "count", 4)).value);
+        Map<String, Object> inspected = map(call("inspectLinkedText", Dart.args("reference", reference, "size", 15)));
         assertEquals(64, ((String) inspected.get("digest")).length());
-        assertEquals(15, ((Number) map(call("prepareLinkedDocument", args("reference", reference))).get("size")).intValue());
-        assertEquals("linked_document", call("openLinkedDocument", args("reference", reference, "size", 3)).code);
+        assertEquals(15, ((Number) map(call("prepareLinkedDocument", Dart.args("reference", reference))).get("size")).intValue());
+        assertEquals("linked_document", call("openLinkedDocument", Dart.args("reference", reference, "size", 3)).code);
         doc("notes.txt", "第一章 changed");
         assertEquals("原文件已变化，请重新定位原文件", call("readLinkedText",
-                args("reference", reference, "offset", 0, "modified", opened.get("modified"))).message);
-        assertNull(call("releaseLinkedText", args("reference", reference)).value);
+                Dart.args("reference", reference, "offset", 0, "modified", opened.get("modified"))).message);
+        assertNull(call("releaseLinkedText", Dart.args("reference", reference)).value);
         assertTrue(app.getContentResolver().getPersistedUriPermissions().isEmpty());
-        assertEquals("原文件授权已失效，请重新定位原文件", call("readLinkedText", args("reference", reference)).message);
+        assertEquals("原文件授权已失效，请重新定位原文件", call("readLinkedText", Dart.args("reference", reference)).message);
     }
 
     @Test
     public void decoding() throws Exception {
         byte[] gbk = "书源".getBytes(Charset.forName("GBK"));
-        assertEquals("书源", call("decodeText", args("bytes", gbk, "charset", "GBK")).value);
-        assertEquals("无法读取文本编码，请重新选择编码", call("decodeText", args("bytes", new byte[]{(byte) 0xff}, "charset", "UTF-8")).message);
-        assertEquals("document", call("decodeText", args("bytes", gbk, "charset", "NO-SUCH")).code);
+        assertEquals("书源", call("decodeText", Dart.args("bytes", gbk, "charset", "GBK")).value);
+        assertEquals("无法读取文本编码，请重新选择编码", call("decodeText", Dart.args("bytes", new byte[]{(byte) 0xff}, "charset", "UTF-8")).message);
+        assertEquals("document", call("decodeText", Dart.args("bytes", gbk, "charset", "NO-SUCH")).code);
         String path = (String) map(pick("pickBook", doc("book.txt", "正文"), READ)).get("path");
-        assertEquals("正文", call("decodeTextFile", args("path", path)).value);
-        assertEquals("文件路径无效", call("decodeTextFile", args("path", "/etc/hosts")).message);
+        assertEquals("正文", call("decodeTextFile", Dart.args("path", path)).value);
+        assertEquals("文件路径无效", call("decodeTextFile", Dart.args("path", "/etc/hosts")).message);
     }
 
     @Test
@@ -260,9 +242,7 @@ public class BookDocumentsTest {
     @Test
     public void allFilesAccessBelowApi30AnswersOnPermissionResult() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
-        Dart.Answer a = new Dart.Answer();
-        d.messenger().dispatchMessageFromDart(CH, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall("selectAllScan", null)),
-                reply -> a.kind = "success");
+        Dart.Answer a = d.send(CH, "selectAllScan", null);
         d.idle();
         assertEquals("no answer", a.kind);
         assertEquals("busy", call("pickBook", null).code);
@@ -280,7 +260,7 @@ public class BookDocumentsTest {
                 "stageScanBook", "linkScanBook", "openLinkedDocument", "closeLinkedDocument", "prepareLinkedDocument",
                 "inspectLinkedText", "releaseLinkedText", "releaseBooks", "readLinkedText", "readLinkedBytes",
                 "pickBookOpenReference"}) {
-            Dart.Answer a = call(method, args());
+            Dart.Answer a = call(method, Dart.args());
             assertTrue(method + " " + a, a.ok() || a.kind.equals("error") && !a.message.contains("Book documents"));
         }
         assertEquals("notImplemented", call("noSuchMethod", null).kind);

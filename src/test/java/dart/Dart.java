@@ -78,7 +78,7 @@ public final class Dart {
     /** The answer of one method call. */
     public static final class Answer {
         public volatile String kind = "no answer";
-        public Object value;
+        public volatile Object value;
         public String code;
         public String message;
 
@@ -98,37 +98,42 @@ public final class Dart {
 
     /** Calls METHOD on CHANNEL and waits (main looper and background threads) until it is answered. */
     public Answer call(String channel, String method, Object arguments) {
-        Answer answer = new Answer();
-        boolean[] done = {false};
-        messenger().dispatchMessageFromDart(channel, CODEC.encodeMethodCall(new MethodCall(method, arguments)), reply -> {
-            synchronized (answer) {
-                if (reply == null) {
-                    answer.kind = "notImplemented";
-                } else {
-                    try {
-                        answer.value = CODEC.decodeEnvelope(reply);
-                        answer.kind = "success";
-                    } catch (FlutterException e) {
-                        answer.kind = "error";
-                        answer.code = e.code;
-                        answer.message = e.getMessage();
-                    }
-                }
-                done[0] = true;
-            }
-        });
+        Answer answer = send(channel, method, arguments);
         long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
+        while (answer.kind.equals("no answer") && System.currentTimeMillis() < deadline) {
             idle();
-            synchronized (answer) {
-                if (done[0]) {
-                    break;
-                }
-            }
-            pause(5);
         }
         idle();
         return answer;
+    }
+
+    /** Calls METHOD on CHANNEL without waiting: the answer fills in when it comes (after a picker's result, say). */
+    public Answer send(String channel, String method, Object arguments) {
+        Answer answer = new Answer();
+        messenger().dispatchMessageFromDart(channel, CODEC.encodeMethodCall(new MethodCall(method, arguments)), reply -> {
+            if (reply == null) {
+                answer.kind = "notImplemented";
+                return;
+            }
+            try {
+                answer.value = CODEC.decodeEnvelope(reply);
+                answer.kind = "success";
+            } catch (FlutterException e) {
+                answer.code = e.code;
+                answer.message = e.getMessage();
+                answer.kind = "error";
+            }
+        });
+        return answer;
+    }
+
+    /** A map of call arguments from keys and values. */
+    public static Map<String, Object> args(Object... keysAndValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /** Listens to an event channel (as Dart's receiveBroadcastStream does). */

@@ -58,27 +58,9 @@ public class LocalToolsTest {
         return d.call(CH, method, args);
     }
 
-    private static Map<String, Object> args(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
     /** Sends a call without waiting: its answer comes after a picker or permission result. */
     private Dart.Answer send(String method, Object args) {
-        Dart.Answer a = new Dart.Answer();
-        d.messenger().dispatchMessageFromDart(CH, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, args)), reply -> {
-            try {
-                a.value = StandardMethodCodec.INSTANCE.decodeEnvelope(reply);
-                a.kind = "success";
-            } catch (FlutterException e) {
-                a.kind = "error";
-                a.code = e.code;
-            }
-        });
-        return a;
+        return d.send(CH, method, args);
     }
 
     private Intent started() {
@@ -114,16 +96,16 @@ public class LocalToolsTest {
 
     @Test
     public void shareText() {
-        assertTrue(call("shareText", args("text", "一本好书")).ok());
+        assertTrue(call("shareText", Dart.args("text", "一本好书")).ok());
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("一本好书", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("input", call("shareText", args("text", " ")).code);
+        assertEquals("input", call("shareText", Dart.args("text", " ")).code);
     }
 
     @Test
     public void shareImage() throws Exception {
-        Dart.Answer a = call("shareImage", args("bytes", PNG));
+        Dart.Answer a = call("shareImage", Dart.args("bytes", PNG));
         assertTrue(a.toString(), a.ok());
         Intent send = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
@@ -134,10 +116,10 @@ public class LocalToolsTest {
 
     @Test
     public void shareImageRules() throws Exception {
-        assertEquals("input", call("shareImage", args("bytes", new byte[] {1, 2, 3})).code);
-        assertEquals("input", call("shareImage", args("bytes", GIF)).code);
-        Dart.Answer first = send("shareImage", args("bytes", PNG));
-        assertEquals("busy", call("shareImage", args("bytes", PNG)).code);
+        assertEquals("input", call("shareImage", Dart.args("bytes", new byte[] {1, 2, 3})).code);
+        assertEquals("input", call("shareImage", Dart.args("bytes", GIF)).code);
+        Dart.Answer first = send("shareImage", Dart.args("bytes", PNG));
+        assertEquals("busy", call("shareImage", Dart.args("bytes", PNG)).code);
         assertTrue(await(first).ok());
         // The card cannot be written: the error frees the slot for the next share.
         File dir = new File(app.getCacheDir(), "quote_cards");
@@ -146,9 +128,9 @@ public class LocalToolsTest {
         }
         dir.delete();
         Files.write(dir.toPath(), new byte[1]);
-        assertEquals("share", call("shareImage", args("bytes", PNG)).code);
+        assertEquals("share", call("shareImage", Dart.args("bytes", PNG)).code);
         dir.delete();
-        assertTrue(call("shareImage", args("bytes", PNG)).ok());
+        assertTrue(call("shareImage", Dart.args("bytes", PNG)).ok());
     }
 
     private Cursor gallery() {
@@ -158,9 +140,9 @@ public class LocalToolsTest {
     @Test
     public void saveToGallery() throws Exception {
         GalleryProvider.install(app);
-        assertEquals(true, call("saveImageToGallery", args("name", "../card.png", "bytes", PNG)).value);
-        assertEquals(true, call("exportImage", args("name", "x", "bytes", PNG)).value);
-        assertEquals(true, call("saveBookImage", args("name", "cover.bmp", "bytes", GIF)).value);
+        assertEquals(true, call("saveImageToGallery", Dart.args("name", "../card.png", "bytes", PNG)).value);
+        assertEquals(true, call("exportImage", Dart.args("name", "x", "bytes", PNG)).value);
+        assertEquals(true, call("saveBookImage", Dart.args("name", "cover.bmp", "bytes", GIF)).value);
         try (Cursor c = gallery()) {
             assertEquals(3, c.getCount());
             c.moveToFirst();
@@ -173,8 +155,8 @@ public class LocalToolsTest {
             assertEquals("cover.gif", c.getString(1));
             assertEquals("image/gif", c.getString(2));
         }
-        assertEquals("gallery_input", call("saveImageToGallery", args("name", "a.gif", "bytes", GIF)).code);
-        assertEquals("gallery_input", call("exportImage", args("name", "a", "bytes", new byte[8])).code);
+        assertEquals("gallery_input", call("saveImageToGallery", Dart.args("name", "a.gif", "bytes", GIF)).code);
+        assertEquals("gallery_input", call("exportImage", Dart.args("name", "a", "bytes", new byte[8])).code);
     }
 
     @Test
@@ -182,11 +164,11 @@ public class LocalToolsTest {
         GalleryProvider.install(app);
         // The media store cannot store the bytes: the row is removed again.
         Files.write(new File(app.getCacheDir(), "media-store").toPath(), new byte[1]);
-        assertEquals("gallery_save", call("saveImageToGallery", args("name", "a.png", "bytes", PNG)).code);
+        assertEquals("gallery_save", call("saveImageToGallery", Dart.args("name", "a.png", "bytes", PNG)).code);
         try (Cursor c = gallery()) {
             assertEquals(0, c.getCount());
         }
-        assertTrue(call("shareImage", args("bytes", PNG)).ok());
+        assertTrue(call("shareImage", Dart.args("bytes", PNG)).ok());
     }
 
     private static final String[] STORAGE = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -194,9 +176,9 @@ public class LocalToolsTest {
     @Test
     public void galleryPermissionDeniedBelowApi29() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        Dart.Answer denied = send("saveImageToGallery", args("name", "a.png", "bytes", PNG));
+        Dart.Answer denied = send("saveImageToGallery", Dart.args("name", "a.png", "bytes", PNG));
         assertEquals(8022, shadowOf(d.activity()).getLastRequestedPermission().requestCode);
-        assertEquals("busy", call("saveImageToGallery", args("name", "b.png", "bytes", PNG)).code);
+        assertEquals("busy", call("saveImageToGallery", Dart.args("name", "b.png", "bytes", PNG)).code);
         d.activity().onRequestPermissionsResult(8022, STORAGE, new int[] {-1});
         assertEquals("gallery_permission", await(denied).code);
     }
@@ -204,7 +186,7 @@ public class LocalToolsTest {
     @Test
     public void galleryPermissionGrantedBelowApi29() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        Dart.Answer granted = send("saveImageToGallery", args("name", "a.png", "bytes", PNG));
+        Dart.Answer granted = send("saveImageToGallery", Dart.args("name", "a.png", "bytes", PNG));
         shadowOf(app).grantPermissions(STORAGE);
         d.activity().onRequestPermissionsResult(8022, STORAGE, new int[] {0});
         assertEquals(true, await(granted).value);
@@ -212,13 +194,13 @@ public class LocalToolsTest {
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), label);
         assertArrayEquals(PNG, Files.readAllBytes(new File(pictures, "a.png").toPath()));
         // Saved again under the same name, the first file stays.
-        assertEquals(true, call("saveImageToGallery", args("name", "a.png", "bytes", PNG)).value);
+        assertEquals(true, call("saveImageToGallery", Dart.args("name", "a.png", "bytes", PNG)).value);
         assertTrue(new File(pictures, "a (1).png").isFile());
     }
 
     @Test
     public void backups() throws Exception {
-        Dart.Answer export = send("exportBackup", args("text", "{\"v\":1}", "name", "b.json"));
+        Dart.Answer export = send("exportBackup", Dart.args("text", "{\"v\":1}", "name", "b.json"));
         Intent picker = started();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("b.json", picker.getStringExtra(Intent.EXTRA_TITLE));
@@ -236,8 +218,8 @@ public class LocalToolsTest {
     @Test
     public void backupRules() throws Exception {
         Dart.Answer canceled = send("importBackup", null);
-        assertEquals("busy", call("exportBackup", args("text", "x")).code);
-        assertEquals("busy", call("shareImage", args("bytes", PNG)).code);
+        assertEquals("busy", call("exportBackup", Dart.args("text", "x")).code);
+        assertEquals("busy", call("shareImage", Dart.args("bytes", PNG)).code);
         assertNull(pick(canceled, Activity.RESULT_CANCELED, null).value);
         assertTrue(pick(send("importBackup", null), Activity.RESULT_CANCELED, null).ok());
         assertEquals(false, pick(send("importLegacyData", null), Activity.RESULT_CANCELED, null).value);
@@ -246,7 +228,7 @@ public class LocalToolsTest {
         assertEquals("document", pick(send("importBackup", null), Activity.RESULT_OK, big).code);
         Uri latin = file("l.json", new byte[] {'{', (byte) 0xE9, '}'});
         assertEquals("document", pick(send("importBookSources", null), Activity.RESULT_OK, latin).code);
-        assertEquals("size", call("exportBackup", args("text", null)).code);
+        assertEquals("size", call("exportBackup", Dart.args("text", null)).code);
     }
 
     private Uri legacyTree(String... files) throws Exception {
@@ -281,6 +263,6 @@ public class LocalToolsTest {
         assertEquals("legacy_size", pick(send("importLegacyData", null), Activity.RESULT_OK, empty).code);
         Uri outside = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, "elsewhere");
         assertEquals("legacy_access", pick(send("importLegacyData", null), Activity.RESULT_OK, outside).code);
-        assertTrue(call("shareImage", args("bytes", PNG)).ok());
+        assertTrue(call("shareImage", Dart.args("bytes", PNG)).ok());
     }
 }

@@ -41,14 +41,6 @@ public class SettingsTest {
         d = Dart.launch();
     }
 
-    private static Map<String, Object> args(Object... kv) {
-        Map<String, Object> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) {
-            m.put((String) kv[i], kv[i + 1]);
-        }
-        return m;
-    }
-
     private SharedPreferences cloudPreferences() {
         return app.getSharedPreferences("cloud_sources_secure", 0);
     }
@@ -87,20 +79,20 @@ public class SettingsTest {
         }
         assertEquals(true, theme.get("iconSupported"));
         assertEquals(false, theme.get("themedIcon"));
-        assertEquals("success null", d.call(PALETTE, "icon", args("enabled", true)).toString());
+        assertEquals("success null", d.call(PALETTE, "icon", Dart.args("enabled", true)).toString());
         PackageManager pm = app.getPackageManager();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 pm.getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + ".LauncherMonet")));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 pm.getComponentEnabledSetting(new ComponentName(app, app.getPackageName() + ".LauncherOriginal")));
         assertEquals(true, ((Map<?, ?>) d.call(PALETTE, "read", null).value).get("themedIcon"));
-        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", args()).toString());
-        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", args("enabled", "yes")).toString());
+        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", Dart.args()).toString());
+        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", Dart.args("enabled", "yes")).toString());
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE; // no themed icon on debuggable builds
         theme = (Map<?, ?>) d.call(PALETTE, "read", null).value;
         assertEquals(false, theme.get("iconSupported"));
         assertEquals(true, theme.get("themedIcon"));
-        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", args("enabled", false)).toString());
+        assertEquals("error palette 配色或图标设置未完成，请重试", d.call(PALETTE, "icon", Dart.args("enabled", false)).toString());
     }
 
     @Test
@@ -110,10 +102,10 @@ public class SettingsTest {
         assertEquals(true, caps.get("hasVibrator"));
         assertTrue(caps.containsKey("hasAmplitudeControl") && caps.containsKey("hapticFeedbackEnabled"));
         // Robolectric's window starts without focus: play answers false.
-        assertEquals("success false", d.call(HAPTICS, "play", args("cue", "success", "strength", "strong")).toString());
-        assertEquals("error BAD_CUE Unknown haptic cue", d.call(HAPTICS, "play", args("cue", "nope")).toString());
+        assertEquals("success false", d.call(HAPTICS, "play", Dart.args("cue", "success", "strength", "strong")).toString());
+        assertEquals("error BAD_CUE Unknown haptic cue", d.call(HAPTICS, "play", Dart.args("cue", "nope")).toString());
         assertEquals("error BAD_STRENGTH Unknown haptic strength",
-                d.call(HAPTICS, "play", args("cue", "action", "strength", "loud")).toString());
+                d.call(HAPTICS, "play", Dart.args("cue", "action", "strength", "loud")).toString());
     }
 
     private Vibrator focusedVibrator() {
@@ -128,7 +120,7 @@ public class SettingsTest {
         assertEquals(HapticFeedbackConstants.CONFIRM, shadowOf(d.activity().getWindow().getDecorView()).lastHapticFeedbackPerformed());
         assertFalse(shadowOf(vibrator).isVibrating());
         shadowOf(vibrator).setHasAmplitudeControl(true);
-        assertEquals("success true", d.call(HAPTICS, "play", args("cue", "error", "strength", "light")).toString());
+        assertEquals("success true", d.call(HAPTICS, "play", Dart.args("cue", "error", "strength", "light")).toString());
         assertArrayEquals(new long[] {0, 18, 60, 18, 60, 18}, shadowOf(vibrator).getPattern());
     }
 }

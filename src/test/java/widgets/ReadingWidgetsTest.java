@@ -61,12 +61,6 @@ public class ReadingWidgetsTest {
         return d.call(CH, method, args);
     }
 
-    private static Map<String, Object> args(Object... keysAndValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        return map;
-    }
-
     /** The home screen places a widget of that provider, and the provider draws it. */
     private int add(Class<? extends AppWidgetProvider> provider) throws Exception {
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
@@ -115,8 +109,8 @@ public class ReadingWidgetsTest {
             images.put(key, image.getPath());
         }
         Object[] list = new Object[quotes.length];
-        for (int i = 0; i < quotes.length; i++) list[i] = args("id", id + i, "text", quotes[i]);
-        return args("id", id, "images", images, "quotes", Arrays.asList(list));
+        for (int i = 0; i < quotes.length; i++) list[i] = Dart.args("id", id + i, "text", quotes[i]);
+        return Dart.args("id", id, "images", images, "quotes", Arrays.asList(list));
     }
 
     private void next(int widget) {
@@ -127,7 +121,7 @@ public class ReadingWidgetsTest {
     @Test
     public void snapshotDrawsEachWidget() throws Exception {
         assertEquals(Boolean.TRUE, call("cardsSupported", null).value);
-        assertTrue(call("publishSnapshot", args("json", snapshot(7, 750))).ok());
+        assertTrue(call("publishSnapshot", Dart.args("json", snapshot(7, 750))).ok());
         int focus = add(ReadingFocusWidget.class);
         assertEquals("12", text(focus, R.id.widget_value));
         assertEquals("目标 30 分 · 还差 18 分", text(focus, R.id.widget_goal_text));
@@ -141,15 +135,15 @@ public class ReadingWidgetsTest {
         int quote = add(ReadingQuoteWidget.class);
         assertEquals("从这一页\n开始。", text(quote, R.id.widget_value));
         // A new snapshot redraws the placed widgets.
-        assertTrue(call("publishSnapshot", args("json", snapshot(7, 1800))).ok());
+        assertTrue(call("publishSnapshot", Dart.args("json", snapshot(7, 1800))).ok());
         assertEquals("30", text(focus, R.id.widget_value));
         assertEquals("今日目标已达成", text(focus, R.id.widget_goal_text));
     }
 
     @Test
     public void snapshotValidation() throws Exception {
-        assertEquals("WIDGET_WRITE_FAILED", call("publishSnapshot", args("json", snapshot(6, 750))).code);
-        assertEquals("WIDGET_WRITE_FAILED", call("publishSnapshot", args("json", "{\"version\":2}")).code);
+        assertEquals("WIDGET_WRITE_FAILED", call("publishSnapshot", Dart.args("json", snapshot(6, 750))).code);
+        assertEquals("WIDGET_WRITE_FAILED", call("publishSnapshot", Dart.args("json", "{\"version\":2}")).code);
         assertEquals("WIDGET_WRITE_FAILED", call("publishSnapshot", null).code);
         File data = new File(app.getFilesDir(), "pictures");
         File outside = File.createTempFile("outside", ".png");
@@ -160,29 +154,29 @@ public class ReadingWidgetsTest {
             File image = (File) b[0];
             images.put("large", file(image.getParentFile(), image.getName(), (Integer) b[1]).getPath());
             snap.put("desktopImages", images);
-            assertEquals("WIDGET_WRITE_FAILED", call("publishSnapshot", args("json", snap.toString())).code);
+            assertEquals("WIDGET_WRITE_FAILED", call("publishSnapshot", Dart.args("json", snap.toString())).code);
         }
         // The copies made before the failing image are removed again.
         File copies = new File(app.getFilesDir(), "reading-desktop");
         assertEquals(0, copies.list().length);
         snap.put("desktopImages", images.put("large", file(data, "l.png", 2097152).getPath()));
-        assertTrue(call("publishSnapshot", args("json", snap.toString())).ok());
+        assertTrue(call("publishSnapshot", Dart.args("json", snap.toString())).ok());
         assertEquals(3, copies.list().length);
         JSONObject stored = new JSONObject(app.getSharedPreferences("reading_widgets_v1", 0).getString("snapshot", null));
         assertTrue(stored.getJSONObject("desktopImages").getString("small").startsWith(copies.getPath()));
         // Book details are blanked unless showBookDetails is true.
         assertTrue(stored.isNull("currentBook"));
         snap.remove("desktopImages");
-        assertTrue(call("publishSnapshot", args("json", snap.toString())).ok());
+        assertTrue(call("publishSnapshot", Dart.args("json", snap.toString())).ok());
         assertEquals(0, copies.list().length);
     }
 
     @Test
     public void boundCardShowsItsQuotesInTurn() throws Exception {
         File image = file(new File(app.getFilesDir(), "cards"), "card.png", -1);
-        assertTrue(call("publishCards", args("cards", Arrays.asList(card("a", image, "第一句", "第二句"), card("b", image, "唯一"), card("c", image)))).ok());
+        assertTrue(call("publishCards", Dart.args("cards", Arrays.asList(card("a", image, "第一句", "第二句"), card("b", image, "唯一"), card("c", image)))).ok());
         int widget = add(ReadingQuoteWidget.class);
-        assertTrue(call("bindCard", args("widgetId", "" + widget, "cardId", "a")).ok());
+        assertTrue(call("bindCard", Dart.args("widgetId", "" + widget, "cardId", "a")).ok());
         assertEquals("第一句", text(widget, R.id.widget_value));
         assertEquals("1 / 2", text(widget, R.id.widget_footer));
         // A tap on the quote sends the next-quote broadcast to this widget's provider.
@@ -193,17 +187,17 @@ public class ReadingWidgetsTest {
         assertEquals("第一句", text(widget, R.id.widget_value));
         // One quote, or none: nothing to rotate.
         int single = add(ReadingFocusWidget.class);
-        assertTrue(call("bindCard", args("widgetId", "" + single, "cardId", "b")).ok());
+        assertTrue(call("bindCard", Dart.args("widgetId", "" + single, "cardId", "b")).ok());
         next(single);
         assertEquals("唯一", text(single, R.id.widget_value));
         assertNull(app.getSharedPreferences("reading_cards_v1", 0).getString("quote_" + single, null));
-        assertTrue(call("bindCard", args("widgetId", "" + single, "cardId", "c")).ok());
+        assertTrue(call("bindCard", Dart.args("widgetId", "" + single, "cardId", "c")).ok());
         next(single);
         assertNull(text(single, R.id.widget_value));
         // Unknown card, widget of no provider here, bad id.
-        assertEquals("WIDGET_BIND_FAILED", call("bindCard", args("widgetId", "" + widget, "cardId", "zz")).code);
-        assertEquals("WIDGET_BIND_FAILED", call("bindCard", args("widgetId", "999", "cardId", "a")).code);
-        assertEquals("WIDGET_BIND_FAILED", call("bindCard", args("widgetId", widget, "cardId", "a")).code);
+        assertEquals("WIDGET_BIND_FAILED", call("bindCard", Dart.args("widgetId", "" + widget, "cardId", "zz")).code);
+        assertEquals("WIDGET_BIND_FAILED", call("bindCard", Dart.args("widgetId", "999", "cardId", "a")).code);
+        assertEquals("WIDGET_BIND_FAILED", call("bindCard", Dart.args("widgetId", widget, "cardId", "a")).code);
     }
 
     @Test
@@ -211,14 +205,14 @@ public class ReadingWidgetsTest {
         File outside = File.createTempFile("card", ".png");
         file(outside.getParentFile(), outside.getName(), -1);
         File dir = new File(app.getFilesDir(), "cards");
-        assertEquals("WIDGET_WRITE_FAILED", call("publishCards", args("cards", Arrays.asList(card("a", outside, "x")))).code);
-        assertEquals("WIDGET_WRITE_FAILED", call("publishCards", args("cards", Arrays.asList(card("a", file(dir, "t.png", 7), "x")))).code);
-        assertEquals("WIDGET_WRITE_FAILED", call("publishCards", args("cards", Arrays.asList(card("a b", file(dir, "c.png", -1), "x")))).code);
+        assertEquals("WIDGET_WRITE_FAILED", call("publishCards", Dart.args("cards", Arrays.asList(card("a", outside, "x")))).code);
+        assertEquals("WIDGET_WRITE_FAILED", call("publishCards", Dart.args("cards", Arrays.asList(card("a", file(dir, "t.png", 7), "x")))).code);
+        assertEquals("WIDGET_WRITE_FAILED", call("publishCards", Dart.args("cards", Arrays.asList(card("a b", file(dir, "c.png", -1), "x")))).code);
         File copies = new File(app.getFilesDir(), "reading-cards");
         assertEquals(0, copies.list().length);
-        assertTrue(call("publishCards", args("cards", Arrays.asList(card("a", file(dir, "c.png", -1), "x")))).ok());
+        assertTrue(call("publishCards", Dart.args("cards", Arrays.asList(card("a", file(dir, "c.png", -1), "x")))).ok());
         assertEquals(6, copies.list().length);
-        assertTrue(call("publishCards", args("cards", Arrays.asList())).ok());
+        assertTrue(call("publishCards", Dart.args("cards", Arrays.asList())).ok());
         assertEquals(0, copies.list().length);
     }
 
@@ -266,10 +260,10 @@ public class ReadingWidgetsTest {
         assertEquals("configure:" + widget, opened.getStringExtra(SURFACE));
         d.start(MainActivity.class, opened);
         assertEquals("configure:" + widget, call("consumeOpenRequest", null).value);
-        assertTrue(call("completeConfiguration", args("widgetId", "" + widget, "confirmed", true)).ok());
+        assertTrue(call("completeConfiguration", Dart.args("widgetId", "" + widget, "confirmed", true)).ok());
         assertNull(app.getSharedPreferences("reading_widget_configuration", 0).getString("" + widget, null));
-        assertTrue(call("completeConfiguration", args("widgetId", "" + widget, "confirmed", true)).ok());
-        assertEquals("WIDGET_CONFIGURATION_FAILED", call("completeConfiguration", args("widgetId", "x")).code);
+        assertTrue(call("completeConfiguration", Dart.args("widgetId", "" + widget, "confirmed", true)).ok());
+        assertEquals("WIDGET_CONFIGURATION_FAILED", call("completeConfiguration", Dart.args("widgetId", "x")).code);
         // Without a widget id the host gets RESULT_CANCELED.
         ActivityController<ReadingWidgetConfigureActivity> none = Robolectric.buildActivity(ReadingWidgetConfigureActivity.class).setup();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(none.get()).getResultCode());
