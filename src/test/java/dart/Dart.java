@@ -60,7 +60,8 @@ public final class Dart {
         }
         // FileProvider keeps the roots it read in a static cache; each test's app has other folders.
         ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
-        controller = Robolectric.buildActivity(activityClass, intent).setup();
+        // Shown in front, as a launched activity is: its window has the focus.
+        controller = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true);
         if (activity() instanceof FlutterActivity) {
             messenger().setDartSide(this::onMessage);
         }

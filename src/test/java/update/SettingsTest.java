@@ -101,7 +101,8 @@ public class SettingsTest {
         assertEquals(35, caps.get("sdk"));
         assertEquals(true, caps.get("hasVibrator"));
         assertTrue(caps.containsKey("hasAmplitudeControl") && caps.containsKey("hapticFeedbackEnabled"));
-        // Robolectric's window starts without focus: play answers false.
+        // Without window focus nothing is played.
+        d.controller.windowFocusChanged(false);
         assertEquals("success false", d.call(HAPTICS, "play", Dart.args("cue", "success", "strength", "strong")).toString());
         assertEquals("error BAD_CUE Unknown haptic cue", d.call(HAPTICS, "play", Dart.args("cue", "nope")).toString());
         assertEquals("error BAD_STRENGTH Unknown haptic strength",
@@ -109,7 +110,6 @@ public class SettingsTest {
     }
 
     private Vibrator focusedVibrator() {
-        d.controller.windowFocusChanged(true);
         return d.activity().getSystemService(VibratorManager.class).getDefaultVibrator();
     }
 

@@ -30,13 +30,7 @@ public final class FunctionResult implements MethodChannel.Result {
 
     @Override
     public void error(String errorCode, String errorMessage, Object errorDetails) {
-        switch (kind) {
-            case 1:
-                callback.invoke(Boolean.FALSE);
-                return;
-            default:
-                throw new IllegalStateException("kind " + kind);
-        }
+        notImplemented();
     }
 
     @Override
