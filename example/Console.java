@@ -29,6 +29,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeechDevice.Engine.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Console {
     private final Dart dart = new Dart();
     private final Application app = RuntimeEnvironment.getApplication();

@@ -53,7 +53,7 @@ import coroutine.BaseCoroutine
 import dispatch.Dispatching
 import emoji.MetadataTable
 import fontres.FontFamilyEntry
-import fonts.FontEntry
+import androidx.core.provider.FontsContractCompat.FontInfo as FontEntry
 import fontstyle.StyleExtractor
 import grouping.Group
 import migration.MigrationApi
@@ -170,7 +170,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
         var best: FontEntry? = null
         var bestScore = Int.MAX_VALUE
         for (font in fonts) {
-            val score = abs(font.weight - weight) * 2 + (if (font.italic == italic) 0 else 1)
+            val score = abs(font.weight - weight) * 2 + (if (font.isItalic == italic) 0 else 1)
             if (best == null || bestScore > score) {
                 best = font
                 bestScore = score
