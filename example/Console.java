@@ -162,7 +162,7 @@ public class Console {
                 dart.idle();
                 break;
             case "display":
-                org.robolectric.shadows.ShadowDisplayManager.changeDisplay(android.view.Display.DEFAULT_DISPLAY, w[1]);
+                Devices.display(app, w[1]);
                 dart.idle();
                 break;
             case "wait":
@@ -278,7 +278,8 @@ public class Console {
     }
 
     private static String describe(Intent intent) {
-        return intent.getAction() + " " + intent.getType() + " " + extras(intent.getExtras());
+        return intent.getAction() + " " + intent.getType() + " " + extras(intent.getExtras())
+                + (intent.getData() == null ? "" : " data=" + intent.getData());
     }
 
     private static String extras(Bundle extras) {

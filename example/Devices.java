@@ -32,7 +32,17 @@ final class Devices {
         }
         device.GalleryProvider.install(context);
         network(context, "online");
-        // A device lists at least its current display mode; this one also offers 90 and 120 Hz.
+        displayModes(context);
+    }
+
+    /** `display QUALIFIERS`: the display changes, and still lists its modes. */
+    static void display(Context context, String qualifiers) {
+        ShadowDisplayManager.changeDisplay(Display.DEFAULT_DISPLAY, qualifiers);
+        displayModes(context);
+    }
+
+    /** A device lists at least its current display mode; this one also offers 90 and 120 Hz. */
+    private static void displayModes(Context context) {
         Display.Mode mode = context.getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY).getMode();
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, mode,
                 new Display.Mode(mode.getModeId() + 1, mode.getPhysicalWidth(), mode.getPhysicalHeight(), 90f),
