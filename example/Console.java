@@ -44,6 +44,7 @@ public class Console {
     private final Dart dart = new Dart();
     private final Application app = RuntimeEnvironment.getApplication();
     private int printed;
+    private boolean movedBack;
     /** Calls still waiting for their answer, with the channel and method they went to. */
     private final Map<Dart.Answer, String> late = new java.util.LinkedHashMap<>();
 
@@ -275,6 +276,10 @@ public class Console {
         while (printed < dart.log.size()) {
             System.out.println(dart.log.get(printed++));
         }
+        if (shadowOf(dart.activity()).isTaskMovedToBack() && !movedBack) {
+            System.out.println("task moved back");
+        }
+        movedBack = shadowOf(dart.activity()).isTaskMovedToBack();
     }
 
     private static String describe(Intent intent) {

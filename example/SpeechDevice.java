@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * <li>{@code configure(String json)}: how the engine behaves from now on, keys optional:
  *     {@code initStatus} (0 = SUCCESS, -1 = ERROR), {@code initMs} (delay of the init callback, -1 = never),
  *     {@code synthesisMs} (device time a synthesis takes before its onDone), {@code synthesisResult}
- *     (0 = success, else the error code given to onError). Defaults: 0, 0, 0, 0.</li>
+ *     (0 = success, else the error code given to onError), {@code silent} (true: the file gets the WAVE header
+ *     but no samples, as from an engine that made no audio). Defaults: 0, 0, 0, 0, false.</li>
  * <li>{@code command(Context, String what, String argument)}: the console's {@code tts engine PACKAGE},
  *     {@code tts voice JSON} and {@code tts device JSON} (= configure); answers a line to print.</li>
  * <li>{@link Engine}: the shadow that makes TextToSpeech behave as a device's. Register it where the console
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * </ul>
  * With the shadow, a TextToSpeech calls its init listener on the main looper after {@code initMs}, with
  * {@code initStatus} (ERROR when no engine is installed); setLanguage selects a voice of that language;
- * synthesizeToFile writes the text into the file, calls onStart, then onDone (or onError) after
+ * synthesizeToFile writes a WAVE file (a 44-byte header, then the text as its samples), calls onStart, then onDone (or onError) after
  * {@code synthesisMs}; stop() ends a running synthesis with onStop. Robolectric resets the voices between tests;
  * call {@link #reset()} to reset the behaviour.
  */
@@ -57,6 +58,7 @@ public final class SpeechDevice {
     public static long initMs = 0;
     public static long synthesisMs = 0;
     public static int synthesisResult = TextToSpeech.SUCCESS;
+    public static boolean silent = false;
 
     private SpeechDevice() {
     }
@@ -66,6 +68,7 @@ public final class SpeechDevice {
         initMs = 0;
         synthesisMs = 0;
         synthesisResult = TextToSpeech.SUCCESS;
+        silent = false;
     }
 
     public static void installEngine(Context context, String pkg) {
@@ -105,6 +108,7 @@ public final class SpeechDevice {
         initMs = o.optLong("initMs", initMs);
         synthesisMs = o.optLong("synthesisMs", synthesisMs);
         synthesisResult = o.optInt("synthesisResult", synthesisResult);
+        silent = o.optBoolean("silent", silent);
     }
 
     public static String command(Context context, String what, String argument) {
@@ -119,7 +123,7 @@ public final class SpeechDevice {
                 case "device":
                     configure(argument);
                     return "engine initStatus=" + initStatus + " initMs=" + initMs + " synthesisMs=" + synthesisMs
-                            + " synthesisResult=" + synthesisResult;
+                            + " synthesisResult=" + synthesisResult + " silent=" + silent;
                 default:
                     return "unknown: tts " + what + " (engine PACKAGE, voice JSON, device JSON)";
             }
@@ -174,6 +178,9 @@ public final class SpeechDevice {
         @Override
         protected int synthesizeToFile(CharSequence text, Bundle params, File file, String utteranceId) throws IOException {
             int rc = super.synthesizeToFile(text, params, file, utteranceId);
+            if (file.exists()) {
+                writeWave(file, silent ? new byte[0] : (text + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
             UtteranceProgressListener listener = getUtteranceProgressListener();
             if (listener == null) {
                 return rc;
@@ -192,6 +199,19 @@ public final class SpeechDevice {
             runningId = utteranceId;
             main.postDelayed(done, synthesisMs);
             return rc;
+        }
+
+        /** As an engine writes its output: a 44-byte WAVE header (16-bit mono PCM, 22050 Hz), then the samples (here the text). */
+        private static void writeWave(File file, byte[] samples) throws IOException {
+            java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            header.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(36 + samples.length)
+                    .put("WAVEfmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1)
+                    .putShort((short) 1).putInt(22050).putInt(44100).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(samples.length);
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(header.array());
+                out.write(samples);
+            }
         }
 
         @Implementation

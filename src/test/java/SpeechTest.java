@@ -109,7 +109,8 @@ public class SpeechTest {
     public void synthesizeWritesTheFile() throws Exception {
         device();
         assertEquals(path('a'), call("synthesize", synth('a')).value);
-        assertEquals(TEXT + "\n", new String(Files.readAllBytes(new File(path('a')).toPath()), StandardCharsets.UTF_8));
+        byte[] wave = Files.readAllBytes(new File(path('a')).toPath());
+        assertEquals("RIFF" + TEXT + "\n", new String(wave, 0, 4, StandardCharsets.UTF_8) + new String(wave, 44, wave.length - 44, StandardCharsets.UTF_8));
         assertEquals(path('b'), call("synthesize", synth(hex('b', 32), TEXT, "en-US", "en-a", "com.example.tts", path('b'))).value);
     }
 
@@ -191,6 +192,7 @@ public class SpeechTest {
         SpeechDevice.synthesisResult = -3;
         assertEquals("error TTS_CONTENT 系统语音合成失败（-3）", call("synthesize", synth('a')).toString());
         SpeechDevice.synthesisResult = 0;
+        SpeechDevice.silent = true;
         assertEquals("TTS_CONTENT", call("synthesize", synth(hex('a', 32), "短句。", "zh-CN", "@default", "@default", path('a'))).code);
         assertFalse(new File(path('a')).exists());
     }

@@ -225,10 +225,7 @@ public final class Dart {
 
     /** A channel value as JSON text (byte arrays as number lists). */
     public static String json(Object value) {
-        Object wrapped = value instanceof String ? value : JSONObject.wrap(value);
-        if (value instanceof String) {
-            return JSONObject.quote((String) value);
-        }
-        return wrapped == null ? String.valueOf(value) : wrapped.toString();
+        Object wrapped = value instanceof String ? JSONObject.quote((String) value) : JSONObject.wrap(value);
+        return wrapped == null ? String.valueOf(value) : wrapped.toString().replace("\\/", "/");
     }
 }
