@@ -45,6 +45,8 @@ public class Console {
     private final Application app = RuntimeEnvironment.getApplication();
     private int printed;
     private boolean movedBack;
+    /** Answers kept for later lines: "last" (the latest success) and the names given to `keep`. */
+    private final Map<String, Object> kept = new java.util.HashMap<>();
     /** Calls still waiting for their answer, with the channel and method they went to. */
     private final Map<Dart.Answer, String> late = new java.util.LinkedHashMap<>();
 
@@ -68,7 +70,7 @@ public class Console {
                 launched = true;
             }
             System.out.println("> " + line);
-            line = line.replace("${data}", app.getDataDir().getAbsolutePath());
+            line = substitute(line.replace("${data}", app.getDataDir().getAbsolutePath()));
             try {
                 launched |= command(line);
             } catch (Exception | AssertionError e) {
@@ -88,6 +90,9 @@ public class Console {
             case "call":
                 Dart.Answer answer = dart.call(w[1], w[2], w.length > 3 ? hostBytes(Dart.parse(w[3])) : null);
                 System.out.println(answer);
+                if (answer.ok()) {
+                    kept.put("last", answer.value);
+                }
                 if (answer.kind.equals("no answer")) {
                     late.put(answer, w[1] + " " + w[2]);
                 }
@@ -97,6 +102,9 @@ public class Console {
                 break;
             case "cancel":
                 System.out.println(dart.cancel(w[1]));
+                break;
+            case "keep":
+                kept.put(w[1], kept.get("last"));
                 break;
             case "answer":
                 dart.answers.put(w[1] + " " + w[2], Dart.parse(w[3]));
@@ -261,6 +269,9 @@ public class Console {
                 return false;
             }
             System.out.println("late answer " + e.getValue() + ": " + e.getKey());
+            if (e.getKey().ok()) {
+                kept.put("last", e.getKey().value);
+            }
             return true;
         });
         Map<Intent, Integer> forResult = new java.util.IdentityHashMap<>();
@@ -295,9 +306,24 @@ public class Console {
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
             out.append(out.length() == 1 ? "" : ", ").append(key).append('=')
-                    .append(value instanceof Intent ? "(" + describe((Intent) value) + ")" : String.valueOf(value));
+                    .append(value instanceof Intent ? "(" + describe((Intent) value) + ")"
+                    : value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : String.valueOf(value));
         }
         return out.append('}').toString();
+    }
+
+    /** ${NAME} and ${NAME.KEY.INDEX...}: a kept answer, or a part of it, as JSON. */
+    private String substitute(String line) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\$\\{(\\w+)((?:\\.[\\w-]+)*)}").matcher(line);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            Object value = kept.get(m.group(1));
+            for (String key : m.group(2).isEmpty() ? new String[0] : m.group(2).substring(1).split("\\.")) {
+                value = value instanceof List ? ((List<?>) value).get(Integer.parseInt(key)) : ((Map<?, ?>) value).get(key);
+            }
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(Dart.json(value)));
+        }
+        return m.appendTail(out).toString();
     }
 
     /** Arguments with each string "@file:HOSTFILE" replaced by that file's bytes. */
