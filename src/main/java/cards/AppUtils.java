@@ -96,7 +96,8 @@ public final class AppUtils {
             }
         }
         int size = widthDp < 200 ? 0 : heightDp < 250 ? 1 : 2;
-        ReadingStats stats = new ReadingStats(readSnapshot(context));
+        JSONObject snapshot = readSnapshot(context);
+        ReadingStats stats = new ReadingStats(snapshot);
         JSONObject card = ReadingCardSupport.boundCard(context, id);
         RemoteViews views = WidgetHelper.createWidgetViews(context, stats, card != null ? "quote" : kind, size, widthDp, heightDp);
         String surface;
@@ -105,7 +106,7 @@ public final class AppUtils {
             surface = "excerpts";
         } else if (kind.equals("quote")) {
             // A picture the app rendered for this size, behind the text, unless a skin draws its own.
-            JSONObject images = stats.skinId.equals("original") ? readSnapshotImages(context) : null;
+            JSONObject images = stats.skinId.equals("original") && snapshot != null ? snapshot.optJSONObject("desktopImages") : null;
             Bitmap picture = images == null ? null : app.util.AppUtils.loadBitmap(images.optString(SIZE_KEYS[size], null));
             if (picture != null) {
                 views.setImageViewBitmap(2131296357, picture);
@@ -129,11 +130,6 @@ public final class AppUtils {
         } catch (JSONException e) {
             return null;
         }
-    }
-
-    static JSONObject readSnapshotImages(Context context) {
-        JSONObject snapshot = readSnapshot(context);
-        return snapshot == null ? null : snapshot.optJSONObject("desktopImages");
     }
 
     /**
