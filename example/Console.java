@@ -70,9 +70,8 @@ public class Console {
                 launched = true;
             }
             System.out.println("> " + line);
-            line = substitute(line.replace("${data}", app.getDataDir().getAbsolutePath()));
             try {
-                launched |= command(line);
+                launched |= command(substitute(line.replace("${data}", app.getDataDir().getAbsolutePath())));
             } catch (Exception | AssertionError e) {
                 System.out.println("failed " + e);
             }

@@ -19,7 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
@@ -121,7 +123,7 @@ public final class UpdateDevice {
         return info;
     }
 
-    /** The certificates that sign every entry, or null when an entry is unsigned. */
+    /** The certificates that sign every entry, or null when an entry is unsigned or signed by others than the rest. */
     static Certificate[] signers(File apk) throws Exception {
         Certificate[] signers = null;
         try (JarFile jar = new JarFile(apk, true)) {
@@ -133,10 +135,12 @@ public final class UpdateDevice {
                 try (InputStream in = jar.getInputStream(entry)) {
                     in.readAllBytes(); // the certificates are known once the entry is read (and verified)
                 }
-                if (entry.getCertificates() == null) {
+                Certificate[] certificates = entry.getCertificates();
+                if (certificates == null || signers != null
+                        && !new HashSet<>(Arrays.asList(certificates)).equals(new HashSet<>(Arrays.asList(signers)))) {
                     return null;
                 }
-                signers = entry.getCertificates();
+                signers = certificates;
             }
         }
         return signers;
