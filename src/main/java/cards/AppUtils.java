@@ -53,20 +53,6 @@ public final class AppUtils {
         }
     }
 
-    /** Whether the widget id is placed and belongs to that provider class. */
-    public static boolean ownsWidget(Context context, Class provider, int id) {
-        AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        if (manager == null) {
-            return false;
-        }
-        for (int placed : manager.getAppWidgetIds(new ComponentName(context, provider))) {
-            if (placed == id) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /**
      * Draws one widget. The size class (0 small, 1 medium, 2 large) follows the widget's current
      * size in dp. A widget with a bound card shows the card's image and current quote; a tap on the

@@ -2,7 +2,7 @@ package widget;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.JvmClassMappingKt;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
 import kotlin.jvm.functions.Function1;
 import kotlin.reflect.KClass;
 import kotlin.sequences.SequencesKt;
@@ -56,6 +56,7 @@ import app.platform.ReadingStats;
 import app.platform.ReadingWidgetPlugin;
 import app.platform.SystemSpeechPlugin;
 import app.text.HashUtils;
+import helpers.StringHelpers;
 import app.util.AppUtils;
 import app.widget.ReadingCardSupport;
 
@@ -155,7 +156,7 @@ public abstract class WidgetHelper {
          // Suppressing an exception into itself is skipped, because Throwable.addSuppressed
          // rejects self-suppression.
          if (primaryException != exception) {
-               primaryException.addSuppressed(exception);
+            primaryException.addSuppressed(exception);
          }
       } catch (Throwable thrown) {
          // Anything thrown here, including reflection failures, is rethrown unchanged rather than
@@ -284,7 +285,11 @@ public abstract class WidgetHelper {
    }
 
    public static final String getStorageErrorMessage(Exception error) {
-      String details = SequencesKt.joinToString(SequencesKt.filterNot(SequencesKt.map(SequencesKt.generateSequence((Throwable) error, Throwable::getCause), Throwable::getMessage), message -> message == null), " ", "", "", -1, "...", null);
+      String details = SequencesKt.joinToString(
+              SequencesKt.filterNot(
+                      SequencesKt.map(SequencesKt.generateSequence((Throwable) error, Throwable::getCause), Throwable::getMessage),
+                      message -> message == null),
+              " ", "", "", -1, "...", null);
       // The no-space markers are checked before the exception type, so an IOException whose cause
       // chain mentions running out of space gets the space message, not the generic IO one.
       if (!StringsKt.contains(details, "ENOSPC", true) && !StringsKt.contains(details, "No space left", true)) {
@@ -704,7 +709,7 @@ public abstract class WidgetHelper {
 
                // The span label is 7, 13 or 26 weeks for sizes 0, 1 and anything larger. The label
                // and chart show only if at least one cell has a value.
-               setTextOrHide(content, 2131296361, hasData ? HashUtils.wrap(size != 0 ? (size != 1 ? 26 : 13) : 7, "\u8fd1 ", " \u5468") : null);
+               setTextOrHide(content, 2131296361, hasData ? StringHelpers.wrapInt(size != 0 ? (size != 1 ? 26 : 13) : 7, "\u8fd1 ", " \u5468") : null);
                content.setViewVisibility(2131296358, hasData ? 0 : 8);
                if (hasData) {
                   ReadingHeatmap heatmap = state.summary;
@@ -867,7 +872,7 @@ public abstract class WidgetHelper {
                if (dailyGoalMinutes == 0) {
                   goalText = "";
                } else if (todaySeconds == null) {
-                  goalText = HashUtils.wrap(dailyGoalMinutes, "\u6bcf\u65e5\u76ee\u6807 ", " \u5206\u949f");
+                  goalText = StringHelpers.wrapInt(dailyGoalMinutes, "\u6bcf\u65e5\u76ee\u6807 ", " \u5206\u949f");
                } else {
                   int seconds = todaySeconds;
                   int goalSeconds = dailyGoalMinutes * 60;
@@ -1051,7 +1056,36 @@ public abstract class WidgetHelper {
    }
 
    public static final Class getJavaObjectType(KClass kClass) {
-      return JvmClassMappingKt.getJavaObjectType(kClass);
+      Intrinsics.checkNotNullParameter(kClass, "<this>");
+      // Assumes the KClass is a ClassBasedDeclarationContainer; other implementations fail the cast.
+      Class clazz = ((ClassBasedDeclarationContainer)kClass).getJClass();
+      // Primitive classes map to their boxed type; every other class is returned unchanged.
+      if (clazz.isPrimitive()) {
+         switch (clazz.getName()) {
+            case "double":
+               return Double.class;
+            case "int":
+               return Integer.class;
+            case "byte":
+               return Byte.class;
+            case "char":
+               return Character.class;
+            case "long":
+               return Long.class;
+            case "void":
+               return Void.class;
+            case "boolean":
+               return Boolean.class;
+            case "float":
+               return Float.class;
+            case "short":
+               return Short.class;
+            default:
+               break;
+         }
+      }
+
+      return clazz;
    }
 
    /**

@@ -91,7 +91,12 @@ public final class CallAction implements Function0<Object> {
                         return MapsKt.mapOf(new Pair<>("name", name), new Pair<>("reference", accessor.getOrCreateReference(target, target)));
                     }
                     File target = File.createTempFile("import-", ".source", host.documentDir);
-                    try { host.copyDocument(entry.uri, target, 512 * 1048576L); } catch (Exception error) { target.delete(); throw error; }
+                    try {
+                        host.copyDocument(entry.uri, target, 512 * 1048576L);
+                    } catch (Exception error) {
+                        target.delete();
+                        throw error;
+                    }
                     return MapsKt.mapOf(new Pair<>("name", name), new Pair<>("path", target.getPath()));
                 }
                 // stagedTextReference: a deferred .txt pick kept in place instead of copied.

@@ -32,13 +32,11 @@ public abstract class ReadingCardWidgetBase extends AppWidgetProvider {
     }
 
     /**
-     * Removes each deleted widget's binding, current quote and pending configuration. apply() writes in the background.
+     * Removes each deleted widget's binding and current quote. apply() writes in the background.
      */
     @Override public final void onDeleted(Context context, int[] ids) {
         for (int id : ids) context.getSharedPreferences("reading_cards_v1", Context.MODE_PRIVATE)
                 .edit().remove("binding_" + id).remove("quote_" + id).apply();
-        for (int id : ids) context.getSharedPreferences("reading_widget_configuration", Context.MODE_PRIVATE)
-                .edit().remove(String.valueOf(id)).apply();
     }
 
     public static final int defaultFlags = 0;
@@ -53,9 +51,6 @@ public abstract class ReadingCardWidgetBase extends AppWidgetProvider {
             if (!next.equals(intent.getAction())) { super.onReceive(context, intent); return; }
             // A missing extra gives -1.
             int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-            // Only the provider that owns the widget rotates it, so an action that reaches every
-            // provider moves the quote once.
-            if (!AppUtils.ownsWidget(context, getClass(), id)) return;
             JSONObject card = ReadingCardSupport.boundCard(context, id);
             if (card == null) return;
             JSONArray quotes = card.optJSONArray("quotes");

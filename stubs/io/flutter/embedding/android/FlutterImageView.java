@@ -6,12 +6,7 @@ import android.content.Context;
 import android.view.View;
 
 public class FlutterImageView extends View {
-    public enum SurfaceKind {
-        background,
-        overlay
-    }
-
-    public FlutterImageView(Context context, int width, int height, SurfaceKind kind) {
+    public FlutterImageView(Context context) {
         super(context);
     }
 }
