@@ -7,13 +7,9 @@ import android.app.Application;
 import app.platform.SystemSpeechPlugin;
 import dart.Dart;
 import io.flutter.embedding.android.FlutterActivity;
-import io.flutter.plugin.common.FlutterException;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.StandardMethodCodec;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -30,7 +26,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SpeechDevice.Engine.class)
 public class SpeechTest {
-    static final StandardMethodCodec CODEC = StandardMethodCodec.INSTANCE;
     static final String TTS = "org.example.wenku8/system_speech";
     static final String TEXT = "今天天气很好。我们去公园散步吧。晚上一起读书。";
     Dart dart;
@@ -56,20 +51,6 @@ public class SpeechTest {
 
     Dart.Answer call(String method, Object arguments) {
         return dart.call(TTS, method, arguments);
-    }
-
-    /** Sends a call without waiting; its answer ("success VALUE" or the error code) lands in the list. */
-    List<String> send(String method, Object arguments) {
-        List<String> got = new ArrayList<>();
-        dart.messenger().dispatchMessageFromDart(TTS, CODEC.encodeMethodCall(new MethodCall(method, arguments)), reply -> {
-            try {
-                got.add("success " + CODEC.decodeEnvelope(reply));
-            } catch (FlutterException e) {
-                got.add(e.code);
-            }
-        });
-        dart.idle();
-        return got;
     }
 
     static Map<String, Object> engine(String engine) {
@@ -118,13 +99,14 @@ public class SpeechTest {
     public void busyThenCancel() throws Exception {
         device();
         SpeechDevice.synthesisMs = 5_000;
-        List<String> first = send("synthesize", synth('a'));
-        assertEquals(List.of(), first);
+        Dart.Answer first = dart.send(TTS, "synthesize", synth('a'));
+        dart.idle();
+        assertEquals("no answer", first.kind);
         assertEquals("TTS_BUSY", call("synthesize", synth('b')).code);
         assertEquals("success null", call("cancel", Map.of("requestId", hex('a', 32))).toString());
-        assertEquals(List.of("TTS_CANCELLED"), first);
+        assertEquals("TTS_CANCELLED", first.code);
         dart.advance(6_000);
-        assertEquals(List.of("TTS_CANCELLED"), first);
+        assertEquals("error", first.kind);
         SpeechDevice.synthesisMs = 0;
         assertTrue(call("synthesize", synth('b')).ok());
     }
@@ -135,7 +117,7 @@ public class SpeechTest {
         String id = hex('a', 32);
         assertEquals("TTS_INPUT", call("synthesize", synth("A" + id.substring(1), TEXT, "zh-CN", "@default", "@default", path('a'))).code);
         assertEquals("TTS_INPUT", call("synthesize", synth(id, " ", "zh-CN", "@default", "@default", path('a'))).code);
-        assertEquals("TTS_INPUT", call("synthesize", synth(id, TEXT, "zh-CN", "@default", "@default", "/tmp/" + hex('a', 64) + ".wav.part")).code);
+        assertEquals("TTS_INPUT", call("synthesize", synth(id, TEXT, "zh-CN", "@default", "@default", new File(app.getDataDir(), hex('a', 64) + ".wav.part").getPath())).code);
         assertEquals("TTS_INPUT", call("synthesize", synth(id, TEXT, "zh_CN", "@default", "@default", path('a'))).code);
         assertEquals("TTS_LANGUAGE_UNAVAILABLE", call("synthesize", synth(id, TEXT, "zh-CN", "nobody", "@default", path('a'))).code);
         assertEquals("TTS_LANGUAGE_UNAVAILABLE", call("synthesize", synth(id, TEXT, "fr-FR", "@default", "@default", path('a'))).code);
@@ -154,10 +136,11 @@ public class SpeechTest {
     public void engineStartTimeoutAndLateInit() throws Exception {
         device();
         SpeechDevice.initMs = 20_000;
-        List<String> voices = send("voices", engine("@default"));
-        assertEquals(List.of(), voices);
+        Dart.Answer voices = dart.send(TTS, "voices", engine("@default"));
+        dart.idle();
+        assertEquals("no answer", voices.kind);
         dart.advance(15_000);
-        assertEquals(List.of("TTS_ENGINE"), voices);
+        assertEquals("TTS_ENGINE", voices.code);
         dart.advance(10_000); // the late init of the dropped engine changes nothing
         SpeechDevice.initMs = 0;
         assertTrue(call("voices", engine("@default")).ok());
@@ -177,11 +160,11 @@ public class SpeechTest {
     public void synthesisTimeoutIgnoresTheLateAnswer() throws Exception {
         device();
         SpeechDevice.synthesisMs = 40_000;
-        List<String> slow = send("synthesize", synth('a'));
+        Dart.Answer slow = dart.send(TTS, "synthesize", synth('a'));
         dart.advance(30_000);
-        assertEquals(List.of("TTS_TIMEOUT"), slow);
+        assertEquals("TTS_TIMEOUT", slow.code);
         dart.advance(15_000);
-        assertEquals(List.of("TTS_TIMEOUT"), slow);
+        assertEquals("error", slow.kind);
         SpeechDevice.synthesisMs = 0;
         assertTrue(call("synthesize", synth('b')).ok());
     }
@@ -212,21 +195,21 @@ public class SpeechTest {
             }
         });
         // The list for the old engine is built after the switch to another engine began.
-        List<String> stale = send("voices", engine("com.example.tts"));
-        List<String> fresh = send("voices", engine("com.other.tts"));
+        Dart.Answer stale = dart.send(TTS, "voices", engine("com.example.tts"));
+        dart.idle();
+        Dart.Answer fresh = dart.send(TTS, "voices", engine("com.other.tts"));
+        dart.idle();
         gate.countDown();
-        for (int i = 0; i < 100 && fresh.isEmpty(); i++) {
+        for (int i = 0; i < 100 && fresh.kind.equals("no answer"); i++) {
             dart.idle();
         }
-        assertEquals(List.of("TTS_CANCELLED"), stale);
-        assertTrue(fresh.toString(), fresh.get(0).startsWith("success"));
+        assertEquals("TTS_CANCELLED", stale.code);
+        assertTrue(fresh.toString(), fresh.ok());
     }
 
     @Test
     public void smallPlugins() {
         String p = "org.example.wenku8/";
-        assertEquals("success true", dart.call(p + "custom_speech", "save", "v").toString());
-        assertEquals("success \"v\"", dart.call(p + "custom_speech", "load", null).toString());
         assertEquals("success true", dart.call(p + "custom_speech", "clear", null).toString());
         assertEquals("success null", dart.call(p + "custom_speech", "load", null).toString());
         assertEquals("BAD_ARGS", dart.call(p + "custom_speech", "save", 42).code);

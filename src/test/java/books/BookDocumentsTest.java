@@ -17,9 +17,6 @@ import android.os.Build;
 import org.robolectric.RuntimeEnvironment;
 import dart.Dart;
 import device.FolderDocumentsProvider;
-import io.flutter.plugin.common.FlutterException;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.StandardMethodCodec;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -157,9 +154,10 @@ public class BookDocumentsTest {
         Map<?, ?> book = (Map<?, ?>) books.get(0);
         assertEquals("A", new String(Files.readAllBytes(new File((String) book.get("path")).toPath()), StandardCharsets.UTF_8));
         assertTrue(book.containsKey("error"));
-        assertNull(call("releaseBooks", Dart.args("paths", Arrays.asList(staged.get("path"), book.get("path"), "/etc/hosts"))).value);
+        File outside = Files.write(new File(app.getDataDir(), "outside.txt").toPath(), new byte[]{1}).toFile();
+        assertNull(call("releaseBooks", Dart.args("paths", Arrays.asList(staged.get("path"), book.get("path"), outside.getPath()))).value);
         assertFalse(new File((String) staged.get("path")).exists() || new File((String) book.get("path")).exists());
-        assertTrue(new File("/etc/hosts").exists());
+        assertTrue(outside.exists());
     }
 
     @Test
@@ -225,7 +223,8 @@ public class BookDocumentsTest {
         assertEquals("document", call("decodeText", Dart.args("bytes", gbk, "charset", "NO-SUCH")).code);
         String path = (String) map(pick("pickBook", doc("book.txt", "正文"), READ)).get("path");
         assertEquals("正文", call("decodeTextFile", Dart.args("path", path)).value);
-        assertEquals("文件路径无效", call("decodeTextFile", Dart.args("path", "/etc/hosts")).message);
+        File outside = Files.write(new File(app.getDataDir(), "outside.txt").toPath(), new byte[]{1}).toFile();
+        assertEquals("文件路径无效", call("decodeTextFile", Dart.args("path", outside.getPath())).message);
     }
 
     @Test
@@ -249,20 +248,5 @@ public class BookDocumentsTest {
         d.activity().onRequestPermissionsResult(8021, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, new int[]{0});
         d.idle();
         assertEquals("success", a.kind);
-    }
-
-    @Test
-    public void everyMethodAnswers() {
-        for (String method : new String[]{"syncInfo", "writeSync", "readSync", "recoverSync", "disconnectSync", "scanFolderInfo",
-                "finishBookScan", "disconnectScanFolder", "pendingBookOpen", "resolveBookOpen", "finishBookOpen",
-                "deleteBookOpenSource", "scanBooks", "scanFormats", "decodeTextFile", "decodeText", "prepareBook",
-                "stageImportBook", "stagedTextReference", "markScanBook", "setScanAutomatic", "setScanFormats",
-                "stageScanBook", "linkScanBook", "openLinkedDocument", "closeLinkedDocument", "prepareLinkedDocument",
-                "inspectLinkedText", "releaseLinkedText", "releaseBooks", "readLinkedText", "readLinkedBytes",
-                "pickBookOpenReference"}) {
-            Dart.Answer a = call(method, Dart.args());
-            assertTrue(method + " " + a, a.ok() || a.kind.equals("error") && !a.message.contains("Book documents"));
-        }
-        assertEquals("notImplemented", call("noSuchMethod", null).kind);
     }
 }

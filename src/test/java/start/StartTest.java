@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import dart.Dart;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
-import io.flutter.plugin.common.StandardMessageCodec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +22,5 @@ public class StartTest {
         assertEquals("success true", dart.call("org.example.wenku8/custom_speech", "save", "voice-a").toString());
         assertEquals("success \"voice-a\"", dart.call("org.example.wenku8/custom_speech", "load", null).toString());
         assertEquals("notImplemented", dart.call("org.example.wenku8/no_such_channel", "load", null).toString());
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void codecRefusesValuesFlutterCannotCarry() {
-        StandardMessageCodec.INSTANCE.encodeMessage(new Object());
     }
 }

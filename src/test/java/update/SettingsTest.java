@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import dart.Dart;
 import device.AndroidKeyStoreProvider;
 import java.security.Security;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Before;

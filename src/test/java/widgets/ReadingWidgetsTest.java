@@ -113,8 +113,8 @@ public class ReadingWidgetsTest {
         return Dart.args("id", id, "images", images, "quotes", Arrays.asList(list));
     }
 
-    private void next(int widget) {
-        app.sendBroadcast(new Intent(app.getPackageName() + ".WIDGET_QUOTE_NEXT").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
+    private void next(Class<?> provider, int widget) {
+        app.sendBroadcast(new Intent(app, provider).setAction(app.getPackageName() + ".WIDGET_QUOTE_NEXT").putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget));
         d.idle();
     }
 
@@ -183,16 +183,16 @@ public class ReadingWidgetsTest {
         shadowOf(manager).getViewFor(widget).findViewById(R.id.widget_value).performClick();
         d.idle();
         assertEquals("第二句", text(widget, R.id.widget_value));
-        next(widget);
+        next(ReadingQuoteWidget.class, widget);
         assertEquals("第一句", text(widget, R.id.widget_value));
         // One quote, or none: nothing to rotate.
         int single = add(ReadingFocusWidget.class);
         assertTrue(call("bindCard", Dart.args("widgetId", "" + single, "cardId", "b")).ok());
-        next(single);
+        next(ReadingFocusWidget.class, single);
         assertEquals("唯一", text(single, R.id.widget_value));
         assertNull(app.getSharedPreferences("reading_cards_v1", 0).getString("quote_" + single, null));
         assertTrue(call("bindCard", Dart.args("widgetId", "" + single, "cardId", "c")).ok());
-        next(single);
+        next(ReadingFocusWidget.class, single);
         assertNull(text(single, R.id.widget_value));
         // Unknown card, widget of no provider here, bad id.
         assertEquals("WIDGET_BIND_FAILED", call("bindCard", Dart.args("widgetId", "" + widget, "cardId", "zz")).code);
