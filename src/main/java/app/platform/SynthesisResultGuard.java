@@ -8,7 +8,8 @@ import kotlin.jvm.internal.Ref;
 /**
  * Wraps a channel result so that only the first of success, error or notImplemented reaches
  * Flutter. The shared BooleanRef records that an answer was given, and any later call does
- * nothing. Answering also clears the plugin's current request and its synthesis timeout.
+ * nothing. Answering also clears the plugin's current request and its synthesis timeout while
+ * they still belong to this request.
  */
 public final class SynthesisResultGuard implements MethodChannel.Result {
     public final MethodChannel.Result result;
@@ -31,16 +32,16 @@ public final class SynthesisResultGuard implements MethodChannel.Result {
         if (state.element) return;
         state.element = true;
         SystemSpeechPlugin systemSpeechPlugin = this.plugin;
-        // The plugin fields are cleared only while they still hold this request, so a newer
-        // request's state stays in place.
+        // The plugin fields and the timeout are cleared only while they still hold this request,
+        // so a newer request's state stays in place.
         if (Objects.equals(systemSpeechPlugin.currentRequestId, this.requestId)) {
             systemSpeechPlugin.currentRequestId = null;
             systemSpeechPlugin.currentResult = null;
+            if (systemSpeechPlugin.synthesisTimeout != null) {
+                systemSpeechPlugin.handler.removeCallbacks(systemSpeechPlugin.synthesisTimeout);
+            }
+            systemSpeechPlugin.synthesisTimeout = null;
         }
-        if (systemSpeechPlugin.synthesisTimeout != null) {
-            systemSpeechPlugin.handler.removeCallbacks(systemSpeechPlugin.synthesisTimeout);
-        }
-        systemSpeechPlugin.synthesisTimeout = null;
         this.result.error(string, string2, object);
     }
 
@@ -53,11 +54,11 @@ public final class SynthesisResultGuard implements MethodChannel.Result {
         if (Objects.equals(systemSpeechPlugin.currentRequestId, this.requestId)) {
             systemSpeechPlugin.currentRequestId = null;
             systemSpeechPlugin.currentResult = null;
+            if (systemSpeechPlugin.synthesisTimeout != null) {
+                systemSpeechPlugin.handler.removeCallbacks(systemSpeechPlugin.synthesisTimeout);
+            }
+            systemSpeechPlugin.synthesisTimeout = null;
         }
-        if (systemSpeechPlugin.synthesisTimeout != null) {
-            systemSpeechPlugin.handler.removeCallbacks(systemSpeechPlugin.synthesisTimeout);
-        }
-        systemSpeechPlugin.synthesisTimeout = null;
         this.result.notImplemented();
     }
 
@@ -70,11 +71,11 @@ public final class SynthesisResultGuard implements MethodChannel.Result {
         if (Objects.equals(systemSpeechPlugin.currentRequestId, this.requestId)) {
             systemSpeechPlugin.currentRequestId = null;
             systemSpeechPlugin.currentResult = null;
+            if (systemSpeechPlugin.synthesisTimeout != null) {
+                systemSpeechPlugin.handler.removeCallbacks(systemSpeechPlugin.synthesisTimeout);
+            }
+            systemSpeechPlugin.synthesisTimeout = null;
         }
-        if (systemSpeechPlugin.synthesisTimeout != null) {
-            systemSpeechPlugin.handler.removeCallbacks(systemSpeechPlugin.synthesisTimeout);
-        }
-        systemSpeechPlugin.synthesisTimeout = null;
         this.result.success(object);
     }
 }
