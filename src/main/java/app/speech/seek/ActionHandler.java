@@ -421,9 +421,9 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, MethodChanne
                 }
                 // Screen-on is true only for an explicit Boolean true; a missing or non-Boolean
                 // value turns it off.
-                Object volumePaging = call.argument("volumePaging");
+                Object keepScreenOn = call.argument("keepScreenOn");
                 Boolean yes = Boolean.TRUE;
-                readerStatusPlugin.keepScreenOn = Intrinsics.areEqual(volumePaging, yes);
+                readerStatusPlugin.keepScreenOn = Intrinsics.areEqual(keepScreenOn, yes);
                 Number number = (Number)call.argument("brightness");
                 // A missing brightness becomes -1, which is accepted and written as is. Any other
                 // value must lie in [0, 1].
