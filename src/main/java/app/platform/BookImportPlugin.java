@@ -37,7 +37,6 @@ import java.util.concurrent.ExecutorService;
 import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
-import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
@@ -94,12 +93,16 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                 String text;
                 try {
                     // available() is only a hint for the first buffer size, never less than 8192
-                    // bytes.
+                    // bytes and never more than one byte past the limit.
                     int size = inputStream.available();
-                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, size));
-                    ByteStreamsKt.copyTo(inputStream, byteArrayOutputStream, 8192);
+                    ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(Math.max(8192, Math.min(size, 16777217)));
+                    // Reading stops once the limit is passed: 16,777,216 = 16 × 1024 × 1024.
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while (byteArrayOutputStream.size() <= 16777216 && (n = inputStream.read(buffer)) >= 0) {
+                        byteArrayOutputStream.write(buffer, 0, n);
+                    }
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
-                    // The limit applies to the fully read bytes: 16,777,216 = 16 × 1024 × 1024.
                     if (byteArray.length > 16777216) {
                         throw new IllegalArgumentException("书源文件超过 16 MB");
                     }
