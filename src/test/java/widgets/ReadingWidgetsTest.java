@@ -13,8 +13,12 @@ import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import app.platform.ReadingCalendarWidget;
@@ -39,6 +43,7 @@ import org.mewx.wenku8_flutter.ReadingWidgetConfigureActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Reading widgets and cards: the reading_widgets channel, the providers and the configure activity (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +124,7 @@ public class ReadingWidgetsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void snapshotDrawsEachWidget() throws Exception {
         assertEquals(Boolean.TRUE, call("cardsSupported", null).value);
         assertTrue(call("publishSnapshot", Dart.args("json", snapshot(7, 750))).ok());
@@ -131,7 +137,13 @@ public class ReadingWidgetsTest {
         assertTrue(text(week, R.id.widget_value).startsWith("62"));
         assertTrue(shown(week, R.id.widget_chart));
         int calendar = add(ReadingCalendarWidget.class);
-        assertTrue(shown(calendar, R.id.widget_chart));
+        assertEquals("近 13 周", text(calendar, R.id.widget_detail));
+        // Today, a Wednesday (row 2), has its dot in the last of the 13 columns after the 15-unit labels.
+        ImageView chartView = shadowOf(manager).getViewFor(calendar).findViewById(R.id.widget_chart);
+        Bitmap chart = ((BitmapDrawable) chartView.getDrawable()).getBitmap();
+        float density = app.getResources().getDisplayMetrics().density;
+        int x = (int) ((12.5f * (chart.getWidth() / density - 15) / 13 + 15) * density);
+        assertTrue(Color.alpha(chart.getPixel(x, (int) (2.5f * chart.getHeight() / 7))) > 0);
         int quote = add(ReadingQuoteWidget.class);
         assertEquals("从这一页\n开始。", text(quote, R.id.widget_value));
         // A new snapshot redraws the placed widgets.
