@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The book_documents channel and takePendingSourceJson (issue 3), as Dart drives them. */
+/** The book_documents channel and takePendingSourceJson as Dart drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDocumentsTest {
     private static final String CH = "org.example.wenku8/book_documents";

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The local_tools channel: screen, sharing, gallery, backups and legacy import (issue 4). */
+/** The local_tools channel: screen, sharing, gallery, backups and legacy import. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalToolsTest {
     private static final String CH = "org.example.wenku8/local_tools";

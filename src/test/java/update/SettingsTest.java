@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Cloud sources, palette and haptics (issue 5). */
+/** Cloud sources, palette and haptics. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final String CLOUD = "org.example.wenku8/cloud_sources";

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** App updates (issue 5): info, release and settings pages, the update package checks, install. */
+/** App updates: info, release and settings pages, the update package checks, install. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DevicePackageManager.class)
 public class UpdateTest {

@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Reading widgets and cards: the reading_widgets channel, the providers and the configure activity (issue 7). */
+/** Reading widgets and cards: the reading_widgets channel, the providers and the configure activity. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingWidgetsTest {
     private static final String CH = "org.example.wenku8/reading_widgets";
