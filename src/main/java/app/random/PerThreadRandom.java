@@ -5,7 +5,7 @@ import java.util.Random;
 /**
  * Random source backed by a per-thread {@link Random} instance.
  */
-public final class PerThreadRandom extends BackedRandom {
+public final class PerThreadRandom extends kotlin.random.AbstractPlatformRandom {
     /**
      * Returns the calling thread's Random held by perThread; the cast assumes the slot holds a
      * Random.
@@ -13,7 +13,7 @@ public final class PerThreadRandom extends BackedRandom {
     public final RandomThreadLocal perThread = new RandomThreadLocal();
 
     @Override
-    public final Random backing() {
+    public final Random getImpl() {
         return (Random) perThread.get();
     }
 }
