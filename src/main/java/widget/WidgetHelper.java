@@ -81,7 +81,7 @@ public abstract class WidgetHelper {
          return K.c_2.c(effect, deltaDistance, displacement);
       } else {
          // Below API 31, the full delta is reported back as the result.
-         K.b_2.a(effect, deltaDistance, displacement);
+         androidx.core.widget.EdgeEffectCompat.onPull(effect, deltaDistance, displacement);
          return deltaDistance;
       }
    }
