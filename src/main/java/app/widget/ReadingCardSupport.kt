@@ -69,7 +69,6 @@ import results.ResultHandler
 import selection.SelectionCallbackWrapper
 import sql.SqlStatement
 import textparams.TextParams
-import textview.CompatTextView
 import util.Helpers
 import views.Failures
 import views.SurfaceController
@@ -351,7 +350,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
         }
 
         @JvmStatic
-        fun buildTextParams(tv: CompatTextView): TextParams {
+        fun buildTextParams(tv: TextView): TextParams {
             val sdk = Build.VERSION.SDK_INT
             if (sdk >= 28) {
                 return TextParams(Api28.textMetricsParams(tv))
