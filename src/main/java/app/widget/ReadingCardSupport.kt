@@ -71,7 +71,7 @@ import sql.SqlStatement
 import textparams.TextParams
 import util.Helpers
 import views.Failures
-import views.SurfaceController
+import androidx.core.view.KeyEventDispatcher
 import views.ViewKeyTracker
 import views.ViewUtils
 import app.platform.Palette
@@ -1555,7 +1555,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
          */
         @JvmStatic
         fun dispatchKeyEventCompat(
-            keyEventDispatcher: SurfaceController?,
+            keyEventDispatcher: KeyEventDispatcher.Component?,
             redirectTarget: View?,
             callback: Window.Callback?,
             event: KeyEvent,
