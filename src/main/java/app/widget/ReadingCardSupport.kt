@@ -52,7 +52,7 @@ import android.widget.TextView
 import coroutine.BaseCoroutine
 import dispatch.Dispatching
 import emoji.MetadataTable
-import fontres.FontFamilyEntry
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
 import androidx.core.provider.FontsContractCompat.FontInfo as FontEntry
 import fontstyle.StyleExtractor
 import grouping.Group
@@ -180,7 +180,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
 
     abstract fun createFromFamilyEntry(
         context: Context,
-        entry: FontFamilyEntry,
+        entry: FontFamilyFilesResourceEntry,
         resources: Resources,
         style: Int,
     ): Typeface?
