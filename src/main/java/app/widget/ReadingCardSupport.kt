@@ -70,6 +70,7 @@ import selection.SelectionCallbackWrapper
 import sql.SqlStatement
 import textparams.TextParams
 import util.Helpers
+import androidx.core.graphics.TypefaceCompatUtil
 import views.Failures
 import androidx.core.view.KeyEventDispatcher
 import views.ViewKeyTracker
@@ -205,9 +206,9 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
         path: String?,
         style: Int,
     ): Typeface? {
-        val file = Helpers.createTempFile(context) ?: return null
+        val file = TypefaceCompatUtil.getTempFile(context) ?: return null
         try {
-            if (!Helpers.copyResourceToFile(file, resources, id)) {
+            if (!TypefaceCompatUtil.copyToFile(file, resources, id)) {
                 return null
             }
             return Typeface.createFromFile(file.path)
