@@ -3,6 +3,7 @@ package app.platform;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -98,40 +99,34 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
                 case "info":
                     try {
                         Context packageContext = packages.context;
-                        // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
                         PackageInfo info = packageContext.getPackageManager().getPackageInfo(
-                                packageContext.getPackageName(), Build.VERSION.SDK_INT >= 28 ? 134217728 : 64);
+                                packageContext.getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                                        ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
                         // Build.SUPPORTED_ABIS is listed in the device's order of preference.
                         Map map = MapsKt.mapOf(
                                 new Pair("package", context.getPackageName()),
                                 new Pair("version", info.versionName),
                                 new Pair("build", PackageHelper.buildNumber(info)),
                                 new Pair("abis", ArraysKt.toList(Build.SUPPORTED_ABIS)));
-                        ((Result) result).success(map);
+                        result.success(map);
                         return;
                     } catch (Exception e) {
-                        ((Result) result).error("VERSION", "无法读取当前应用版本", null);
+                        result.error("VERSION", "无法读取当前应用版本", null);
                         return;
                     }
                 case "openRelease":
-                    {
-                        Result channelResult = (Result) result;
-                        openPage(channelResult, new PageLauncher(call, channelResult, 1));
-                        return;
-                    }
+                    openPage(result, new PageLauncher(call, result, 1));
+                    return;
                 case "allowInstalls":
-                    {
-                        Result channelResult = (Result) result;
-                        openPage(channelResult, new PageLauncher(this, channelResult, 0));
-                        return;
-                    }
+                    openPage(result, new PageLauncher(this, result, 0));
+                    return;
                 // inspect and install break out of the switch to share the argument parsing below.
                 case "inspect":
                     break;
                 case "install":
                     break;
                 default:
-                    ((Result) result).notImplemented();
+                    result.notImplemented();
                     return;
             }
             // A missing path or version becomes an empty string, but a missing build stays null.
@@ -142,15 +137,14 @@ public final class AppUpdatePlugin implements FlutterPlugin, ActivityAware, Meth
             String expectedVersion = version == null ? "" : version;
             Number build = (Number) call.argument("build");
             Long expectedBuild = build != null ? Long.valueOf(build.longValue()) : null;
-            Result channelResult = (Result) result;
             PackageQueryTask task = new PackageQueryTask(call, this, expectedPath, expectedVersion, expectedBuild,
-                    channelResult);
+                    result);
             // The package query runs off the calling thread. The result is passed to the task,
             // which answers it.
             executor.execute(task);
             return;
         }
-        ((Result) result).notImplemented();
+        result.notImplemented();
     }
 
     @Override
