@@ -84,10 +84,10 @@ public final class CloudSourcesPlugin implements FlutterPlugin, MethodCallHandle
         // Anything other than read or write is answered as not implemented without touching the
         // executor.
         if (!"read".equals(method) && !"write".equals(method)) {
-            ((Result) result).notImplemented();
+            result.notImplemented();
             return;
         }
-        executor.execute(new TaskRunner(this, call, (Result) result, 3));
+        executor.execute(new TaskRunner(this, call, result, 3));
     }
 
     /** Rethrows a checked exception without declaring it. */
