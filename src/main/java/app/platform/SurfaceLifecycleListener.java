@@ -34,7 +34,7 @@ public final class SurfaceLifecycleListener implements SurfaceHolder.Callback {
             // even below API 30, where nothing is applied.
             this.rate = rate;
             Surface surface = this.view.getHolder().getSurface();
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 return;
             }
             try {
@@ -42,8 +42,8 @@ public final class SurfaceLifecycleListener implements SurfaceHolder.Callback {
                 // valid surface gets it again.
                 if (!surface.isValid()) {
                     this.surfaceState.appliedRate = null;
-                } else if (this.surfaceState.appliedRate == null || ((Float) this.surfaceState.appliedRate).floatValue() != rate) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                } else if (this.surfaceState.appliedRate == null || this.surfaceState.appliedRate.floatValue() != rate) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         SurfaceFrameRateApi.setFrameRate(surface, rate);
                     } else {
                         PlatformCompat.setSurfaceFrameRate(surface, rate);
@@ -54,9 +54,9 @@ public final class SurfaceLifecycleListener implements SurfaceHolder.Callback {
             } catch (IllegalArgumentException e) {
                 this.surfaceState.appliedRate = null;
                 this.errorName = e.getClass().getSimpleName();
-            } catch (IllegalStateException e2) {
+            } catch (IllegalStateException e) {
                 this.surfaceState.appliedRate = null;
-                this.errorName = e2.getClass().getSimpleName();
+                this.errorName = e.getClass().getSimpleName();
             }
         }
     }
