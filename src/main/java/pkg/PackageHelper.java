@@ -30,7 +30,7 @@ public final class PackageHelper {
     /** The long version code on API 28+, the int one before. */
     @SuppressWarnings("deprecation")
     public static long buildNumber(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     public static File updateFolder(Context context) {
@@ -76,8 +76,8 @@ public final class PackageHelper {
             throw new IllegalArgumentException("缺少安装包版本信息");
         }
         final PackageManager packageManager = context.getPackageManager();
-        // GET_SIGNING_CERTIFICATES on API 28+, GET_SIGNATURES before
-        final int flags = Build.VERSION.SDK_INT >= 28 ? 134217728 : 64;
+        final int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         final PackageInfo archive = packageManager.getPackageArchiveInfo(file.getPath(), flags);
         if (archive == null || archive.versionName == null) {
             throw new IllegalArgumentException("安装包无法解析");
@@ -105,7 +105,7 @@ public final class PackageHelper {
     @SuppressWarnings("deprecation")
     static Set<String> signerDigests(PackageInfo info) throws Exception {
         final Signature[] signatures;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             signatures = info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners();
         } else {
             signatures = info.signatures;
