@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 import android.os.Build;
 import io.flutter.plugin.common.EventChannel;
 import android.view.View;
@@ -70,17 +71,15 @@ public final class ReaderStatusPlugin implements FlutterPlugin, ActivityAware {
         } else {
             status = null;
         }
-        Long now = System.currentTimeMillis();
-        Pair time = new Pair("time", now);
+        Pair time = new Pair("time", System.currentTimeMillis());
         Integer percent = level >= 0 && scale > 0 ? Integer.valueOf(level * 100 / scale) : null;
         Pair battery = new Pair("battery", percent);
-        // 2 = charging, 5 = full
-        boolean charging = status != null && status.intValue() == 2 || status != null && status.intValue() == 5;
+        boolean charging = status != null && status.intValue() == BatteryManager.BATTERY_STATUS_CHARGING
+                || status != null && status.intValue() == BatteryManager.BATTERY_STATUS_FULL;
         Pair[] entries = new Pair[3];
         entries[0] = time;
         entries[1] = battery;
-        Boolean chargingValue = charging;
-        entries[2] = new Pair("charging", chargingValue);
+        entries[2] = new Pair("charging", charging);
         return MapsKt.mapOf(entries);
     }
 
@@ -99,9 +98,9 @@ public final class ReaderStatusPlugin implements FlutterPlugin, ActivityAware {
                 InsetsController insets = new InsetsController(decorView);
                 int sdk = Build.VERSION.SDK_INT;
                 WidgetHelper helper;
-                if (sdk >= 35) {
+                if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                     helper = new WindowHelperApi35(window, insets);
-                } else if (sdk >= 30) {
+                } else if (sdk >= Build.VERSION_CODES.R) {
                     helper = new WindowHelperApi30(window, insets);
                 } else {
                     helper = new WindowHelperLegacy(window, insets);
@@ -136,9 +135,8 @@ public final class ReaderStatusPlugin implements FlutterPlugin, ActivityAware {
             Window window = activity.getWindow();
             if (window != null) {
                 WindowManager.LayoutParams attributes = window.getAttributes();
-                // A value of -1 removes the window's brightness override, so the system setting
-                // applies again.
-                attributes.screenBrightness = -1.0F;
+                // Removing the window's brightness override lets the system setting apply again.
+                attributes.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 window.setAttributes(attributes);
             }
         }
