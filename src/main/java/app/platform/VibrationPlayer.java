@@ -55,10 +55,10 @@ public final class VibrationPlayer implements Function0 {
                 final var base = intensity.equals("light") ? 70
                         : intensity.equals("strong") ? 220 : 140;
                 // The 0 keeps the motor off during the gap. Scaled values are clamped; for
-                // example, strong 220 × 1.5 = 330 becomes 255. Without amplitude control, -1
-                // requests the default amplitude.
+                // example, strong 220 × 1.5 = 330 becomes 255. Without amplitude control, the
+                // default amplitude is requested.
                 amplitudes.addAll(CollectionsKt.listOf(new Integer[]{0, amplitudeControl
-                        ? AppUtils.clamp((int) (base * pulse.scale), 1, 255) : -1}));
+                        ? AppUtils.clamp((int) (base * pulse.scale), 1, 255) : VibrationEffect.DEFAULT_AMPLITUDE}));
             }
             final int[] amplitudeValues = new int[amplitudes.size()];
             index = 0;
@@ -68,7 +68,7 @@ public final class VibrationPlayer implements Function0 {
             }
             // A repeat index of -1 plays the waveform once.
             final var effect = VibrationEffect.createWaveform(timingValues, amplitudeValues, -1);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 vibrator.vibrate(effect, PlatformCompat.applyTouchUsage(
                         PlatformCompat.createVibrationAttributesBuilder()).build());
             } else {
