@@ -35,7 +35,7 @@ public final class AppUtils {
   public static void saveToGallery(Context context, ImageData image) throws IOException {
     final String mime = image.mime == null ? "image/png" : image.mime;
     final String folder = appLabel(context);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       final ContentResolver resolver = context.getContentResolver();
       final ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.DISPLAY_NAME, image.name);
