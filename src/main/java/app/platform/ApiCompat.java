@@ -9,13 +9,13 @@ public abstract class ApiCompat {
         return new TracingConfig.Builder();
     }
 
-    public static ActivityManager.TaskDescription newTaskDescription(int n, String string) {
-        // An icon resource of 0 means no icon, and n is the primary colour.
-        return new ActivityManager.TaskDescription(string, 0, n);
+    public static ActivityManager.TaskDescription newTaskDescription(int color, String label) {
+        // An icon resource of 0 means no icon.
+        return new ActivityManager.TaskDescription(label, 0, color);
     }
 
     public static void setDecoderAllocator(ImageDecoder imageDecoder) {
-        // 1 is ImageDecoder.ALLOCATOR_SOFTWARE, which keeps decoded pixels in ordinary memory.
-        imageDecoder.setAllocator(1);
+        // The software allocator keeps decoded pixels in ordinary memory.
+        imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
     }
 }
