@@ -14,17 +14,17 @@ public final class SurfaceStatus {
     public final String surfaceError;
     public final Float viewRate;
 
-    public SurfaceStatus(boolean bl, int n, float f, boolean bl2, int n2, int n3, Float f2, String string, String string2, Float f3) {
-        this.active = bl;
-        this.windowModeId = n;
-        this.windowRate = f;
-        this.windowFocused = bl2;
-        this.surfaceCount = n2;
-        this.submittedSurfaceCount = n3;
-        this.surfaceRate = f2;
-        this.surfaceState = string;
-        this.surfaceError = string2;
-        this.viewRate = f3;
+    public SurfaceStatus(boolean active, int windowModeId, float windowRate, boolean windowFocused, int surfaceCount, int submittedSurfaceCount, Float surfaceRate, String surfaceState, String surfaceError, Float viewRate) {
+        this.active = active;
+        this.windowModeId = windowModeId;
+        this.windowRate = windowRate;
+        this.windowFocused = windowFocused;
+        this.surfaceCount = surfaceCount;
+        this.submittedSurfaceCount = submittedSurfaceCount;
+        this.surfaceRate = surfaceRate;
+        this.surfaceState = surfaceState;
+        this.surfaceError = surfaceError;
+        this.viewRate = viewRate;
     }
 
     /**
@@ -39,19 +39,19 @@ public final class SurfaceStatus {
      * surfaceError and viewRate may be null and then hash as 0.
      */
     public int hashCode() {
-        int n = Boolean.hashCode(this.active) * 31;
-        n = (Integer.hashCode(this.windowModeId) + n) * 31;
-        n = (Float.hashCode(this.windowRate) + n) * 31;
-        n = (Boolean.hashCode(this.windowFocused) + n) * 31;
-        n = (Integer.hashCode(this.surfaceCount) + n) * 31;
-        n = (Integer.hashCode(this.submittedSurfaceCount) + n) * 31;
-        Float f = this.surfaceRate;
-        n = (n + (f == null ? 0 : f.hashCode())) * 31;
-        n = (this.surfaceState.hashCode() + n) * 31;
-        String string = this.surfaceError;
-        n = (n + (string == null ? 0 : string.hashCode())) * 31;
-        f = this.viewRate;
-        return n + (f == null ? 0 : f.hashCode());
+        int hash = Boolean.hashCode(this.active) * 31;
+        hash = (Integer.hashCode(this.windowModeId) + hash) * 31;
+        hash = (Float.hashCode(this.windowRate) + hash) * 31;
+        hash = (Boolean.hashCode(this.windowFocused) + hash) * 31;
+        hash = (Integer.hashCode(this.surfaceCount) + hash) * 31;
+        hash = (Integer.hashCode(this.submittedSurfaceCount) + hash) * 31;
+        Float rate = this.surfaceRate;
+        hash = (hash + (rate == null ? 0 : rate.hashCode())) * 31;
+        hash = (this.surfaceState.hashCode() + hash) * 31;
+        String error = this.surfaceError;
+        hash = (hash + (error == null ? 0 : error.hashCode())) * 31;
+        rate = this.viewRate;
+        return hash + (rate == null ? 0 : rate.hashCode());
     }
 
     public boolean equals(Object object) {
