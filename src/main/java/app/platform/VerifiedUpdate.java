@@ -11,10 +11,10 @@ public final class VerifiedUpdate {
     public final String version;
     public final long build;
 
-    public VerifiedUpdate(File file, String string, long l) {
+    public VerifiedUpdate(File file, String version, long build) {
         this.file = file;
-        this.version = string;
-        this.build = l;
+        this.version = version;
+        this.build = build;
     }
 
     public String toString() {
@@ -25,9 +25,9 @@ public final class VerifiedUpdate {
      * file and version must be non-null, because the hash dereferences both.
      */
     public int hashCode() {
-        int n = this.file.hashCode();
-        n = n * 31 + this.version.hashCode();
-        return n * 31 + Long.hashCode(this.build);
+        int hash = this.file.hashCode();
+        hash = hash * 31 + this.version.hashCode();
+        return hash * 31 + Long.hashCode(this.build);
     }
 
     public boolean equals(Object object) {
