@@ -13,11 +13,11 @@ public final class ImageData {
     public final String mime;
     public final String name;
 
-    public ImageData(byte[] bytes, String str, String name) {
+    public ImageData(byte[] bytes, String mime, String name) {
         Intrinsics.checkNotNullParameter(bytes, "bytes");
         Intrinsics.checkNotNullParameter(name, "name");
         this.bytes = bytes;
-        this.mime = str;
+        this.mime = mime;
         this.name = name;
     }
 
@@ -39,17 +39,16 @@ public final class ImageData {
     }
 
     public final int hashCode() {
-        int iHashCode = Arrays.hashCode(this.bytes) * 31;
+        int hash = Arrays.hashCode(this.bytes) * 31;
         // The hash mixes all three fields in the same order that equals compares them: bytes, then
         // mime, then name.
-        return this.name.hashCode() + StringHelpers.hashStep(this.mime, iHashCode, 31);
+        return this.name.hashCode() + StringHelpers.hashStep(this.mime, hash, 31);
     }
 
     public final String toString() {
         StringBuilder sb = new StringBuilder("Image(bytes=");
         // Every byte is printed, so the string grows with the image size.
-        String strArrays = Arrays.toString(this.bytes);
-        sb.append(strArrays);
+        sb.append(Arrays.toString(this.bytes));
         sb.append(", mime=");
         sb.append(this.mime);
         sb.append(", name=");
