@@ -88,15 +88,15 @@ public final class NetworkStatusMonitor
   }
 
   public static String statusFor(
-      NetworkCapabilities capabilities, boolean checking) {
+      NetworkCapabilities capabilities, boolean blocked) {
     Boolean internet = capabilities == null
         ? null
         : capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     boolean validated = capabilities != null &&
         capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-    // checking=true forces "offline" whatever the capabilities. Otherwise INTERNET without
+    // blocked=true forces "offline" whatever the capabilities. Otherwise INTERNET without
     // VALIDATED gives "checking", and both give "online".
-    if (checking) return "offline";
+    if (blocked) return "offline";
     if (internet == null) return "checking";
     if (!internet) return "offline";
     if (!validated) return "checking";

@@ -56,7 +56,7 @@ public final class ResultDispatch implements Runnable {
           // other networks are discarded.
           if (monitor.eventSink == owner && Objects.equals(monitor.activeNetwork, candidate)) {
             monitor.capabilities = value;
-            // The monitor's pending flag is passed as checking, which reports "offline" while it
+            // The monitor's pending flag is passed as blocked, which reports "offline" while it
             // is set.
             monitor.sendStatus(NetworkStatusMonitor.statusFor(value, monitor.pending));
           }
