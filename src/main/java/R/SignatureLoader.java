@@ -20,7 +20,7 @@ public final class SignatureLoader extends JsonValueParser {
     return packageInfo.signatures;
   }
 
-  public SignatureLoader(int i) {
-    super(i);
+  public SignatureLoader(int kind) {
+    super(kind);
   }
 }
