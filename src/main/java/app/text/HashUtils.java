@@ -5,8 +5,8 @@ public final class HashUtils {
     private HashUtils() {
     }
 
-    /** first + a + second + b */
-    public static String join(String first, String second, int a, int b) {
-        return first + a + second + b;
+    /** first + firstValue + second + secondValue */
+    public static String join(String first, String second, int firstValue, int secondValue) {
+        return first + firstValue + second + secondValue;
     }
 }
