@@ -30,13 +30,7 @@ public final class PackageQueryTask implements Runnable {
 
     @Override
     public void run() {
-      io.flutter.plugin.common.MethodCall call = this.call;
-      AppUpdatePlugin plugin = this.plugin;
       Handler mainHandler = plugin.mainHandler;
-      String packageName = this.packageName;
-      String version = this.version;
-      Long expectedBuild = this.expectedBuild;
-      io.flutter.plugin.common.MethodChannel.Result result = this.result;
       try {
         // "inspect" only reports the verified version and build. Any other method uses
         // queryPackage and goes on to installation.
