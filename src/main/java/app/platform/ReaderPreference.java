@@ -19,7 +19,7 @@ public final class ReaderPreference {
 
     @Override
     public int hashCode() {
-        return java.lang.Integer.hashCode(modeId) * 31 + java.lang.Float.hashCode(rate);
+        return Integer.hashCode(modeId) * 31 + Float.hashCode(rate);
     }
 
     @Override
@@ -29,6 +29,6 @@ public final class ReaderPreference {
         ReaderPreference value = (ReaderPreference) other;
         // Float.compare makes NaN equal itself and keeps 0.0f and -0.0f apart, matching
         // Float.hashCode.
-        return modeId == value.modeId && java.lang.Float.compare(rate, value.rate) == 0;
+        return modeId == value.modeId && Float.compare(rate, value.rate) == 0;
     }
 }
