@@ -19,7 +19,6 @@ public final class EngineTask implements Runnable {
 
     @Override
     public void run() {
-        TextToSpeech engine = this.engine;
         if (engine == null) {
             return;
         }
