@@ -53,7 +53,7 @@ import coroutine.BaseCoroutine
 import dispatch.Dispatching
 import emoji.MetadataTable
 import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
-import androidx.core.provider.FontsContractCompat.FontInfo as FontEntry
+import androidx.core.provider.FontsContractCompat.FontInfo
 import fontstyle.StyleExtractor
 import grouping.Group
 import migration.MigrationApi
@@ -163,11 +163,11 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
      * 600, so weight dominates. Ties keep the earlier font because only a strictly lower score
      * replaces it, and an empty array gives null.
      */
-    open fun findBestFont(fonts: Array<FontEntry>, style: Int): FontEntry? {
+    open fun findBestFont(fonts: Array<FontInfo>, style: Int): FontInfo? {
         StyleExtractor(0)
         val weight = if ((style and 1) == 0) 400 else 700
         val italic = (style and 2) != 0
-        var best: FontEntry? = null
+        var best: FontInfo? = null
         var bestScore = Int.MAX_VALUE
         for (font in fonts) {
             val score = abs(font.weight - weight) * 2 + (if (font.isItalic == italic) 0 else 1)
@@ -186,7 +186,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
         style: Int,
     ): Typeface?
 
-    abstract fun createFromFontInfo(context: Context, fonts: Array<FontEntry>, style: Int): Typeface?
+    abstract fun createFromFontInfo(context: Context, fonts: Array<FontInfo>, style: Int): Typeface?
 
     open fun createFromFontInfoWithFallback(context: Context, fonts: List<*>, style: Int): Typeface? {
         // The base version throws whenever it is called, so this path works only through an
