@@ -29,7 +29,6 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 0:
-                BookImportPlugin plugin = this.plugin;
                 // Only takePendingSourceJson is answered here; every other method is forwarded to
                 // the activity's handler.
                 if (!Intrinsics.areEqual(call.method, "takePendingSourceJson")) {
@@ -38,7 +37,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                         documentShareHandler.onMethodCall(call, result);
                         return;
                     } else {
-                        ((MethodChannel.Result) result).error("NO_ACTIVITY", "This action needs the app page", null);
+                        result.error("NO_ACTIVITY", "This action needs the app page", null);
                         return;
                     }
                 }
@@ -62,7 +61,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                 plugin.pendingName = null;
                 // A length of -1 in the log means no text was found.
                 Log.i("WenkuSourceJson", "takePending length=" + (text != null ? text.length() : -1) + " name=" + name);
-                ((MethodChannel.Result) result).success(text == null ? null : MapsKt.mapOf(new Pair("name", name), new Pair("text", text)));
+                result.success(text == null ? null : MapsKt.mapOf(new Pair("name", name), new Pair("text", text)));
                 return;
             default:
                 BookDocumentChannel bookDocumentChannel = this.plugin.documentHandler;
@@ -70,7 +69,7 @@ public final class PluginMethodHandler implements MethodChannel.MethodCallHandle
                     bookDocumentChannel.onMethodCall(call, result);
                     return;
                 } else {
-                    ((MethodChannel.Result) result).error("NO_ACTIVITY", "请在文库页面执行文件操作", null);
+                    result.error("NO_ACTIVITY", "请在文库页面执行文件操作", null);
                     return;
                 }
         }
