@@ -9,7 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import kotlin.Lazy;
 import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.collections.MapsKt;
@@ -34,11 +33,7 @@ public final class ImportTask implements Function0<Object> {
     public ImportTask(PendingRequest request, BookDocumentChannel host, Uri uri, Intent intent, LinkedHashSet uris) { this.request = request; this.host = host; this.uri = uri; this.intent = intent; this.uris = uris; }
     @Override public final Object invoke() {
         try {
-            PendingRequest request = this.request;
             String method = request.method;
-            BookDocumentChannel host = this.host;
-            Uri uri = this.uri;
-            Intent intent = this.intent;
             // A folder pick needs no copy, so it answers null.
             if ("selectScanFolder".equals(method)) {
                 return null;
@@ -46,7 +41,7 @@ public final class ImportTask implements Function0<Object> {
             if ("pickImage".equals(method)) {
                 String name = host.queryDisplayName(uri, "图片");
                 // If the copy fails, the temp file is deleted before the error propagates, so no
-                // partial copy remains. The limit is 20 * 1048576 bytes.
+                // partial copy remains.
                 File target = File.createTempFile("artwork-", ".image", host.documentDir);
                 try { host.copyDocument(uri, target, 20 * 1048576); } catch (Exception error) { target.delete(); throw error; }
                 return MapsKt.mapOf(new Pair<>("name", name), new Pair<>("path", target.getPath()));
@@ -58,7 +53,6 @@ public final class ImportTask implements Function0<Object> {
                 if (!ArraysKt.toSet(new String[]{"ttf", "otf"}).contains(StringsKt.substringAfterLast(name, '.', name).toLowerCase(Locale.ROOT)))
                     throw new IllegalArgumentException("请选择 TTF 或 OTF 字体");
                 File target = File.createTempFile("import-", ".source", host.documentDir);
-                // The limit is 32 * 1048576 bytes.
                 try { host.copyDocument(uri, target, 32 * 1048576); } catch (Exception error) { target.delete(); throw error; }
                 return MapsKt.mapOf(new Pair<>("name", name), new Pair<>("path", target.getPath()));
             }
@@ -79,7 +73,6 @@ public final class ImportTask implements Function0<Object> {
                         if (!Pattern.compile("\\.(mdx|mdd|mobi|ifo|idx(?:\\.gz)?|dict(?:\\.dz)?|syn|zip)$",
                                 Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(itemName).find()) throw new IllegalArgumentException("请选择 MDX、MDD、MOBI 词典、StarDict 文件或 ZIP 词典包");
                         destination = File.createTempFile("import-", ".source", host.documentDir);
-                        // The limit is 512 * 1048576 bytes per file.
                         host.copyDocument(itemUri, destination, 512 * 1048576);
                         results.add(MapsKt.mapOf(new Pair<>("name", itemName), new Pair<>("path", destination.getPath())));
                     } catch (Exception error) {
@@ -115,7 +108,7 @@ public final class ImportTask implements Function0<Object> {
                         // Deferred imports hand the URI to the lazily created importer instead of
                         // copying it now.
                         if (request.deferred) {
-                            results.add(((ImportSessions) ((Lazy) host.imports.importer).getValue()).createAuthorization(itemUri, itemName)); continue;
+                            results.add(((ImportSessions) host.imports.importer.getValue()).createAuthorization(itemUri, itemName)); continue;
                         }
                         destination = File.createTempFile("import-", ".source", host.documentDir);
                         host.copyDocument(itemUri, destination, 512 * 1048576);
