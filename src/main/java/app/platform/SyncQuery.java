@@ -55,7 +55,6 @@ public final class SyncQuery implements Function0<Object> {
                 if (stored != null) {
                     Uri uri = Uri.parse(stored);
                     if (uri != null) {
-                        // The limit is 256 * 1048576 = 268435456 bytes.
                         host.copyDocument(uri, file, 256 * 1048576);
                         // Returns the local copy and its size, plus a neighbouring path for the
                         // next version to be written to.
@@ -90,7 +89,7 @@ public final class SyncQuery implements Function0<Object> {
                 // The entries are read under the library lock. The lookups on the chosen book run
                 // after the lock is released.
                 synchronized (library) {
-                    Collection collection = ((LinkedHashMap) library.entries).values();
+                    Collection collection = library.entries.values();
                     book = (GrantEntry) CollectionsKt.firstOrNull(collection);
                 }
                 Map map;
