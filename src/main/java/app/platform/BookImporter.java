@@ -35,7 +35,6 @@ public final class BookImporter {
      */
     public final List saveBook(String name, InputStream stream) throws IOException {
         try {
-            File root = this.root;
             root.mkdirs();
             String normalized = name.replace('\\', '/');
             // Keeps only the trimmed last path segment after turning backslashes into slashes, so
@@ -91,10 +90,8 @@ public final class BookImporter {
                     break copy;
                 }
                 stream.close();
-                Pair nameEntry = new Pair("name", name);
-                String path = file.getPath();
-                return CollectionsKt.listOf(MapsKt.mapOf(nameEntry, new Pair("path", path),
-                        new Pair("error", null)));
+                return CollectionsKt.listOf(MapsKt.mapOf(new Pair("name", name),
+                        new Pair("path", file.getPath()), new Pair("error", null)));
             }
             try {
                 throw failure;
