@@ -22,8 +22,7 @@ public final class LegacyTreeChildren extends FunctionReferenceImpl implements F
     }
 
     @Override
-    public final Object invoke(final Object o) {
-        String relative = (String) o;
-        return DocumentShareHandler.listChildren(uri, tools, relative);
+    public final Object invoke(final Object documentId) {
+        return DocumentShareHandler.listChildren(uri, tools, (String) documentId);
     }
 }

@@ -1,6 +1,5 @@
 package app.platform;
 
-import android.content.Context;
 import android.content.UriPermission;
 import android.net.Uri;
 
@@ -33,16 +32,16 @@ public final class PermissionCheck implements Function0 {
             case 0:
                 {
                     UriRegistry registry = (UriRegistry) target;
-                    UriFileCopier options = (UriFileCopier) this.argument;
-                    return new ImportSessions(registry.rootDirectory(), options);
+                    UriFileCopier copier = (UriFileCopier) this.argument;
+                    return new ImportSessions(registry.rootDirectory(), copier);
                 }
             default:
                 {
-                    BookLibrary registry = (BookLibrary) target;
+                    BookLibrary library = (BookLibrary) target;
                     Uri uri = (Uri) this.argument;
                     // Only grants taken as persistable appear in this list. A temporary grant does
                     // not count.
-                    List<UriPermission> permissions = ((Context) registry.context).getContentResolver()
+                    List<UriPermission> permissions = library.context.getContentResolver()
                             .getPersistedUriPermissions();
                     if (!permissions.isEmpty()) {
                         Iterator<UriPermission> iterator = permissions.iterator();

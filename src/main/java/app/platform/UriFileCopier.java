@@ -27,7 +27,6 @@ public final class UriFileCopier implements Function3 {
         File target = (File) targetValue;
         // The limit must be a Long; a null value fails on unboxing.
         long limit = (Long) limitValue;
-        ContentResolver contentResolver = this.contentResolver;
         Intrinsics.checkNotNull(contentResolver);
         ReadingCardSupport.copyToFile(contentResolver, uri, target, limit);
         return Unit.INSTANCE;
