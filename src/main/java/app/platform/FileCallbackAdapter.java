@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.Unit;
 
 /**
- * Adapts a three-argument callback to StorageHost.copyDocument. Arguments are cast to Uri, File
+ * Adapts a three-argument callback to BookDocumentChannel.copyDocument. Arguments are cast to Uri, File
  * and a size, and the call returns the same value for every variant.
  */
 public final class FileCallbackAdapter extends FunctionReferenceImpl implements Function3 {
