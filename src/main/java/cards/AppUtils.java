@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.io.IOException;
@@ -155,7 +156,7 @@ public final class AppUtils {
         WidgetHelper.setTextOrHide(views, 2131296366, quote == null ? null : quote.optString("text"));
         WidgetHelper.setTextOrHide(views, 2131296361, quote == null ? null : quote.optString("source"));
         WidgetHelper.setTextOrHide(views, 2131296362, count < 2 ? null : (index + 1) + " / " + count);
-        views.setViewVisibility(2131296360, 8);
+        views.setViewVisibility(2131296360, View.GONE);
         if (count >= 2) {
             Intent next = new Intent(context, provider)
                     .setAction(context.getPackageName() + ".WIDGET_QUOTE_NEXT")

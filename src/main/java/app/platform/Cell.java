@@ -28,7 +28,7 @@ public final class Cell {
         if (seconds == null) {
             return null;
         }
-        if (seconds == null || seconds.intValue() != 0) {
+        if (seconds.intValue() != 0) {
             if (seconds.intValue() < 900) {
                 return 1;
             }

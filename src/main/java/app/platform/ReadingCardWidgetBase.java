@@ -58,10 +58,10 @@ public abstract class ReadingCardWidgetBase extends AppWidgetProvider {
             if (quotes == null || quotes.length() < 2) return;
             SharedPreferences prefs = context.getSharedPreferences("reading_cards_v1", Context.MODE_PRIVATE);
             String current = prefs.getString("quote_" + id, null);
-            ArrayList list = ReadingCardSupport.jsonObjects(quotes);
+            ArrayList<JSONObject> list = ReadingCardSupport.jsonObjects(quotes);
             int index = -1;
             for (int position = 0; position < list.size(); position++)
-                if (((JSONObject) list.get(position)).optString("id").equals(current)) { index = position; break; }
+                if (list.get(position).optString("id").equals(current)) { index = position; break; }
             // An unknown or missing current quote counts as index 0, so the second quote is shown
             // next. With 3 quotes, index 2 wraps to 0.
             if (index < 0) index = 0;
