@@ -407,10 +407,10 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, MethodChanne
                     // system setting is read instead. The system value ranges 0 to 255 and
                     // defaults to 128, which gives about 0.502.
                     if (brightness >= 0.0f) {
-                        value = Double.valueOf((double)RangesKt.coerceIn(brightness, 0.0f, 1.0f));
+                        value = Double.valueOf(RangesKt.coerceIn(brightness, 0.0f, 1.0f));
                     } else {
                         brightness = Settings.System.getInt(activity.getContentResolver(), "screen_brightness", 128) / 255.0f;
-                        value = Double.valueOf((double)RangesKt.coerceIn(brightness, 0.0f, 1.0f));
+                        value = Double.valueOf(RangesKt.coerceIn(brightness, 0.0f, 1.0f));
                     }
                     result.success(value);
                     return;

@@ -48,7 +48,7 @@ public final class SeekOperation {
             nextPosition = segment.h;
             seeker = this.seeker;
             // the remaining range is small enough to finish at its low end
-            if (highPosition - lowPosition <= (long)this.segmentSize) {
+            if (highPosition - lowPosition <= this.segmentSize) {
                 this.currentSegment = null;
                 seeker.h();
                 return seekTo(input, lowPosition, positionHolder);
