@@ -19,8 +19,7 @@ public final class CustomSpeechPlugin implements FlutterPlugin {
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
-        Context context = flutterPluginBinding.getApplicationContext();
-        this.context = context;
+        this.context = flutterPluginBinding.getApplicationContext();
         MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "org.example.wenku8/custom_speech");
         methodChannel.setMethodCallHandler(new ActionHandler(7, this));
         this.channel = methodChannel;
