@@ -5,9 +5,11 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
+import android.view.WindowManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -148,29 +150,28 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                     cursor.close();
                 }
                 if (lastPathSegment == null) {
-                    String lastPathSegment2 = data.getLastPathSegment();
-                    if (lastPathSegment2 != null) {
-                        lastPathSegment = StringsKt.substringAfterLast(lastPathSegment2, '/', lastPathSegment2);
+                    String segment = data.getLastPathSegment();
+                    if (segment != null) {
+                        lastPathSegment = StringsKt.substringAfterLast(segment, '/', segment);
                     }
                 }
             } else {
-                String lastPathSegment3 = data.getLastPathSegment();
-                if (lastPathSegment3 != null) {
-                    lastPathSegment = StringsKt.substringAfterLast(lastPathSegment3, '/', lastPathSegment3);
+                String segment = data.getLastPathSegment();
+                if (segment != null) {
+                    lastPathSegment = StringsKt.substringAfterLast(segment, '/', segment);
                 }
             }
         }
         String name = lastPathSegment;
         // Replace the VIEW intent so the same file is not picked up again
         if (activity != null) {
-            Intent intent2 = activity.getIntent();
             // A copy of the intent is changed so its extras and flags stay, and only action, data
             // and type are reset. This happens even when reading failed.
-            Intent intent3 = new Intent(intent2);
-            intent3.setAction("android.intent.action.MAIN");
-            intent3.setData(null);
-            intent3.setType(null);
-            activity.setIntent(intent3);
+            Intent mainIntent = new Intent(activity.getIntent());
+            mainIntent.setAction("android.intent.action.MAIN");
+            mainIntent.setData(null);
+            mainIntent.setType(null);
+            activity.setIntent(mainIntent);
         }
         if (json != null) {
             if (!StringsKt.isBlank(json)) {
@@ -195,20 +196,14 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
      * afterward, so a second call does nothing more.
      */
     public final void release() {
-        ActivityPluginBinding activityPluginBinding = this.binding;
-        if (activityPluginBinding != null) {
-            ActivityPluginBinding activityBinding = activityPluginBinding;
-            activityBinding.removeActivityResultListener(this);
+        if (this.binding != null) {
+            this.binding.removeActivityResultListener(this);
         }
-        ActivityPluginBinding activityPluginBinding2 = this.binding;
-        if (activityPluginBinding2 != null) {
-            ActivityPluginBinding activityBinding2 = activityPluginBinding2;
-            activityBinding2.removeRequestPermissionsResultListener(this);
+        if (this.binding != null) {
+            this.binding.removeRequestPermissionsResultListener(this);
         }
-        ActivityPluginBinding activityPluginBinding3 = this.binding;
-        if (activityPluginBinding3 != null) {
-            ActivityPluginBinding activityBinding3 = activityPluginBinding3;
-            activityBinding3.removeOnNewIntentListener(this);
+        if (this.binding != null) {
+            this.binding.removeOnNewIntentListener(this);
         }
         this.binding = null;
         DocumentShareHandler documentShareHandler = this.activityHandler;
@@ -224,7 +219,7 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                 channelResult.error("closed", "Activity closed", null);
             }
             documentShareHandler.pendingResult = null;
-            ((Activity) documentShareHandler.activity).getWindow().clearFlags(128);
+            ((Activity) documentShareHandler.activity).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             ((ExecutorService) documentShareHandler.executor).shutdown();
         }
         this.activityHandler = null;
@@ -250,9 +245,9 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
             bookDocumentChannel.closed = true;
             PendingRequest pendingRequest = bookDocumentChannel.pendingCall;
             if (pendingRequest != null) {
-                MethodChannel.Result channelResult2 = pendingRequest.result;
-                if (channelResult2 != null) {
-                    channelResult2.error("closed", "页面已关闭，请重试", null);
+                MethodChannel.Result pendingResult = pendingRequest.result;
+                if (pendingResult != null) {
+                    pendingResult.error("closed", "页面已关闭，请重试", null);
                 }
             }
             bookDocumentChannel.pendingCall = null;
@@ -278,14 +273,13 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                 } else {
                     uri = data.getData();
                 }
-                // Anything other than -1 with a Uri clears the request and answers at once: false
-                // for a legacy request, null otherwise.
-                if (resultCode == -1 && uri != null) {
+                // Anything other than RESULT_OK with a Uri clears the request and answers at once:
+                // false for a legacy request, null otherwise.
+                if (resultCode == Activity.RESULT_OK && uri != null) {
                     ((ExecutorService) documentShareHandler.executor).execute(new TaskRunner(pendingExport, documentShareHandler, uri, 5));
                 } else {
                     documentShareHandler.pendingExport = null;
-                    MethodChannel.Result channelResult = pendingExport.result;
-                    channelResult.success(pendingExport.legacy ? Boolean.FALSE : null);
+                    pendingExport.result.success(pendingExport.legacy ? Boolean.FALSE : null);
                 }
             }
             return true;
@@ -303,13 +297,13 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
             if (pendingRequest == null) {
                 return true;
             }
-            MethodChannel.Result channelResult2 = pendingRequest.result;
+            MethodChannel.Result result = pendingRequest.result;
             String method = pendingRequest.method;
             // The call is cleared before answering, so a later result with the same code finds
             // nothing and is ignored.
             bookDocumentChannel.pendingCall = null;
-            if (resultCode != -1 || data == null) {
-                channelResult2.success(null);
+            if (resultCode != Activity.RESULT_OK || data == null) {
+                result.success(null);
                 return true;
             }
             // The set keeps pick order and drops duplicates. For example, ClipData [a, b] plus
@@ -326,16 +320,16 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                     }
                 }
             }
-            Uri data3 = data.getData();
-            if (data3 != null) {
-                linkedHashSet.add(data3);
+            Uri dataUri = data.getData();
+            if (dataUri != null) {
+                linkedHashSet.add(dataUri);
             }
             if (linkedHashSet.isEmpty()) {
-                channelResult2.success(null);
+                result.success(null);
                 return true;
             }
-            Uri uri2 = (Uri) CollectionsKt.first(linkedHashSet);
-            bookDocumentChannel.runAsync(channelResult2, false, new ImportTask(pendingRequest, bookDocumentChannel, uri2, data, linkedHashSet));
+            Uri firstUri = (Uri) CollectionsKt.first(linkedHashSet);
+            bookDocumentChannel.runAsync(result, false, new ImportTask(pendingRequest, bookDocumentChannel, firstUri, data, linkedHashSet));
             return true;
         }
         return false;
@@ -349,7 +343,7 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request 8022 is the share handler's gallery save (storage permission below API 29).
         if (requestCode == 8022 && this.activityHandler != null) {
-            this.activityHandler.onGalleryPermission(grantResults.length > 0 && grantResults[0] == 0);
+            this.activityHandler.onGalleryPermission(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
             return true;
         }
         BookDocumentChannel bookDocumentChannel = this.documentHandler;
@@ -370,11 +364,11 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
         if (uriRegistry == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        BookLibrary uriRegistry2 = this.documentCache;
-        if (uriRegistry2 == null) {
+        BookLibrary library = this.documentCache;
+        if (library == null) {
             throw new IllegalStateException("Required value was null.");
         }
-        this.documentHandler = new BookDocumentChannel(activity, uriRegistry, uriRegistry2);
+        this.documentHandler = new BookDocumentChannel(activity, uriRegistry, library);
         activityBinding.addActivityResultListener(this);
         activityBinding.addRequestPermissionsResultListener(this);
         activityBinding.addOnNewIntentListener(this);
@@ -398,9 +392,9 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
         MethodChannel methodChannel = new MethodChannel(binaryMessenger, "org.example.wenku8/local_tools");
         methodChannel.setMethodCallHandler(new PluginMethodHandler(this, 0));
         this.localToolsChannel = methodChannel;
-        MethodChannel methodChannel2 = new MethodChannel(binaryMessenger, "org.example.wenku8/book_documents");
-        methodChannel2.setMethodCallHandler(new PluginMethodHandler(this, 1));
-        this.documentsChannel = methodChannel2;
+        MethodChannel bookDocumentsChannel = new MethodChannel(binaryMessenger, "org.example.wenku8/book_documents");
+        bookDocumentsChannel.setMethodCallHandler(new PluginMethodHandler(this, 1));
+        this.documentsChannel = bookDocumentsChannel;
     }
 
     @Override
@@ -431,9 +425,9 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
             // Clearing the handlers stops calls reaching this plugin after detach.
             methodChannel.setMethodCallHandler(null);
         }
-        MethodChannel methodChannel2 = this.documentsChannel;
-        if (methodChannel2 != null) {
-            methodChannel2.setMethodCallHandler(null);
+        MethodChannel bookDocumentsChannel = this.documentsChannel;
+        if (bookDocumentsChannel != null) {
+            bookDocumentsChannel.setMethodCallHandler(null);
         }
     }
 
@@ -448,13 +442,13 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
             readSourceJson(intent);
             return true;
         }
-        BookLibrary uriRegistry = this.documentCache;
-        if (uriRegistry == null) {
+        BookLibrary library = this.documentCache;
+        if (library == null) {
             return false;
         }
-        // The check and the insert share the registry lock, so two intents for the same Uri cannot
+        // The check and the insert share the library lock, so two intents for the same Uri cannot
         // both add it.
-        synchronized (uriRegistry) {
+        synchronized (library) {
             if (!Intrinsics.areEqual(intent.getAction(), "android.intent.action.VIEW")) {
                 return false;
             }
@@ -467,9 +461,9 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                 return false;
             }
             // Register the opened document only once
-            Collection collectionValues = ((LinkedHashMap) uriRegistry.entries).values();
+            Collection entries = library.entries.values();
             boolean registered = false;
-            Iterator it = collectionValues.iterator();
+            Iterator it = entries.iterator();
             while (it.hasNext()) {
                 if (((GrantEntry) it.next()).uri.equals(data)) {
                     registered = true;
@@ -477,8 +471,8 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                 }
             }
             if (!registered) {
-                String string = UUID.randomUUID().toString();
-                ((LinkedHashMap) uriRegistry.entries).put(string, new GrantEntry(string, data, intent.getFlags(), intent.getType()));
+                String id = UUID.randomUUID().toString();
+                library.entries.put(id, new GrantEntry(id, data, intent.getFlags(), intent.getType()));
             }
         }
         // The activity intent is reset as in readSourceJson, so it no longer points at the
@@ -487,12 +481,11 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
         if (activityPluginBinding != null) {
             Activity activity = activityPluginBinding.getActivity();
             if (activity != null) {
-                Intent intent2 = activity.getIntent();
-                Intent intent3 = new Intent(intent2);
-                intent3.setAction("android.intent.action.MAIN");
-                intent3.setData(null);
-                intent3.setType(null);
-                activity.setIntent(intent3);
+                Intent mainIntent = new Intent(activity.getIntent());
+                mainIntent.setAction("android.intent.action.MAIN");
+                mainIntent.setData(null);
+                mainIntent.setType(null);
+                activity.setIntent(mainIntent);
             }
         }
         MethodChannel methodChannel = this.documentsChannel;
@@ -517,8 +510,7 @@ public final class BookImportPlugin implements FlutterPlugin, ActivityAware, Plu
                     if (lastPathSegment == null) {
                         return false;
                     }
-                    String lowerCase = lastPathSegment.toLowerCase(Locale.ROOT);
-                    if (!StringsKt.endsWith(lowerCase, ".json", false)) {
+                    if (!StringsKt.endsWith(lastPathSegment.toLowerCase(Locale.ROOT), ".json", false)) {
                         return false;
                     }
                 }
