@@ -164,7 +164,7 @@ public final class TaskRunner implements Runnable {
         final CloudSourcesPlugin cloudSourcesPlugin = (CloudSourcesPlugin)this.first;
         final Handler mainHandler = cloudSourcesPlugin.mainHandler;
         final MethodCall methodCall = (MethodCall)this.second;
-        final Result channelResult2 = (Result)this.third;
+        final Result result = (Result)this.third;
         String value = null;
         try {
           final Context context = cloudSourcesPlugin.appContext;
@@ -219,11 +219,11 @@ public final class TaskRunner implements Runnable {
               }
             }
           }
-          mainHandler.post(new GrantEntry(channelResult2, 6, value));
+          mainHandler.post(new GrantEntry(result, 6, value));
         } catch (final Exception ex) {
           // Any exception, including a tag mismatch on decrypt, posts a ResultTask instead of a
           // value.
-          mainHandler.post(new ResultTask(channelResult2, 5));
+          mainHandler.post(new ResultTask(result, 5));
         }
         return;
       }
@@ -233,7 +233,7 @@ public final class TaskRunner implements Runnable {
         final DocumentShareHandler documentShareHandler = (DocumentShareHandler)this.first;
         final Activity activity = (Activity)documentShareHandler.activity;
         final byte[] array = (byte[])this.second;
-        final Result channelResult3 = (Result)this.third;
+        final Result result = (Result)this.third;
         try {
           final File dir = new File(activity.getCacheDir(), "quote_cards");
           // The mkdirs result is ignored; an existing directory is fine.
@@ -275,16 +275,16 @@ public final class TaskRunner implements Runnable {
           // The authority must match a FileProvider declared for this cache path, or getUriForFile
           // throws.
           final Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".updates", image);
-          activity.runOnUiThread(new TaskRunner(documentShareHandler, channelResult3, uri, 8));
+          activity.runOnUiThread(new TaskRunner(documentShareHandler, result, uri, 8));
         } catch (final Exception ex) {
-          activity.runOnUiThread(new GrantEntry(documentShareHandler, 7, channelResult3));
+          activity.runOnUiThread(new GrantEntry(documentShareHandler, 7, result));
         }
         return;
       }
       // Success continues as case 6 and any exception as case 7, both on the UI thread.
       case 5: {
         final PendingExport pendingExport = (PendingExport)this.first;
-        final DocumentShareHandler documentShareHandler2 = (DocumentShareHandler)this.second;
+        final DocumentShareHandler documentShareHandler = (DocumentShareHandler)this.second;
         final Uri uri = (Uri)this.third;
         Exception failure;
         try {
@@ -292,10 +292,10 @@ public final class TaskRunner implements Runnable {
           final String content = pendingExport.export;
           final Object value;
           if (legacy) {
-            value = documentShareHandler2.importLegacyData(uri);
+            value = documentShareHandler.importLegacyData(uri);
           } else if (content != null) {
             // Mode "wt" truncates, so shorter content leaves no old bytes behind.
-            final OutputStream out = ((Activity) documentShareHandler2.activity).getContentResolver().openOutputStream(uri, "wt");
+            final OutputStream out = ((Activity) documentShareHandler.activity).getContentResolver().openOutputStream(uri, "wt");
             // openOutputStream may return null, and the null check turns that into a reported
             // failure.
             if (out == null) {
@@ -313,7 +313,7 @@ public final class TaskRunner implements Runnable {
             value = Boolean.TRUE;
           } else {
             final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            final InputStream in = ((Activity) documentShareHandler2.activity).getContentResolver().openInputStream(uri);
+            final InputStream in = ((Activity) documentShareHandler.activity).getContentResolver().openInputStream(uri);
             if (in == null) {
               throw new IllegalStateException("Document is not readable");
             }
@@ -343,135 +343,135 @@ public final class TaskRunner implements Runnable {
             value = decoder.onMalformedInput(action).onUnmappableCharacter(action)
                 .decode(ByteBuffer.wrap(buffer.toByteArray())).toString();
           }
-          ((Activity) documentShareHandler2.activity).runOnUiThread(
-              new TaskRunner(documentShareHandler2, pendingExport, (Serializable) value, 6));
+          ((Activity) documentShareHandler.activity).runOnUiThread(
+              new TaskRunner(documentShareHandler, pendingExport, (Serializable) value, 6));
           // Returning here keeps the failure dispatch below from also running.
           return;
         } catch (final Exception e) {
           failure = e;
         }
-        ((Activity) documentShareHandler2.activity).runOnUiThread(
-            new TaskRunner(documentShareHandler2, pendingExport, failure, 7));
+        ((Activity) documentShareHandler.activity).runOnUiThread(
+            new TaskRunner(documentShareHandler, pendingExport, failure, 7));
         return;
       }
       // Once the handler is released the value is dropped and pendingExport stays set.
       case 6: {
-        final DocumentShareHandler showPanel = (DocumentShareHandler)this.first;
-        final PendingExport pendingExport2 = (PendingExport)this.second;
+        final DocumentShareHandler documentShareHandler = (DocumentShareHandler)this.first;
+        final PendingExport pendingExport = (PendingExport)this.second;
         final Serializable serializable = (Serializable)this.third;
-        if (showPanel.operationActive) {
+        if (documentShareHandler.operationActive) {
           return;
         }
-        showPanel.pendingExport = null;
-        pendingExport2.result.success(serializable);
+        documentShareHandler.pendingExport = null;
+        pendingExport.result.success(serializable);
         return;
       }
       // Legacy failures keep a CodedException's code and message, others map to legacy_access;
       // non-legacy failures all report document.
       case 7: {
-        final DocumentShareHandler documentShareHandler3 = (DocumentShareHandler)this.first;
-        final PendingExport pendingExport3 = (PendingExport)this.second;
-        final Exception error2 = (Exception)this.third;
-        if (documentShareHandler3.operationActive) {
+        final DocumentShareHandler documentShareHandler = (DocumentShareHandler)this.first;
+        final PendingExport pendingExport = (PendingExport)this.second;
+        final Exception error = (Exception)this.third;
+        if (documentShareHandler.operationActive) {
           return;
         }
-        documentShareHandler3.pendingExport = null;
-        if (pendingExport3.legacy) {
-          final boolean b = error2 instanceof CodedException;
-          final Result result2 = pendingExport3.result;
-          String s3;
+        documentShareHandler.pendingExport = null;
+        if (pendingExport.legacy) {
+          final boolean b = error instanceof CodedException;
+          final Result result = pendingExport.result;
+          String code;
           if (b) {
-            s3 = ((CodedException)error2).code;
+            code = ((CodedException)error).code;
           } else {
-            s3 = "legacy_access";
+            code = "legacy_access";
           }
-          String s4;
+          String message;
           if (b) {
-            s4 = error2.getMessage();
+            message = error.getMessage();
           } else {
-            s4 = "无法读取所选目录，请重新选择并允许文件访问";
+            message = "无法读取所选目录，请重新选择并允许文件访问";
           }
-          result2.error(s3, s4, null);
+          result.error(code, message, null);
         } else {
-          pendingExport3.result.error("document", "Document read or write failed", null);
+          pendingExport.result.error("document", "Document read or write failed", null);
         }
         return;
       }
       // Only the result still pending on the handler is answered; a replaced or cleared request is
       // ignored.
       case 8: {
-        final DocumentShareHandler documentShareHandler4 = (DocumentShareHandler)this.first;
-        final Result channelResult4 = (Result)this.second;
-        final Uri uri2 = (Uri)this.third;
-        if (documentShareHandler4.operationActive) {
+        final DocumentShareHandler documentShareHandler = (DocumentShareHandler)this.first;
+        final Result result = (Result)this.second;
+        final Uri uri = (Uri)this.third;
+        if (documentShareHandler.operationActive) {
           return;
         }
         // Compared by reference, not equals.
-        if ((Result) documentShareHandler4.pendingResult != channelResult4) {
+        if ((Result) documentShareHandler.pendingResult != result) {
           return;
         }
-        documentShareHandler4.pendingResult = null;
-        final Activity activity2 = (Activity)documentShareHandler4.activity;
+        documentShareHandler.pendingResult = null;
+        final Activity activity = (Activity)documentShareHandler.activity;
         try {
           final Intent intent = new Intent("android.intent.action.SEND");
           intent.setType("image/png");
-          intent.putExtra("android.intent.extra.STREAM", uri2);
+          intent.putExtra("android.intent.extra.STREAM", uri);
           // ClipData together with flag 1 (FLAG_GRANT_READ_URI_PERMISSION) lets the receiving app
           // read the content URI.
-          intent.setClipData(ClipData.newUri(activity2.getContentResolver(), "阅读摘录", uri2));
+          intent.setClipData(ClipData.newUri(activity.getContentResolver(), "阅读摘录", uri));
           intent.addFlags(1);
-          activity2.startActivity(Intent.createChooser(intent, "分享摘录"));
+          activity.startActivity(Intent.createChooser(intent, "分享摘录"));
           // Success means the chooser started, not that anything was shared.
-          channelResult4.success(null);
+          result.success(null);
         } catch (final Exception ex2) {
-          channelResult4.error("share", "Share sheet did not open", null);
+          result.error("share", "Share sheet did not open", null);
         }
         return;
       }
       case 9: {
-        final DocumentShareHandler documentShareHandler5 = (DocumentShareHandler)this.first;
-        final Activity activity3 = (Activity)documentShareHandler5.activity;
+        final DocumentShareHandler documentShareHandler = (DocumentShareHandler)this.first;
+        final Activity activity = (Activity)documentShareHandler.activity;
         final ImageData imageData = (ImageData)this.second;
-        final Result channelResult5 = (Result)this.third;
+        final Result result = (Result)this.third;
         // Holds any save exception so case 10 can decide on the UI thread.
         final Ref.ObjectRef failure = new Ref.ObjectRef();
         try {
-          AppUtils.saveToGallery((Context)activity3, imageData);
+          AppUtils.saveToGallery((Context)activity, imageData);
         } catch (final Exception e) {
           failure.element = e;
         }
-        activity3.runOnUiThread(new TaskRunner((Object)documentShareHandler5, (Object)channelResult5, (Object)failure, 10));
+        activity.runOnUiThread(new TaskRunner((Object)documentShareHandler, (Object)result, (Object)failure, 10));
         return;
       }
       // Same stale-result guard as case 8; a SecurityException maps to gallery_permission, any
       // other failure to gallery_save.
       case 10: {
-        final DocumentShareHandler updateProgress = (DocumentShareHandler)this.first;
-        final Result channelResult6 = (Result)this.second;
+        final DocumentShareHandler documentShareHandler = (DocumentShareHandler)this.first;
+        final Result result = (Result)this.second;
         final Ref.ObjectRef outcome = (Ref.ObjectRef)this.third;
-        if (updateProgress.operationActive) {
+        if (documentShareHandler.operationActive) {
           return;
         }
-        if ((Result) updateProgress.pendingResult != channelResult6) {
+        if ((Result) documentShareHandler.pendingResult != result) {
           return;
         }
-        updateProgress.pendingResult = null;
+        documentShareHandler.pendingResult = null;
         final Exception error = (Exception)outcome.element;
         if (error == null) {
-          channelResult6.success(true);
+          result.success(true);
         } else if (error instanceof SecurityException) {
-          channelResult6.error("gallery_permission", "未允许保存到相册，请在系统设置中允许后重试", null);
+          result.error("gallery_permission", "未允许保存到相册，请在系统设置中允许后重试", null);
         } else {
-          channelResult6.error("gallery_save", "图片未保存到相册，请检查可用空间后重试", null);
+          result.error("gallery_save", "图片未保存到相册，请检查可用空间后重试", null);
         }
         return;
       }
       case 11: {
         final SystemSpeechPlugin systemSpeechPlugin = (SystemSpeechPlugin)this.first;
-        final String s5 = (String)this.second;
+        final String requestId = (String)this.second;
         final SynthesisResultGuard synthesisResultGuard = (SynthesisResultGuard)this.third;
         // A timeout for a request id that is no longer current is ignored.
-        if (!Intrinsics.areEqual(systemSpeechPlugin.currentRequestId, s5)) {
+        if (!Intrinsics.areEqual(systemSpeechPlugin.currentRequestId, requestId)) {
           return;
         }
         ++systemSpeechPlugin.requestGeneration;
