@@ -27,11 +27,11 @@ public final class ImportWorkspace implements AutoCloseable {
             File[] fileArrListFiles = file.listFiles();
             if (fileArrListFiles != null) {
                 ArrayList arrayList = new ArrayList();
-                for (File file2 : fileArrListFiles) {
+                for (File child : fileArrListFiles) {
                     // "session-" directories not listed in activeDirs count as leftovers from
                     // earlier runs.
-                    if (file2.isDirectory() && StringsKt.startsWith(file2.getName(), "session-", false) && !activeDirs.contains(file2.getPath())) {
-                        arrayList.add(file2);
+                    if (child.isDirectory() && StringsKt.startsWith(child.getName(), "session-", false) && !activeDirs.contains(child.getPath())) {
+                        arrayList.add(child);
                     }
                 }
                 Iterator it = arrayList.iterator();
@@ -43,15 +43,15 @@ public final class ImportWorkspace implements AutoCloseable {
                     }
                 }
             }
-            File file3 = new File(file, "session-" + UUID.randomUUID());
-            if (!file3.mkdir()) {
+            File sessionDir = new File(file, "session-" + UUID.randomUUID());
+            if (!sessionDir.mkdir()) {
                 throw new IllegalStateException("无法创建导入目录，请检查剩余空间");
             }
             LinkedHashSet linkedHashSet = activeDirs;
-            String path = file3.getPath();
+            String path = sessionDir.getPath();
             Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
             linkedHashSet.add(path);
-            this.dir = file3;
+            this.dir = sessionDir;
         }
     }
 

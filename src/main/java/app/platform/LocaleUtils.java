@@ -79,35 +79,35 @@ public abstract class LocaleUtils {
         }
         String languageTag = locale.toLanguageTag();
         Intrinsics.checkNotNullExpressionValue(languageTag, "toLanguageTag(...)");
-        List listQ0 = StringsKt.split(languageTag, new char[]{'-'}, false, 0);
-        int size = listQ0.size() - 1;
+        List subtags = StringsKt.split(languageTag, new char[]{'-'}, false, 0);
+        int size = subtags.size() - 1;
         // Subtags following the language subtag
         List rest;
         if (size <= 0) {
             rest = CollectionsKt.emptyList();
         } else if (size == 1) {
-            rest = CollectionsKt.listOf(CollectionsKt.last(listQ0));
+            rest = CollectionsKt.listOf(CollectionsKt.last(subtags));
         } else {
             ArrayList arrayList = new ArrayList(size);
             // Both branches skip element 0, the language subtag.
-            if (listQ0 instanceof RandomAccess) {
-                int count = listQ0.size();
+            if (subtags instanceof RandomAccess) {
+                int count = subtags.size();
                 for (int i = 1; i < count; i++) {
-                    arrayList.add(listQ0.get(i));
+                    arrayList.add(subtags.get(i));
                 }
             } else {
-                Iterator iterator = listQ0.listIterator(1);
+                Iterator iterator = subtags.listIterator(1);
                 while (iterator.hasNext()) {
                     arrayList.add(iterator.next());
                 }
             }
             rest = arrayList;
         }
-        String strL0 = CollectionsKt.joinToString(rest, "-", "", "", -1, "...", null);
+        String suffix = CollectionsKt.joinToString(rest, "-", "", "", -1, "...", null);
         // A Chinese locale with no further subtags falls back to "zh-CN".
-        if (strL0.length() == 0) {
+        if (suffix.length() == 0) {
             return "zh-CN";
         }
-        return "zh-" + strL0;
+        return "zh-" + suffix;
     }
 }

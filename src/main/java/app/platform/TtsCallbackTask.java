@@ -55,46 +55,44 @@ public final class TtsCallbackTask implements Runnable {
                 }
             case 1:
                 TextToSpeech textToSpeech = (TextToSpeech) this.payload;
-                SystemSpeechPlugin systemSpeechPlugin2 = this.plugin;
-                Handler handler = systemSpeechPlugin2.handler;
-                int i2 = this.id;
-                MethodChannel.Result channelResult2 = (MethodChannel.Result) this.target;
+                Handler handler = this.plugin.handler;
+                MethodChannel.Result result = (MethodChannel.Result) this.target;
                 Iterable emptySet = SetsKt.emptySet();
                 try {
                     Iterable voices = textToSpeech.getVoices();
                     if (voices == null) {
                         voices = emptySet;
                     }
-                    ArrayList arrayList2 = new ArrayList(CollectionsKt.collectionSizeOrDefault(voices, 10));
+                    ArrayList voiceList = new ArrayList(CollectionsKt.collectionSizeOrDefault(voices, 10));
                     for (Voice voice : (Iterable<Voice>) voices) {
-                        Pair keyValue = new Pair("id", voice.getName());
+                        Pair idEntry = new Pair("id", voice.getName());
                         // Chinese voices get a normalized "zh-..." tag; all other voices keep
                         // their own language tag.
                         String chineseTag = LocaleUtils.toChineseTag(voice.getLocale());
                         if (chineseTag == null) {
                             chineseTag = voice.getLocale().toLanguageTag();
                         }
-                        Pair keyValue2 = new Pair("locale", chineseTag);
+                        Pair localeEntry = new Pair("locale", chineseTag);
                         Integer quality = Integer.valueOf(voice.getQuality());
-                        Pair keyValue3 = new Pair("quality", quality);
+                        Pair qualityEntry = new Pair("quality", quality);
                         Integer latency = Integer.valueOf(voice.getLatency());
-                        Pair keyValue4 = new Pair("latency", latency);
+                        Pair latencyEntry = new Pair("latency", latency);
                         Boolean valueOf = Boolean.valueOf(voice.isNetworkConnectionRequired());
-                        Pair keyValue5 = new Pair("networkRequired", valueOf);
+                        Pair networkEntry = new Pair("networkRequired", valueOf);
                         Iterable features = voice.getFeatures();
                         // A voice with no features reports an empty collection.
                         if (features == null) {
                             features = emptySet;
                         }
-                        arrayList2.add(MapsKt.mapOf(new Pair[]{keyValue, keyValue2, keyValue3, keyValue4, keyValue5, new Pair("features", CollectionsKt.toList(features))}));
+                        voiceList.add(MapsKt.mapOf(new Pair[]{idEntry, localeEntry, qualityEntry, latencyEntry, networkEntry, new Pair("features", CollectionsKt.toList(features))}));
                     }
                     // The list is posted back as a kind-0 task, which checks the generation before
                     // replying.
-                    handler.post(new TtsCallbackTask(systemSpeechPlugin2, i2, channelResult2, arrayList2));
+                    handler.post(new TtsCallbackTask(this.plugin, this.id, result, voiceList));
                     break;
                 } catch (Exception e) {
                     // Any failure while reading voices is answered by posting ResultTask with 6.
-                    handler.post(new ResultTask(channelResult2, 6));
+                    handler.post(new ResultTask(result, 6));
                     break;
                 }
             default:
