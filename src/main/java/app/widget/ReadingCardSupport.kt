@@ -469,9 +469,9 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
                 requestCode,
                 Intent(context, ReaderActivity::class.java)
                     .setAction("reading.$surface.$requestCode")
-                    .addFlags(872415232)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     .putExtra("wenku_reading_surface", surface),
-                201326592,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         }
 

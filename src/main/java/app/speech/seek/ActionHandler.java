@@ -292,7 +292,7 @@ public final class ActionHandler implements f_2, m0_2, e_2, f0.c_2, MethodChanne
                                 throw new IllegalStateException("No context");
                             }
                         }
-                        context.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+                        context.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         result.success(null);
                     } catch (Exception e) {
                         result.error("SETTINGS", "请在手机设置中搜索悬浮导航", null);
