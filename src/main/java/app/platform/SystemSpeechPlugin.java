@@ -180,9 +180,9 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
                     if (!string.equals("settings")) break;
                     try {
                         Intent intent = new Intent("com.android.settings.TTS_SETTINGS");
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed to start an
+                        // FLAG_ACTIVITY_NEW_TASK is needed to start an
                         // activity from the application context.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         Context context = this.context;
                         context.startActivity(intent);
                         result.success(null);
@@ -445,7 +445,7 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
             return;
         }
         MethodChannel.Result jobResult = job.result;
-        File file2 = job.file;
+        File file = job.file;
         if (!Objects.equals(string, job.id)) {
             return;
         }
@@ -456,14 +456,14 @@ public final class SystemSpeechPlugin implements FlutterPlugin, MethodChannel.Me
         }
         this.synthesisTimeout = null;
         // success needs a non-trivial output file and no error message
-        boolean ok2 = message == null && file2.exists() && file2.length() >= 45L;
-        if (ok2) {
-            jobResult.success(file2.getPath());
+        boolean ok = message == null && file.exists() && file.length() >= 45L;
+        if (ok) {
+            jobResult.success(file.getPath());
             return;
         }
         // A failed or empty output is deleted. A null message with a bad file is reported as
         // TTS_CONTENT.
-        file2.delete();
+        file.delete();
         jobResult.error(message == null ? "TTS_CONTENT" : errorCode,
                 message == null ? "系统语音没有生成有效音频" : message,
                 null);
