@@ -118,7 +118,7 @@ public final class TaskRunner implements Runnable {
           if (config == null) {
             throw new RuntimeException("EmojiCompat font provider not available on this device.");
           }
-          final FontProviderState state = (FontProviderState)config.state;
+          final FontProviderState state = config.state;
           // The executor is stored under the state's lock before load starts, so the load sees it.
           synchronized (state.lock) {
             state.executor = executor;

@@ -666,7 +666,7 @@ public abstract class WidgetHelper {
                paint.setTextSize(62.0F);
                paint.setTextAlign(Paint.Align.RIGHT);
                paint.setTypeface(Typeface.create("serif", 1));
-               canvas.drawText((String)CollectionsKt.listOf(new String[]{"\u6625", "\u590f", "\u79cb", "\u51ac"}).get(seasonIndex), width - 12, 65.0F, paint);
+               canvas.drawText(CollectionsKt.listOf(new String[]{"\u6625", "\u590f", "\u79cb", "\u51ac"}).get(seasonIndex), width - 12, 65.0F, paint);
                break;
             }
             default:
@@ -675,7 +675,7 @@ public abstract class WidgetHelper {
 
          content.setImageViewBitmap(2131296357, backgroundBitmap);
 
-         for(Integer viewId : (List<Integer>)CollectionsKt.listOf(new Integer[]{2131296365, 2131296361, 2131296362})) {
+         for(Integer viewId : CollectionsKt.listOf(new Integer[]{2131296365, 2131296361, 2131296362})) {
             content.setTextColor(viewId.intValue(), blendColors(0.65F, textColor, background));
          }
 

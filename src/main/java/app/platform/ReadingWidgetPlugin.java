@@ -212,7 +212,7 @@ public final class ReadingWidgetPlugin implements FlutterPlugin, MethodCallHandl
                             }
                             JSONObject latestCompletion;
                             if (!snapshot.optBoolean("showBookDetails") && (latestCompletion = snapshot.optJSONObject("latestCompletion")) != null) {
-                                for (String key : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"bookId", "title", "author", "coverPath"})) {
+                                for (String key : kotlin.collections.CollectionsKt.listOf(new String[]{"bookId", "title", "author", "coverPath"})) {
                                     latestCompletion.put(key, JSONObject.NULL);
                                 }
                             }
@@ -223,7 +223,7 @@ public final class ReadingWidgetPlugin implements FlutterPlugin, MethodCallHandl
                             JSONObject desktopImages = snapshot.optJSONObject("desktopImages");
                             try {
                                 if (desktopImages != null) {
-                                    for (String size : (List<String>) kotlin.collections.CollectionsKt.listOf(new String[]{"small", "medium", "large"})) {
+                                    for (String size : kotlin.collections.CollectionsKt.listOf(new String[]{"small", "medium", "large"})) {
                                         // small, medium and large must all be present, because
                                         // getString throws otherwise.
                                         String sourcePath = desktopImages.getString(size);
