@@ -57,7 +57,7 @@ public final class ReadingWidgetPlugin implements FlutterPlugin, MethodCallHandl
         // configuration state is checked against "pending".
         if (stringExtra != null && kotlin.text.StringsKt.startsWith(stringExtra, "configure:", false) && widgetId != null) {
             int flags = ReadingWidgetConfigureActivity.defaultFlags;
-            configurePending = Intrinsics.areEqual(this.context.getSharedPreferences("reading_widget_configuration", 0).getString(String.valueOf(widgetId.intValue()), null), "pending");
+            configurePending = Intrinsics.areEqual(this.context.getSharedPreferences("reading_widget_configuration", Context.MODE_PRIVATE).getString(String.valueOf(widgetId.intValue()), null), "pending");
         }
         // Unrecognised extras leave the intent untouched.
         if (!Intrinsics.areEqual(stringExtra, "statistics") && !Intrinsics.areEqual(stringExtra, "moments") && !Intrinsics.areEqual(stringExtra, "continue") && !Intrinsics.areEqual(stringExtra, "excerpts") && !configurePending) {

@@ -21,7 +21,7 @@ public abstract class RandomSupport {
     static {
         Integer level = Integer.valueOf(Build.VERSION.SDK_INT);
         // Below API 34 a per-thread Random is used; otherwise, or when the level is unknown, PlatformThreadLocalRandom.
-        source = level != null && level.intValue() < 34 ? new PerThreadRandom() : new PlatformThreadLocalRandom();
+        source = level != null && level.intValue() < Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new PerThreadRandom() : new PlatformThreadLocalRandom();
     }
 
     public RandomSupport() {}

@@ -1074,7 +1074,7 @@ abstract class ReadingCardSupport(@JvmField val operation: Int) : ResultHandler 
 
             // On API 34 and above without a positive target, the mode id is reported as 0.
             // Otherwise the chosen mode's id is returned.
-            val modeId = if (targetRate > 0f || sdkInt < 34) best.id else 0
+            val modeId = if (targetRate > 0f || sdkInt < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) best.id else 0
             return ReaderPreference(best.rate, modeId)
         }
 
