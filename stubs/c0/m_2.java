@@ -1,4 +1,4 @@
-// Stand-in for a media library's key-event response handler that only unreachable library fragments use.
+// Stand-in for the Flutter embedding's key-event response handler (KeyEventChannel.EventResponseHandler) that only unreachable library fragments use.
 package c0;
 
 public interface m_2 {
